@@ -95,9 +95,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String targetPath = getDatabasePath(ctx,dbname);
 
-        // The target directory is built from the /data/data/<package>/databases/ layout, while
-        // checkDatabase asks Context.getDatabasePath; both must point to the same file.
-        String dbDirectory = DB_PATH_PREFIX + ctx.getPackageName() + DB_PATH_SUFFIX;
+        // The target is the file Context.getDatabasePath names, the one checkDatabase and
+        // SQLiteOpenHelper open.
+        String dbDirectory = new File(targetPath).getParent();
         File dbdir = new File(dbDirectory);
         if(!dbdir.exists()) {
             // mkdir creates only the last directory level, so the package directory must already
@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static String getDatabasePath(Context ctx, String dbname) {
         // Updates the shared static DB_PATH as a side effect on every call.
-        DB_PATH = DB_PATH_PREFIX + ctx.getPackageName() + DB_PATH_SUFFIX + dbname;
+        DB_PATH = ctx.getDatabasePath(dbname).getPath();
         return DB_PATH;
     }
 
