@@ -40,6 +40,7 @@ import com.milerex.bgloc.daltavelDataAccess.AvailabilityRemoteDao;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.milerex.bgloc.daltavelModels.DriverProfileModel;
 import com.milerex.bgloc.daltavelUtils.Utils;
+import com.pixplicity.easyprefs.library.Prefs;
 import com.milerex.bgloc.daltavelUtils.ccrSettings;
 import com.daltavel.citytaxisoftware.R;
 import com.daltavel.citytaxisoftware.Utils.DelayedProgressDialog;
@@ -234,6 +235,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                 int status = Integer.parseInt(result);
                 checkstatus = status;
                 chechRadio(status);
+                // A status the driver set (flag "2") is also the one tracking reads.
+                if (flag.equals("2")) Prefs.putInt("DriverStatus", status);
 
             } else {
                 Toast.makeText(mContext, "Error Fetching server", 1000).show();

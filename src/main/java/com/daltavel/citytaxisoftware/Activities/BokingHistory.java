@@ -196,8 +196,8 @@ public class BokingHistory extends AppCompatActivity {
         btnNoRecordsMoveDashboard = (Button) findViewById(R.id.btnNoRecordsMoveDashboard);
 
         init();
-        // Tapping a row opens BookingDetailPage with that row's BookingDataModel as the "FILE"
-        // extra and "His" set, then closes this screen.
+        // Tapping a row opens BookingDetailPage on that row's booking ("ViewBookingId", with the
+        // model as the "FILE" extra and "His" set), then closes this screen.
         listBookingHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int listPosition, long arg3) {
@@ -209,10 +209,11 @@ public class BokingHistory extends AppCompatActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     BookingDataModel Bdm = new BookingDataModel();
                     // If listDatabooking is null, the detail page gets only the "His" extra and no
-                    // "FILE" booking.
+                    // booking. The page loads the booking by "ViewBookingId".
                     if (listDatabooking != null) {
                         Bdm = listDatabooking.get(listPosition);
                         intent.putExtra("FILE", Bdm);
+                        intent.putExtra("ViewBookingId", String.valueOf(Bdm.getBookingId()));
                     }
                     intent.putExtra("His", "his");
                     startActivity(intent);

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -550,6 +551,7 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
                 });
             }
         }
+        ContextCompat.registerReceiver(this, myBroadcastReceiver, new IntentFilter("SEND_BROADCAST_WEBCREATEBOOKING_ACTION_FCM"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1122,7 +1124,7 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
             {
                 try {
                     // The accept reply stops the alert first. Status 0 shows the server message.
-                    // Status 1 shows the message and opens Booking with SingleBookingId. Any other
+                    // Status 1 shows the message and opens Booking with ViewBookingId. Any other
                     // status is stored as 2 and shows nothing. Parse errors are swallowed.
                     if(mPlayer != null)
                         mPlayer.stop();
@@ -1161,7 +1163,7 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
                         else if(newItem.getStatus() == 1){
                             Toast.makeText(BookingDetailPage.this, newItem.getMessage(), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(getApplicationContext(), Booking.class);
-                            intent.putExtra("SingleBookingId",bookingid);
+                            intent.putExtra("ViewBookingId",bookingid);
                             startActivity(intent);
                         }
 

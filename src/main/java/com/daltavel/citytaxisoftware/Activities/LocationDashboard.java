@@ -1159,14 +1159,14 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                         Prefs.putLong("RunningWaitingLastDateTime", 0);
                                         Toast.makeText(mContext, "You are late waiting time start on board.", Toast.LENGTH_LONG).show();
                                     } else {
-                                        // The value stored is seconds, not a timestamp. It is the
-                                        // minutes left until pickup plus the grace minutes, times
-                                        // 60. For example, 12 minutes early with grace "5" gives
-                                        // (12 + 5) * 60 = 1020. A non-numeric grace string throws
-                                        // NumberFormatException here. That exception is caught by
-                                        // the outer "GPS not enable." handler, not by the
-                                        // ParseException catch.
-                                        long _seccnt = (randomComputationTime + Integer.parseInt(bdm.getGrace())) * 60;
+                                        // The value stored is the time in ms at which waiting
+                                        // starts: now plus the minutes left until pickup plus the
+                                        // grace minutes. For example, 12 minutes early with grace
+                                        // "5" starts waiting 17 minutes from now. A non-numeric
+                                        // grace string throws NumberFormatException here. That
+                                        // exception is caught by the outer "GPS not enable."
+                                        // handler, not by the ParseException catch.
+                                        long _seccnt = System.currentTimeMillis() + (randomComputationTime + Integer.parseInt(bdm.getGrace())) * 60 * 1000L;
                                         Prefs.putInt("RunningIsWaiting", 0);
                                         Prefs.putLong("RunningWaitingDateTimeStart", _seccnt);
                                         Prefs.putInt("RunningIsWaitingMode", 0);
@@ -1330,8 +1330,6 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                                 // distance.
                                                 Prefs.putDouble("RunningTotalKm", _closeKm - _startKm);
                                                 Prefs.putDouble("RunningEndKm", _closeKm);
-                                                Prefs.putInt("RunningBookingStatus", 4);
-                                                Prefs.putInt("RunningBookingClosePage", 1);
                                                 myDialog.dismiss();
                                                 finishJaurnay();
                                             } else {
@@ -1355,8 +1353,6 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                             // the tracked total, and no confirmation dialog is shown.
                             double calculateEndKm = RunningStartKm + RunningTotalKm;
                             Prefs.putDouble("RunningEndKm", calculateEndKm);
-                            Prefs.putInt("RunningBookingStatus", 4);
-                            Prefs.putInt("RunningBookingClosePage", 1);
                             finishJaurnay();
                         }
                     } else {

@@ -104,6 +104,7 @@ public class WebAccount extends AppCompatActivity {
         web_account = (WebView) findViewById(R.id.webview_account);
         imgNoNet = (ImageView) findViewById(R.id.imgnoconnection);
 
+        mContext = this;
         UserLocalDAO dao = new UserLocalDAO(mContext);
         dpm = new DriverProfileModel();
         // The stored user info replaces the empty model. Its name and driver ID are later placed

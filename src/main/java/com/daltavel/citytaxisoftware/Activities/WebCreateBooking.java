@@ -104,6 +104,7 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         web_account = (WebView) findViewById(R.id.webview_account);
         imgNoNet = (ImageView) findViewById(R.id.imgnoconnection);
+        mContext = this;
         UserLocalDAO userLocalDAO = new UserLocalDAO(mContext);
         dpm = new DriverProfileModel();
         dpm = userLocalDAO.getUserInfo();
@@ -507,7 +508,7 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
                         } else if (bdm.getStatus() == 1) {
                             Toast.makeText(this, bdm.getMessage(), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), Booking.class);
-                            i.putExtra("SingleBookingId", bookingid);
+                            i.putExtra("ViewBookingId", bookingid);
                             startActivity(i);
                         }
 
