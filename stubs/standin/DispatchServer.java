@@ -47,21 +47,21 @@ public class DispatchServer {
     private final String keyStorePath;
     private final int port;
     private HttpsServer server;
-    final GoogleStandIn google = new GoogleStandIn();
+    public final GoogleStandIn google = new GoogleStandIn();
 
     // state
-    JSONObject tariff;
-    final List<JSONObject> organisations = new ArrayList<>();
-    final Map<String, JSONObject> drivers = new LinkedHashMap<>();
-    final Map<String, String> locations = new LinkedHashMap<>();
-    final Map<Integer, JSONObject> bookings = new TreeMap<>();
-    final Map<String, Set<Integer>> declined = new HashMap<>();
-    final Map<Integer, TreeMap<Integer, JSONObject>> tracks = new HashMap<>();
-    final Set<Integer> completeTracks = new HashSet<>();
-    final Map<String, JSONObject> lastLocations = new HashMap<>();
-    final List<JSONObject> driverLog = new ArrayList<>();
-    final List<JSONObject> errorLog = new ArrayList<>();
-    final Map<String, JSONObject> devices = new HashMap<>();
+    public JSONObject tariff;
+    public final List<JSONObject> organisations = new ArrayList<>();
+    public final Map<String, JSONObject> drivers = new LinkedHashMap<>();
+    public final Map<String, String> locations = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> bookings = new TreeMap<>();
+    public final Map<String, Set<Integer>> declined = new HashMap<>();
+    public final Map<Integer, TreeMap<Integer, JSONObject>> tracks = new HashMap<>();
+    public final Set<Integer> completeTracks = new HashSet<>();
+    public final Map<String, JSONObject> lastLocations = new HashMap<>();
+    public final List<JSONObject> driverLog = new ArrayList<>();
+    public final List<JSONObject> errorLog = new ArrayList<>();
+    public final Map<String, JSONObject> devices = new HashMap<>();
 
     public DispatchServer() {
         this(System.getProperty("test.tls.keystore"), 443);

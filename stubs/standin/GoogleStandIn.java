@@ -33,11 +33,11 @@ public class GoogleStandIn {
     private String clientEmail;
     private PublicKey publicKey;
     private String rootFolderId;
-    final Map<String, Long> tokens = new HashMap<>();
-    final Map<String, JSONObject> files = new HashMap<>();
-    final Map<String, byte[]> contents = new HashMap<>();
-    final Map<String, JSONObject> uploads = new HashMap<>();
-    final Map<String, byte[]> uploadBytes = new HashMap<>();
+    public final Map<String, Long> tokens = new HashMap<>();
+    public final Map<String, JSONObject> files = new HashMap<>();
+    public final Map<String, byte[]> contents = new HashMap<>();
+    public final Map<String, JSONObject> uploads = new HashMap<>();
+    public final Map<String, byte[]> uploadBytes = new HashMap<>();
 
     synchronized void reset(JSONObject drive) throws Exception {
         clientEmail = drive.getString("clientEmail");
