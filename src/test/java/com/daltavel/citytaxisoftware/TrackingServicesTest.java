@@ -22,7 +22,9 @@ import com.milerex.bgloc.daltavelServices.LongDistanceManage;
 import com.milerex.bgloc.daltavelUtils.Utils;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -78,18 +80,24 @@ public class TrackingServicesTest {
     }
 
     @Test
-    public void logKeptOfflineIsSentFirstWithTheNextEntryOnline() throws Exception {
+    public void logKeptOfflineIsSentWithTheNextEntriesOnline() throws Exception {
+        DriverLogSave log = new DriverLogSave();
         online(false);
-        new DriverLogSave().SaveLogServer(ctx, "Trip", "Arrived at pickup");
+        log.SaveLogServer(ctx, "Trip", "Arrived at pickup");
         StandInServer.await(() -> ld.getDriverLogList().size() == 1);
         assertTrue(ld.getDriverLogList().get(0).getBody().endsWith("(Network : Flase)"));
 
         online(true);
-        new DriverLogSave().SaveLogServer(ctx, "Trip", "Guest on board");
-        StandInServer.await(() -> ld.getDriverLogList().isEmpty());
+        log.SaveLogServer(ctx, "Trip", "Guest on board");
+        log.SaveLogServer(ctx, "Trip", "Trip started");
+        StandInServer.await(() -> ld.getDriverLogList().isEmpty() && server.driverLog.size() >= 3);
         synchronized (server) {
-            assertEquals(2, server.driverLog.size());
-            assertEquals("Guest on board", server.driverLog.get(1).getString("Body"));
+            List<String> bodies = new ArrayList<>();
+            for (JSONObject entry : server.driverLog) {
+                bodies.add(entry.getString("Body"));
+            }
+            assertEquals("Arrived at pickup (Network : Flase)", bodies.get(0));
+            assertTrue(bodies.toString(), bodies.contains("Guest on board") && bodies.contains("Trip started"));
         }
     }
 

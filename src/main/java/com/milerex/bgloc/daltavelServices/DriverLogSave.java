@@ -44,9 +44,8 @@ public class DriverLogSave {
     String ErrorMessage = "";
 
     /**
-     * Null contexts are ignored without logging anything; title and body are kept in fields that
-     * the delayed runnable reads, so calls made in quick succession on one instance can send the
-     * last values twice.
+     * Null contexts are ignored without logging anything; the delayed runnable sends this call's
+     * title and body, so quick successive calls on one instance each send their own entry.
      */
     public void SaveLogServer(Context mycontext, String title, String body) {
         Log.d("WorkerService", "Driver log request : " + body);
@@ -80,8 +79,8 @@ public class DriverLogSave {
                                 }
                                 Map<String, String> test = new LinkedHashMap<>();
                                 test.put("BookingId", String.valueOf(Prefs.getInt("RunningBookingId", 0)));
-                                test.put("Title", Title);
-                                test.put("Body", Body);
+                                test.put("Title", title);
+                                test.put("Body", body);
                                 test.put("AppsDate", CurrentDate);
                                 JSONObject json = new JSONObject(test);
                                 broadcastPostData.put(json);
@@ -89,8 +88,8 @@ public class DriverLogSave {
                             }else{
                                 Map<String, String> test = new LinkedHashMap<>();
                                 test.put("BookingId", String.valueOf(Prefs.getInt("RunningBookingId", 0)));
-                                test.put("Title", Title);
-                                test.put("Body", Body);
+                                test.put("Title", title);
+                                test.put("Body", body);
                                 test.put("AppsDate", CurrentDate);
                                 JSONObject json = new JSONObject(test);
                                 broadcastPostData.put(json);
@@ -101,7 +100,7 @@ public class DriverLogSave {
                             // Offline entries are stored under the running booking id with a
                             // marker appended to the body, so they can be told apart once they are
                             // uploaded later.
-                            lddatabase.saveDriverBroadcast(Prefs.getInt("RunningBookingId", 0), Title, Body + " (Network : Flase)", CurrentDate);
+                            lddatabase.saveDriverBroadcast(Prefs.getInt("RunningBookingId", 0), title, body + " (Network : Flase)", CurrentDate);
                         }
 
                     }
@@ -261,7 +260,7 @@ public class DriverLogSave {
                         public void run() {
                             if (Utils.isNetworkAvailable(context)) {
                                 String domainname = Utils.domainName(context);
-                                Map<String, String> postData = getBroadcastLogErrorRequest(domainname, String.valueOf(Prefs.getInt("DriverId", 0)), String.valueOf(Prefs.getInt("RunningBookingId", 0)), ErrorTitle, ErrorMessage);
+                                Map<String, String> postData = getBroadcastLogErrorRequest(domainname, String.valueOf(Prefs.getInt("DriverId", 0)), String.valueOf(Prefs.getInt("RunningBookingId", 0)), title, body);
                                 callBroadcastErrorLogApi(postData, "https://api.tracking-service.example/driver/BroadcastLogError", "BroadcastLogError");
                             }
 
