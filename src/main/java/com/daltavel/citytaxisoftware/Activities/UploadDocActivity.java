@@ -313,13 +313,13 @@ public class UploadDocActivity extends AppCompatActivity {
                 Toast.makeText(mContext, "Upload failed. Please retry again.", Toast.LENGTH_LONG).show();
                 return;
             }
-            // TypeIds: 2 toll, 3 parking, 5 signature (0 and 1 are the folders).
+            // TypeIds: 3 toll, 2 parking, 5 signature (0 and 1 are the folders).
             if (flag == 1) {
                 GoogleTollId = id;
-                reportImage("2", id, bookingId);
+                reportImage("3", id, bookingId);
             } else if (flag == 2) {
                 GoogleParkId = id;
-                reportImage("3", id, bookingId);
+                reportImage("2", id, bookingId);
             } else {
                 GoogleSignatureId = id;
                 reportImage("5", id, bookingId);
