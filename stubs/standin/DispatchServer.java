@@ -145,7 +145,8 @@ public class DispatchServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
-            byte[] body = readAll(ex.getRequestBody());
+            boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            byte[] body = readAll(gzip ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/maps/")) {
                 google.handle(ex, path, q, body);
