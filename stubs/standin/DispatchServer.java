@@ -47,6 +47,7 @@ public class DispatchServer {
     private final String keyStorePath;
     private final int port;
     private HttpsServer server;
+    private java.util.concurrent.ExecutorService executor;
     public final GoogleStandIn google = new GoogleStandIn();
 
     // state
@@ -92,7 +93,8 @@ public class DispatchServer {
         ctx.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -100,6 +102,7 @@ public class DispatchServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             server = null;
         }
     }

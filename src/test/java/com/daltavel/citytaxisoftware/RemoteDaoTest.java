@@ -20,6 +20,7 @@ import com.milerex.bgloc.daltavelUtils.Utils;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteDaoTest {
     Context ctx;
     String base;
+
+    @AfterClass
+    public static void freePort() {
+        StandInServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

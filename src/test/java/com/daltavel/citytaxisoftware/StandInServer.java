@@ -31,19 +31,42 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** The running stand-in, in its seed state. A stand-in left by another Robolectric sandbox is stopped first. */
+    /**
+     * The running stand-in, in its seed state. A stand-in left by another Robolectric sandbox is
+     * stopped first; while another test run holds port 443, this waits for it (up to 3 minutes).
+     */
     public static synchronized DispatchServer fresh() throws Exception {
         if (server == null) {
             Object other = System.getProperties().get("standin.server");
             if (other != null) {
                 other.getClass().getMethod("stop").invoke(other);
             }
-            server = new DispatchServer();
-            server.start();
+            long until = System.currentTimeMillis() + 180000;
+            while (server == null) {
+                DispatchServer s = new DispatchServer();
+                try {
+                    s.start();
+                    server = s;
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > until) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             System.getProperties().put("standin.server", server);
         }
         server.reset();
         return server;
+    }
+
+    /** Frees port 443 for other test runs; call it from @AfterClass. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+            System.getProperties().remove("standin.server");
+        }
     }
 
     /** Prefs set up as PrefsApplication does, with driver 101 of organisation 1 signed in. */

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class TrackingServicesTest {
     Context ctx;
     DispatchServer server;
     LocationData ld;
+
+    @AfterClass
+    public static void freePort() {
+        StandInServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
