@@ -5,7 +5,7 @@
  * the fixed hosts https://api.*.example/driver/<Method>, and, through GoogleStandIn, Google's
  * Drive v3, OAuth token and route-distance services. State is kept in memory, seeded from
  * stubs/standin/seed.json; every reply is computed from that state.
- * Run by hand: java -cp <test class path> standin.DispatchServer [keystore.jks] [port]
+ * Run by hand (README): java -cp target/classes:<android-all jar> standin.DispatchServer [keystore.jks] [port]
  */
 package standin;
 
@@ -605,9 +605,9 @@ public class DispatchServer {
     JSONObject dropAddress(JSONObject p) throws Exception {
         JSONObject b = booking(p, "BookingId");
         if (b == null) return cargo(status("0", "Booking not found"));
-        JSONObject r = new JSONObject().put("Status", String.valueOf(b.getInt("Status"))).put("BookingId", String.valueOf(b.getInt("BookingId")));
+        JSONObject r = new JSONObject().put("Status", "1").put("BookingId", String.valueOf(b.getInt("BookingId")));
         for (String k : new String[]{"DropAdd", "DropLat", "DropLng", "PickupAdd", "PickupLat", "PickUpLng", "Name", "Mobile", "Instructions"}) r.put(k, b.getString(k));
-        return cargo(r.put("Status", "1"));
+        return cargo(r);
     }
 
     JSONObject imagesOfBooking(JSONObject p) throws Exception {
