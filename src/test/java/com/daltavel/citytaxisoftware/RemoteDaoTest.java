@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.daltavel.citytaxisoftware.ActionServices.ExpendableServices;
@@ -20,15 +21,18 @@ import com.milerex.bgloc.daltavelUtils.Utils;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The blocking server calls, each answered by the dispatch stand-in. */
+// Plain Application: these calls need none of PrefsApplication's start-up (Prefs is built as it does).
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RemoteDaoTest {
     Context ctx;
     String base;
@@ -38,11 +42,15 @@ public class RemoteDaoTest {
         StandInServer.stop();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
     @Before
     public void setUp() throws Exception {
         StandInServer.fresh();
-        ctx = RuntimeEnvironment.getApplication();
-        StandInServer.signedIn(ctx);
+        ctx = StandInServer.signedIn();
         base = Utils.domainServiceName(ctx);
     }
 
@@ -68,7 +76,6 @@ public class RemoteDaoTest {
 
     @Test
     public void bookingListCarriesEveryKindOfBookingIntoTheLocalCache() throws Exception {
-        StandInServer.freshDatabase(ctx);
         ArrayList<BookingDataModel> list = new BookingRemoteDAO().getBookingList(base, "1", "1", "0", "101", "", "", "1", "0");
         assertEquals(4, list.size());
         assertEquals("1", list.get(0).getBillPayBy());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
@@ -28,19 +29,22 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.DispatchServer;
 import standin.GoogleStandIn;
 
 /** The uploads made while a trip runs, and the end of a trip, against the dispatch stand-in. */
+// Plain Application: these calls need none of PrefsApplication's start-up (Prefs is built as it does).
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TrackingServicesTest {
     Context ctx;
     DispatchServer server;
@@ -51,12 +55,15 @@ public class TrackingServicesTest {
         StandInServer.stop();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
     @Before
     public void setUp() throws Exception {
         server = StandInServer.fresh();
-        ctx = RuntimeEnvironment.getApplication();
-        StandInServer.signedIn(ctx);
-        StandInServer.freshDatabase(ctx);
+        ctx = StandInServer.signedIn();
         ld = new LocationData(ctx);
     }
 
