@@ -5,7 +5,7 @@
  * the fixed hosts https://api.*.example/driver/<Method>, and, through GoogleStandIn, Google's
  * Drive v3, OAuth token and route-distance services. State is kept in memory, seeded from
  * stubs/standin/seed.json; every reply is computed from that state.
- * Run by hand: java -cp <test class path> standin.DispatchServer [keystore.jks] [port]
+ * Run by hand (README): java -cp target/classes:<android-all jar> standin.DispatchServer [keystore.jks] [port]
  */
 package standin;
 
@@ -47,6 +47,7 @@ public class DispatchServer {
     private final String keyStorePath;
     private final int port;
     private HttpsServer server;
+    private java.util.concurrent.ExecutorService executor;
     public final GoogleStandIn google = new GoogleStandIn();
 
     // state
@@ -92,7 +93,8 @@ public class DispatchServer {
         ctx.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -100,6 +102,7 @@ public class DispatchServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             server = null;
         }
     }
@@ -145,7 +148,8 @@ public class DispatchServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
-            byte[] body = readAll(ex.getRequestBody());
+            boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            byte[] body = readAll(gzip ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/maps/")) {
                 google.handle(ex, path, q, body);
@@ -601,9 +605,9 @@ public class DispatchServer {
     JSONObject dropAddress(JSONObject p) throws Exception {
         JSONObject b = booking(p, "BookingId");
         if (b == null) return cargo(status("0", "Booking not found"));
-        JSONObject r = new JSONObject().put("Status", String.valueOf(b.getInt("Status"))).put("BookingId", String.valueOf(b.getInt("BookingId")));
+        JSONObject r = new JSONObject().put("Status", "1").put("BookingId", String.valueOf(b.getInt("BookingId")));
         for (String k : new String[]{"DropAdd", "DropLat", "DropLng", "PickupAdd", "PickupLat", "PickUpLng", "Name", "Mobile", "Instructions"}) r.put(k, b.getString(k));
-        return cargo(r.put("Status", "1"));
+        return cargo(r);
     }
 
     JSONObject imagesOfBooking(JSONObject p) throws Exception {
