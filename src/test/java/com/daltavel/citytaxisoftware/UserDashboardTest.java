@@ -3,6 +3,7 @@ package com.daltavel.citytaxisoftware;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,26 +22,31 @@ import com.milerex.bgloc.daltavelUtils.Utils;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.DispatchServer;
 
 /** The driver's home: its entries, and the pending close it is handed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UserDashboardTest {
     Context ctx;
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        StandInServer.signedIn(ctx);
-        StandInServer.freshDatabase(ctx);
+        ctx = StandInServer.signedIn();
+    }
+
+    @AfterClass
+    public static void freePort() {
+        StandInServer.stop();
     }
 
     @After
