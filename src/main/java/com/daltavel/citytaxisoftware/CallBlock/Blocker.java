@@ -85,7 +85,7 @@ public class Blocker extends BroadcastReceiver {
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             telephonyService = (ITelephony) m.invoke(tm);
-            telephonyService.endCall();
+            ITelephony.class.getMethod("endCall").invoke(telephonyService);
         } catch (Exception e) {
             e.printStackTrace();
         }
