@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +82,14 @@ public class DispatchServer {
         System.out.println("Dispatch stand-in listening on 127.0.0.1:" + s.port + " (Ctrl-C stops it)");
     }
 
+    private static InetAddress bindAddress() {
+        try {
+            return InetAddress.getByName("cabs.example");
+        } catch (java.net.UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
     public void start() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -91,7 +100,8 @@ public class DispatchServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // The address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts).
+        server = HttpsServer.create(new InetSocketAddress(bindAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
