@@ -168,8 +168,8 @@ public abstract class AbstractLocationProvider implements LocationProvider {
 
                             String NightStart = Prefs.getString("RunningBookingNightStartTime", "");
                             String NightEnd = Prefs.getString("RunningBookingNightEndTime", "");
-                            // Times are parsed as HH:mm with no date, so the check compares the
-                            // current time of day with the start and end on the same day.
+                            // Times are parsed as HH:mm with no date. A start after the end
+                            // means the window crosses midnight: day is then between end and start.
                             if (!NightStart.equalsIgnoreCase("") && !NightEnd.equalsIgnoreCase("")) {
                                 Date d1 = null;
                                 Date d2 = null;
@@ -177,7 +177,7 @@ public abstract class AbstractLocationProvider implements LocationProvider {
                                 d1 = simpleDateFormat.parse(timeFinal);
                                 d2 = simpleDateFormat.parse(NightStart);
                                 d3 = simpleDateFormat.parse(NightEnd);
-                                if (d1.before(d2) || d1.after(d3)) {
+                                if (d2.after(d3) ? (d1.before(d2) && d1.after(d3)) : (d1.before(d2) || d1.after(d3))) {
                                     IsNight = 0;
                                 } else {
                                     if (Prefs.getString("RunningBookingIsNightTarriff", "0").equalsIgnoreCase("1")){
