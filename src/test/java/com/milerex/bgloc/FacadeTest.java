@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.milerex.bgloc.data.BackgroundLocation;
+import com.daltavel.citytaxisoftware.TestSupport;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Before;
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.InvocationHandler;
@@ -36,6 +37,7 @@ import java.util.List;
 
 /** BackgroundGeolocationFacade as LocationDashboard uses it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FacadeTest {
     private Application app;
     private final List<String> heard = new ArrayList<>();
@@ -44,8 +46,7 @@ public class FacadeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new Prefs.Builder().setContext(app).setMode(ContextWrapper.MODE_PRIVATE)
-                .setPrefsName(app.getPackageName()).setUseDefaultSharedPreference(true).build();
+        TestSupport.prefs();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Prefs.putInt("RunningBookingId", 5);
         // records each call with its arguments, and whether it came on the main thread

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.daltavel.citytaxisoftware.StandInServer;
+import com.milerex.bgloc.daltavelDataAccess.LocationData;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.After;
@@ -23,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -37,23 +38,20 @@ import java.util.concurrent.TimeUnit;
  * meters in Prefs. Fix times are simulated; the wakeups run on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TaximeterTest {
     private Application app;
     private ServiceController<LocationService> service;
     private double lat = 28.6;
+    private double lng = 77.2;
     private long fixTime = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        new Prefs.Builder().setContext(app).setMode(ContextWrapper.MODE_PRIVATE)
-                .setPrefsName(app.getPackageName()).setUseDefaultSharedPreference(true).build();
-        // DatabaseHelper copies its asset to /data/data/<package>, not where Robolectric keeps databases
-        File db = app.getDatabasePath("ccrdb");
-        db.getParentFile().mkdirs();
-        Files.copy(app.getAssets().open("ccrdb"), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        StandInServer.signedIn(app);
+        StandInServer.freshDatabase(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Prefs.putInt("DriverId", 7);
         Prefs.putInt("DriverStatus", 2);
         Prefs.putInt("RunningBookingId", 5);
         Prefs.putInt("RunningBookingStatus", 2);
@@ -88,17 +86,27 @@ public class TaximeterTest {
 
     /** A fix the given metres north of the last, the given seconds later, then 5 s of wakeups. */
     private void drive(double metres, long seconds, float speed) {
-        lat += metres / 111195.0;
+        drive(metres, 0, seconds, speed);
+    }
+
+    private void drive(double north, double east, long seconds, float speed) {
+        lat += north / 111195.0;
+        lng += east / (111195.0 * Math.cos(Math.toRadians(lat)));
         fixTime += seconds * 1000;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
-        fix.setLongitude(77.2);
+        fix.setLongitude(lng);
         fix.setSpeed(speed);
         fix.setAccuracy(5);
         fix.setTime(fixTime);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        for (int i = 0; i < 5; i++) {
+        run(5);
+    }
+
+    /** Runs the wakeups for the given seconds of Robolectric's clock. */
+    private void run(int seconds) {
+        for (int i = 0; i < seconds; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
@@ -160,5 +168,30 @@ public class TaximeterTest {
     private void waitFor(long seconds, float speed) {
         Prefs.putLong("RunningWaitingLastDateTime", Prefs.getLong("RunningWaitingLastDateTime", 0) - seconds * 1000);
         drive(speed > 0 ? 40 : 0, 5, speed);
+    }
+
+    @Test
+    public void longJumpOfflineIsQueuedAndSettledByRouteOnceOnline() throws Exception {
+        StandInServer.fresh();
+        Prefs.putInt("RunningBookingStatus", 3);
+        nightWindow(true);
+        drive(0, 0, 10);
+        drive(50, 5, 10);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // 990 m in a straight line, in 40 s: counted now, and queued for its route
+        drive(700, 700, 40, 10);
+        double counted = Prefs.getDouble("RunningTotalNightKm", 0);
+        assertEquals(1.04, counted, 0.002);
+        LocationData queue = new LocationData(app);
+        assertEquals(1, queue.getLongDistanceCalculation("5").size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        run(30);
+        StandInServer.await(() -> queue.getLongDistanceCalculation("5").isEmpty());
+        // the stand-in's route runs along the grid: 1400 m, 410 m beyond the straight line
+        assertEquals(counted + 0.41, Prefs.getDouble("RunningTotalNightKm", 0), 0.002);
+        assertEquals(Prefs.getDouble("RunningTotalNightKm", 0), Prefs.getDouble("RunningTotalKm", 0), 1e-9);
     }
 }

@@ -491,7 +491,7 @@ public abstract class AbstractLocationProvider implements LocationProvider {
                                                         Distance = GetPerfectDistance(Distance,TravelSpeedDistance,seconds);
                                                         //No Network False Scenario
                                                         DistanceWithLogText += "(Api Network False)";
-                                                        getDataFromLocal.saveLongDistance(Prefs.getInt("RunningBookingId", 0), mLastLocation.getLatitude(), mLastLocation.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude(), Distance, "Day", TrackingDate, Prefs.getInt("RunningBookingAppsId", 0), TravelSpeedDistance);
+                                                        getDataFromLocal.saveLongDistance(Prefs.getInt("RunningBookingId", 0), mLastLocation.getLatitude(), mLastLocation.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude(), Distance, IsNight == 0 ? "Day" : "Night", TrackingDate, Prefs.getInt("RunningBookingAppsId", 0), TravelSpeedDistance);
                                                     }
                                                 }
 
