@@ -5,7 +5,7 @@
  * the fixed hosts https://api.*.example/driver/<Method>, and, through GoogleStandIn, Google's
  * Drive v3, OAuth token and route-distance services. State is kept in memory, seeded from
  * stubs/standin/seed.json; every reply is computed from that state.
- * Run by hand: java -cp <test class path> standin.DispatchServer [keystore.jks] [port]
+ * Run by hand (README): java -cp target/classes:<android-all jar> standin.DispatchServer [keystore.jks] [port]
  */
 package standin;
 
@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,7 @@ public class DispatchServer {
     private final String keyStorePath;
     private final int port;
     private HttpsServer server;
+    private java.util.concurrent.ExecutorService executor;
     public final GoogleStandIn google = new GoogleStandIn();
 
     // state
@@ -80,6 +82,14 @@ public class DispatchServer {
         System.out.println("Dispatch stand-in listening on 127.0.0.1:" + s.port + " (Ctrl-C stops it)");
     }
 
+    private static InetAddress bindAddress() {
+        try {
+            return InetAddress.getByName("cabs.example");
+        } catch (java.net.UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
     public void start() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -90,9 +100,11 @@ public class DispatchServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // The address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts).
+        server = HttpsServer.create(new InetSocketAddress(bindAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -100,6 +112,7 @@ public class DispatchServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             server = null;
         }
     }
@@ -145,7 +158,8 @@ public class DispatchServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
-            byte[] body = readAll(ex.getRequestBody());
+            boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            byte[] body = readAll(gzip ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/maps/")) {
                 google.handle(ex, path, q, body);
@@ -601,9 +615,9 @@ public class DispatchServer {
     JSONObject dropAddress(JSONObject p) throws Exception {
         JSONObject b = booking(p, "BookingId");
         if (b == null) return cargo(status("0", "Booking not found"));
-        JSONObject r = new JSONObject().put("Status", String.valueOf(b.getInt("Status"))).put("BookingId", String.valueOf(b.getInt("BookingId")));
+        JSONObject r = new JSONObject().put("Status", "1").put("BookingId", String.valueOf(b.getInt("BookingId")));
         for (String k : new String[]{"DropAdd", "DropLat", "DropLng", "PickupAdd", "PickupLat", "PickUpLng", "Name", "Mobile", "Instructions"}) r.put(k, b.getString(k));
-        return cargo(r.put("Status", "1"));
+        return cargo(r);
     }
 
     JSONObject imagesOfBooking(JSONObject p) throws Exception {
