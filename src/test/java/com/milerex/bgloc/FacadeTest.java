@@ -18,6 +18,7 @@ import com.milerex.bgloc.data.BackgroundLocation;
 import com.daltavel.citytaxisoftware.TestSupport;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class FacadeTest {
                     }
                 });
         facade = new BackgroundGeolocationFacade(app, delegate);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
     }
 
     private LocationManager locationManager() {

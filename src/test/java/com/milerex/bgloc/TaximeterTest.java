@@ -15,16 +15,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.daltavel.citytaxisoftware.StandInServer;
+import com.daltavel.citytaxisoftware.TestSupport;
 import com.milerex.bgloc.daltavelDataAccess.LocationData;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,9 +49,7 @@ public class TaximeterTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        StandInServer.signedIn(app);
-        StandInServer.freshDatabase(app);
+        app = (Application) StandInServer.signedIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Prefs.putInt("DriverStatus", 2);
         Prefs.putInt("RunningBookingId", 5);
@@ -63,6 +62,12 @@ public class TaximeterTest {
     @After
     public void tearDown() {
         service.destroy();
+        TestSupport.reset();
+    }
+
+    @AfterClass
+    public static void freePort() {
+        StandInServer.stop();
     }
 
     /** A window across midnight that holds now, or one an hour ahead that doesn't. */
