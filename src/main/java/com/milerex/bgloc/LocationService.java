@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -71,7 +72,13 @@ public class LocationService extends Service implements ProviderDelegate {
                 .setContentTitle("Tracking location")
                 .setOngoing(true)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
+        try {
+            startForeground(NOTIFICATION_ID, notification);
+        } catch (RuntimeException e) {
+            // without the location permission, or when started from the background: tracked
+            // while the app is in front only
+            Log.d("LocationService", "Not in the foreground : " + e.toString());
+        }
         mProvider = new RawLocationProvider(this);
         mProvider.onCreate();
         mProvider.onConfigure(DAOFactory.createConfigurationDAO(this).retrieveConfiguration());
