@@ -36,9 +36,10 @@ public class Blocker extends BroadcastReceiver {
         myPrefs = context.getSharedPreferences("myPrefs",MODE_PRIVATE);
         String mode = myPrefs.getString("mode", "not retrieved");
         am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getRunningTasks(1) returns at most the top task. get(0) throws if that list comes back
-        // empty.
-        currentRunningActivityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
+        // getRunningTasks(1) returns at most the top task; it is empty when the app has none (a
+        // process started for this broadcast), and then no screen is on top.
+        java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        currentRunningActivityName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
         SharedPreferences prefs = context.getSharedPreferences("GlobalStatus", MODE_PRIVATE);
         // Status is stored as an int but compared as a string below, so a stored 3 becomes "3".
         status= String.valueOf(prefs.getInt("Status",0));
