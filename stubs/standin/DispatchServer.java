@@ -161,7 +161,7 @@ public class DispatchServer {
             boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
             byte[] body = readAll(gzip ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-            if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/maps/")) {
+            if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/download/drive/") || path.startsWith("/maps/")) {
                 google.handle(ex, path, q, body);
                 return;
             }

@@ -5,7 +5,8 @@
  *   public key kept in the seed and issues a bearer token;
  * - Drive v3 as the google-api-services-drive client sends it (https://www.googleapis.com):
  *   files.create of folders and of files with content (multipart or resumable upload),
- *   files.get of metadata and of content (alt=media, with Range);
+ *   files.get of metadata and of content (alt=media, with Range; also on the /download/ path
+ *   the client uses for media);
  * - the route distance between two points (https://maps.googleapis.com/maps/api/distancematrix/json),
  *   computed from the points: the way along a north-south then east-west street grid.
  */
@@ -96,6 +97,8 @@ public class GoogleStandIn {
             resumable(ex, q, body);
         } else if (verb.equals("GET") && path.startsWith("/drive/v3/files/")) {
             get(ex, q, path.substring("/drive/v3/files/".length()));
+        } else if (verb.equals("GET") && path.startsWith("/download/drive/v3/files/")) {
+            get(ex, q, path.substring("/download/drive/v3/files/".length()));
         } else {
             error(ex, 404, "Not found: " + path);
         }
