@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +17,18 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.daltavel.citytaxisoftware.Activities.LocationDashboard;
 import com.daltavel.citytaxisoftware.Activities.TotalFare;
+import com.daltavel.citytaxisoftware.Activities.UserDashboard;
+import com.daltavel.citytaxisoftware.Services.MyFirebaseMessagingService;
+import com.google.android.gms.location.places.ui.PlacePickerActivity;
+import com.google.firebase.messaging.RemoteMessage;
 import com.milerex.bgloc.LocationService;
 import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.milerex.bgloc.daltavelDataAccess.BookingRemoteDAO;
@@ -36,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -182,5 +192,113 @@ public class TripTest {
         assertEquals(4, Prefs.getInt("RunningBookingStatus", 0));
         assertEquals(1, Prefs.getInt("RunningBookingClosePage", 0));
         assertEquals(12.0, Prefs.getDouble("RunningTotalKm", 0), 1e-9);
+    }
+
+    /** Taps the positive button of the latest AlertDialog. */
+    void ok() {
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void resendTheOtpAtMostOnceInFiveSeconds() throws Exception {
+        LocationDashboard ld = open(1002, 2);
+        click(ld.findViewById(R.id.btn_with_guest));
+        yes();
+        View resend = ShadowDialog.getLatestDialog().findViewById(R.id.btn_resendcode);
+        Thread.sleep(5000); // the screen times resends by the wall clock, from its start
+        click(resend);
+        ok();
+        StandInServer.await(() -> "OTP Code resent successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        click(resend);
+        ok();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please retry after "));
+        synchronized (server) {
+            assertEquals(1, server.bookings.get(1002).getInt("OtpSent"));
+        }
+    }
+
+    /** The screen LocationDashboard went to, once it has gone. */
+    Intent left(LocationDashboard ld) throws Exception {
+        final Intent[] next = new Intent[1];
+        StandInServer.await(() -> (next[0] = shadowOf(ld).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** UserDashboard opened with the given intent shows the cancel notice of the booking. */
+    void showsCancelNotice(Intent intent, String pnr) {
+        assertEquals(UserDashboard.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(UserDashboard.class, intent).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("(" + pnr + ") has been cancelled"));
+        assertEquals(0, Prefs.getInt("RunningBookingId", -1));
+    }
+
+    @Test
+    public void cancelTheTrip() throws Exception {
+        LocationDashboard ld = open(1002, 1);
+        click(ld.findViewById(R.id.btncancelbooking));
+        yes();
+        Dialog reason = ShadowDialog.getLatestDialog();
+        click(reason.findViewById(R.id.btn_submitcode));
+        assertEquals("Please Enter Reason.", ShadowToast.getTextOfLatestToast());
+        type(reason, R.id.txt_VerificationCode, "Guest not reachable");
+        click(reason.findViewById(R.id.btn_submitcode));
+        showsCancelNotice(left(ld), "CT1002");
+        synchronized (server) {
+            assertEquals(-1, server.bookings.get(1002).getInt("Status"));
+            assertTrue(server.bookings.get(1002).getString("CancelReason").endsWith("<br>Guest not reachable"));
+        }
+    }
+
+    /** A push from the dispatch server, as Google Play services hands it to the app. */
+    void push(String... data) {
+        RemoteMessage.Builder m = new RemoteMessage.Builder("dispatch@fcm");
+        for (int i = 0; i < data.length; i += 2) m.addData(data[i], data[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(m.build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dispatcherCancelsTheRunningTrip() throws Exception {
+        LocationDashboard ld = open(1002, 3);
+        push("flag", "Cancel", "bookingid", "1002", "pnr", "CT1002", "title", "Cancelled", "body", "Booking CT1002 cancelled");
+        showsCancelNotice(left(ld), "CT1002");
+    }
+
+    @Test
+    public void dispatcherChangesTheDropAddress() throws Exception {
+        LocationDashboard ld = open(1002, 3);
+        synchronized (server) {
+            server.bookings.get(1002).put("DropAdd", "Pune Railway Station").put("DropLat", "18.5289").put("DropLng", "73.8744");
+        }
+        push("flag", "DropAddress", "bookingid", "1002", "pnr", "CT1002", "pickupaddress", "Koregaon Park Lane 5", "dropaddress", "Pune Railway Station");
+        TextView drop = ld.findViewById(R.id.txtdropaddr);
+        StandInServer.await(() -> drop.getText().toString().equals("Pune Railway Station"));
+        assertEquals("18.5289", new BookingLocalDao(app).getBooking(1002).getDropLat());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Drop-up location :\nPune Railway Station"));
+    }
+
+    @Test
+    public void bookingTabNavigationAndPlacePicker() throws Exception {
+        LocationDashboard ld = open(1003, 1);
+        click(ld.findViewById(R.id.tabbooking));
+        assertEquals(View.VISIBLE, ld.findViewById(R.id.bookingLayout).getVisibility());
+        assertEquals("CT1003", ((TextView) ld.findViewById(R.id.txtpnr)).getText().toString());
+        assertEquals(2, ((RecyclerView) ld.findViewById(R.id.viarecyclerView)).getAdapter().getItemCount());
+
+        click(ld.findViewById(R.id.btnMovetoWaze));
+        assertEquals("waze://?ll=18.9400, 72.8353&navigate=yes", shadowOf(ld).getNextStartedActivity().getDataString());
+        click(ld.findViewById(R.id.btnMovetoGmap));
+        Intent maps = shadowOf(ld).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertEquals("https://maps.google.com/maps?saddr=18.5590,73.7868&daddr=18.9400,72.8353", maps.getDataString());
+
+        click(ld.findViewById(R.id.tv_destination));
+        Intent picker = shadowOf(ld).getNextStartedActivityForResult().intent;
+        Activity place = Robolectric.buildActivity(PlacePickerActivity.class, picker).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) place.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("Pune Airport, Lohegaon");
+        click(form.getChildAt(1));
+        shadowOf(ld).receiveResult(picker, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        assertEquals("Pune Airport, Lohegaon", ((TextView) ld.findViewById(R.id.tv_destination)).getText().toString());
     }
 }
