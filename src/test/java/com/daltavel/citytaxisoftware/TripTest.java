@@ -70,7 +70,6 @@ public class TripTest {
         server = StandInServer.fresh();
         app = (Application) StandInServer.signedIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        new BookingLocalDao(app).saveBooking(new BookingRemoteDAO().getBookingList(Utils.domainServiceName(app), "1", "1", "0", "101", "", "", "1", "0"));
     }
 
     @After
@@ -85,8 +84,9 @@ public class TripTest {
         StandInServer.stop();
     }
 
-    /** The trip screen of the given booking, at the given status, once its map is ready. */
+    /** The trip screen of the given booking (fetched), at the given status, once its map is ready. */
     LocationDashboard open(int bookingId, int status) throws Exception {
+        new BookingLocalDao(app).saveBooking(new BookingRemoteDAO().getBookingList(Utils.domainServiceName(app), "1", "1", "0", "101", "", "", "1", "0"));
         Prefs.putInt("RunningBookingId", bookingId);
         Prefs.putString("RunningBookingPNR", "CT" + bookingId);
         Prefs.putInt("RunningBookingStatus", status);
@@ -300,5 +300,24 @@ public class TripTest {
         click(form.getChildAt(1));
         shadowOf(ld).receiveResult(picker, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
         assertEquals("Pune Airport, Lohegaon", ((TextView) ld.findViewById(R.id.tv_destination)).getText().toString());
+    }
+
+    @Test
+    public void lateArrivalWaitsAtOnceAndFinishWaitsForItsConfirmation() throws Exception {
+        synchronized (server) {
+            server.bookings.get(1004).put("PickDate", "01/12/2026").put("TrackMode", "0");
+        }
+        LocationDashboard ld = open(1004, 1);
+        click(ld.findViewById(R.id.btnat_pickup));
+        yes();
+        assertEquals("You are late waiting time start on board.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Prefs.getLong("RunningWaitingDateTimeStart", -1));
+
+        Prefs.putInt("RunningBookingStatus", 3);
+        click(ld.findViewById(R.id.btnFinish));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.no));
+        assertEquals(3, Prefs.getInt("RunningBookingStatus", 0));
+        assertEquals(0, Prefs.getInt("RunningBookingClosePage", -1));
+        assertEquals(null, shadowOf(ld).getNextStartedActivity());
     }
 }
