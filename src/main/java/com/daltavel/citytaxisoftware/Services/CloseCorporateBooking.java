@@ -204,7 +204,8 @@ public class CloseCorporateBooking {
                                     }
                                     if (object.has("GoogleBookingFolderId")){
                                         if (!object.getString("GoogleBookingFolderId").equalsIgnoreCase("")){
-                                            Prefs.putString("GoogleBookingFolderId",object.getString("GoogleBookingFolderId"));
+                                            // Stored under the key the signature upload reads.
+                                            Prefs.putString("PendingSignatureBookingFolderId",object.getString("GoogleBookingFolderId"));
                                         }
                                     }
                                     if (object.has("GoogleSignatureId")){
