@@ -170,6 +170,15 @@ public class FareTest {
     }
 
     @Test
+    public void aCloseTheServerMissedCanBeRetried() throws Exception {
+        TotalFare tf = fareOf(1002);
+        StandInServer.stop();
+        click(tf.findViewById(R.id.btngo));
+        StandInServer.await(() -> "Please retry again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tf.findViewById(R.id.btngo).isEnabled());
+    }
+
+    @Test
     public void aBookingTheDispatcherCancelledIsClearedOnClose() throws Exception {
         synchronized (server) {
             server.bookings.get(1002).put("Status", -1);

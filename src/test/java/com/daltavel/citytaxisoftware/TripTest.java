@@ -274,6 +274,8 @@ public class TripTest {
         TextView drop = ld.findViewById(R.id.txtdropaddr);
         StandInServer.await(() -> drop.getText().toString().equals("Pune Railway Station"));
         assertEquals("18.5289", new BookingLocalDao(app).getBooking(1002).getDropLat());
+        click(ld.findViewById(R.id.btnMovetoWaze));
+        assertEquals("waze://?ll=18.5289, 73.8744&navigate=yes", shadowOf(ld).getNextStartedActivity().getDataString());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Drop-up location :\nPune Railway Station"));
     }
 

@@ -2078,6 +2078,9 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                     // The empty strings clear the landmark columns in the local
                                     // row.
                                     ld.updateDropAddressNew(BookingId, DropAdd, DropLat, DropLng, "", PickupAdd, "", PickupLat, PickUpLng, Name, Mobile, Status, Instructions);
+                                    // The booking in memory is reloaded too, so that navigation goes to
+                                    // the new points.
+                                    bdm = bld.getBooking(Integer.parseInt(BookingId));
 
                                     mCustomer.setText(Name);
                                     mCustumerContact.setText(Mobile);

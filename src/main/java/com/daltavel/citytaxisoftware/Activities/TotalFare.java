@@ -757,6 +757,8 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
             progressDialog.cancel();
             progressDialog = null;
         }
+        // funGo disabled the button; it is enabled again so the driver can retry as asked.
+        btnGo.setEnabled(true);
         Toast.makeText(mContext,"Please retry again.",Toast.LENGTH_SHORT).show();
         Log.d("TotalFare", "IBE Booking Closing Exception 4444  : "+"volley error response.");
     }
