@@ -165,6 +165,11 @@ public class DispatchServer {
                 google.handle(ex, path, q, body);
                 return;
             }
+            if (path.startsWith("/AppsServices/images/")) {
+                byte[] photo = driverPhoto(path);
+                send(ex, photo == null ? 404 : 200, "image/png", photo == null ? new byte[0] : photo);
+                return;
+            }
             String method = null;
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             if (path.startsWith("/AppsServices/driver/") && orgByDomain(host) != null) {
@@ -335,6 +340,22 @@ public class DispatchServer {
         return cargo(new JSONObject().put("Status", "1").put("StatusMessage", "Device registered")
                 .put("OrgId", String.valueOf(org.getInt("OrgId"))).put("DomainName", org.getString("DomainName"))
                 .put("SenderId", org.getString("SenderId")));
+    }
+
+    /** The photo at a driver's DriverImages address: a plain placeholder, one solid colour. */
+    synchronized byte[] driverPhoto(String path) throws Exception {
+        for (JSONObject d : drivers.values()) {
+            if (d.getString("DriverImages").endsWith(path)) {
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(new java.awt.Color(0x3F51B5));
+                g.fillRect(0, 0, 64, 64);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", out);
+                return out.toByteArray();
+            }
+        }
+        return null;
     }
 
     JSONObject driverVerification(JSONObject p) throws Exception {
