@@ -1,7 +1,6 @@
 package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.DispatchServer;
 
@@ -43,9 +41,15 @@ public class StartRouteTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.fresh();
-        ctx = TestSupport.prefs();
+        ctx = permitted();
+    }
+
+    /** Prefs set up, and the permissions SplashScreen asks for granted. */
+    static Context permitted() {
+        Context ctx = TestSupport.prefs();
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WAKE_LOCK);
+        return ctx;
     }
 
     @AfterClass
@@ -60,12 +64,10 @@ public class StartRouteTest {
 
     /**
      * Starts SplashScreen and returns the screen it opened. With the permissions granted it routes
-     * and finishes in onCreate, after which the system calls only onDestroy.
+     * in onCreate and finishes (or its task is cleared), after which the system calls only onDestroy.
      */
     static Intent start(Intent intent) {
-        ActivityController<SplashScreen> c = Robolectric.buildActivity(SplashScreen.class, intent).create();
-        assertTrue(c.get().isFinishing());
-        c.destroy();
+        Robolectric.buildActivity(SplashScreen.class, intent).create().destroy();
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

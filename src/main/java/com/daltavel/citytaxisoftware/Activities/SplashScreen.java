@@ -416,7 +416,7 @@ public class SplashScreen extends Activity {
                     return 1;
                 } catch (Exception exp) {
                     Log.d("FcmNotification", "Splash fcmBroadacstRedirect : " + exp.toString());
-                    return 1;
+                    return 0;
                 }
             } else if (flag.equalsIgnoreCase("Force Booking")) {
                 try {
