@@ -76,11 +76,13 @@ public class NotificationTapTest {
     }
 
     @Test
-    public void resetDriverClearsTheBookingState() {
+    public void resetDriverClearsTheRunningTrip() {
+        Prefs.putInt("RunningBookingId", 1003);
         Prefs.putInt("RunningBookingStatus", 4);
         Prefs.putInt("RunningBookingClosePage", 3);
         Prefs.putInt("DriverStatus", 4);
         assertEquals(UserDashboard.class.getName(), screen(start(tap("ResetDriver", ""))));
+        assertEquals(0, Prefs.getInt("RunningBookingId", -1));
         assertEquals(0, Prefs.getInt("RunningBookingStatus", -1));
         assertEquals(0, Prefs.getInt("RunningBookingClosePage", -1));
         assertEquals(11, Prefs.getInt("DriverStatus", 0));
@@ -99,6 +101,7 @@ public class NotificationTapTest {
     @Config(shadows = KilledProcess.class)
     public void logoutClearsTheDriverAndReturnsToSignIn() {
         Prefs.putString("FcmId", "fcm-token-7");
+        Prefs.putInt("RunningBookingId", 1003);
         new UserLocalDAO(ctx).saveUser("CABS01", "101", "Ravi Kumar", "", "", "9800000001", "", "", "", "", "", "Sedan", "MH12AB1234");
         assertTrue(ctx.getDatabasePath("ccrdb").exists());
         assertEquals(HomeActivity.class.getName(), screen(start(tap("Logout", ""))));

@@ -261,7 +261,12 @@ public class SplashScreen extends Activity {
             } catch (Exception exp) {
                 _objDriverLog.SaveLogServer(this, "SplashScreen", "Geolocation error : " + exp.getMessage());
             }
-            if (Prefs.getInt("RunningBookingId", 0) > 0) {
+            // A tapped notification is acted on first, also while a trip runs (a Cancel, Logout or
+            // ResetDriver is about that trip); a flag that opens no screen goes on to the usual route.
+            int s = getIntent().getExtras() != null ? fcmBroadacstRedirect() : 0;
+            if (s == 1) {
+                // fcmBroadacstRedirect has opened the screen, clearing this task
+            } else if (Prefs.getInt("RunningBookingId", 0) > 0) {
                 title = "Start";
                 msg = "Restart booking";
                 callBroadcastApi();
@@ -300,7 +305,6 @@ public class SplashScreen extends Activity {
             } else {
                 if (getIntent().getExtras() != null) {
                     Log.d("FCMNotification", "Splash screen extra found");
-                    int s = fcmBroadacstRedirect();
                     if (s == 0) {
                         Intent showMap = new Intent(getBaseContext(), UserDashboard.class);
                         showMap.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
