@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import standin.DispatchServer;
@@ -134,19 +136,30 @@ public class TripTest {
         click(box.findViewById(R.id.accept));
     }
 
+    /** The date the given number of days from today, as bookings give it. */
+    static String day(int fromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, fromToday);
+        return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+    }
+
     void type(Dialog d, int id, String text) {
         ((EditText) d.findViewById(id)).setText(text);
     }
 
     @Test
     public void runATrip() throws Exception {
+        synchronized (server) {
+            server.bookings.get(1002).put("PickDate", day(1)).put("PickUpTime", "11:00");
+        }
         service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         LocationDashboard ld = open(1002, 1);
         click(ld.findViewById(R.id.btnat_pickup));
         yes();
         assertEquals(2, Prefs.getInt("RunningBookingStatus", 0));
-        // the pickup (20/12 11:00) is days ahead: waiting starts only after it and the grace
-        assertTrue(Prefs.getLong("RunningWaitingDateTimeStart", 0) > System.currentTimeMillis() + 86400000L);
+        // the pickup is tomorrow at 11:00: waiting starts after it and the 15 minutes' grace
+        long waitFrom = new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(day(1) + " 11:15").getTime();
+        assertEquals(waitFrom, Prefs.getLong("RunningWaitingDateTimeStart", 0), 60000);
         StandInServer.await(() -> server.lastLocations.containsKey("101"));
         synchronized (server) {
             assertEquals("2", server.lastLocations.get("101").getString("strone"));
@@ -307,7 +320,7 @@ public class TripTest {
     @Test
     public void lateArrivalWaitsAtOnceAndFinishWaitsForItsConfirmation() throws Exception {
         synchronized (server) {
-            server.bookings.get(1004).put("PickDate", "01/12/2026").put("TrackMode", "0");
+            server.bookings.get(1004).put("PickDate", day(-1)).put("TrackMode", "0");
         }
         LocationDashboard ld = open(1004, 1);
         click(ld.findViewById(R.id.btnat_pickup));

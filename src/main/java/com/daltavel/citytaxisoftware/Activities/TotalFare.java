@@ -748,7 +748,7 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
     }
 
     /**
-     * A network or server error only dismisses the dialog and shows a toast. The charges saved
+     * A network or server error dismisses the dialog and shows a toast. The charges saved
      * locally before the request stay in place.
      */
     @Override
