@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.daltavel.citytaxisoftware.Activities.Availability;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
@@ -92,10 +93,14 @@ public class AvailabilityTest {
     }
 
     @Test
-    public void aFailedReadSaysSo() throws Exception {
+    public void aFailedReadSaysSoAndNoThenLeavesNoStatusChosen() throws Exception {
         user("999");
         try (ActivityController<Availability> c = Robolectric.buildActivity(Availability.class).setup()) {
+            Availability a = c.get();
             StandInServer.await(() -> "Error Fetching server".equals(ShadowToast.getTextOfLatestToast()));
+            radio(a, R.id.avil1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+            assertEquals(-1, ((RadioGroup) a.findViewById(R.id.myRadioGroup)).getCheckedRadioButtonId());
         }
     }
 }

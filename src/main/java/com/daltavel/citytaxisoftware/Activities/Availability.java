@@ -74,7 +74,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
     private SharedPreferences.Editor globalEditor;
     /**
      * Last status code shown or confirmed. It stays 0 until the first server reply or confirmed
-     * change, and chechRadio has no case for 0.
+     * change; chechRadio(0) checks no button.
      */
     int checkstatus;
     private RadioGroup availGrp;
@@ -291,8 +291,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                     }
                 });
                 // By the time this runs, the tap has already checked the new button.
-                // chechRadio(checkstatus) re-checks the previous one, and if checkstatus is still
-                // 0 nothing changes, so the tapped button stays checked.
+                // chechRadio(checkstatus) re-checks the previous one, or none while checkstatus is
+                // still 0.
                 no.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -514,8 +514,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
     /**
      * Checks the button for a status code. Because all the buttons sit in availGrp, setChecked on
-     * one unchecks the others. Codes with no case, such as 0 or 1, leave the current selection
-     * unchanged.
+     * one unchecks the others. 0 (no status known yet) clears the selection; codes with no case,
+     * such as 1, leave it unchanged.
      */
     private void chechRadio(int checkstatus) {
         switch (checkstatus) {
@@ -539,6 +539,9 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                 break;
             case 11:
                 radionow.setChecked(true);
+                break;
+            case 0:
+                availGrp.clearCheck();
                 break;
         }
     }
