@@ -96,11 +96,10 @@ public class BookingHangerTest {
                 ((EditText) c.get().findViewById(id)).setText("0");
             }
             c.get().findViewById(R.id.btngo).performClick();
-            StandInServer.await(() -> {
-                synchronized (server) {
-                    return server.bookings.get(1002).optInt("Status") == 8;
-                }
-            });
+            StandInServer.await(() -> new BookingLocalDao(ctx).getPendingSyncBooking().isEmpty());
+            synchronized (server) {
+                assertEquals(8, server.bookings.get(1002).getInt("Status"));
+            }
         }
     }
 }
