@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.daltavel.citytaxisoftware.Activities.Booking;
 import com.daltavel.citytaxisoftware.Activities.BookingDetailPage;
 import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -100,6 +101,17 @@ public class BookingListTest {
             View empty = c.get().findViewById(R.id.lnrNoRecordsFound);
             StandInServer.await(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, c.get().findViewById(R.id.list_booking).getVisibility());
+        }
+    }
+
+    @Test
+    public void aFetchTheServerFailsShowsTheLastSync() throws Exception {
+        Drivers.cacheBookings(ctx);
+        Prefs.putString("DomainName", "api.booking.example");
+        try (ActivityController<Booking> c = Robolectric.buildActivity(Booking.class).setup()) {
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> rows(list) == 4);
+            assertEquals(View.VISIBLE, list.getVisibility());
         }
     }
 

@@ -82,8 +82,8 @@ public class Booking extends AppCompatActivity {
     private TextView txtEmptyHistory;
     Drawable upArrow;
     /**
-     * Set on the background thread by doInBackground and returned to onPostExecute; as a field it
-     * still holds the last successful fetch, or null on the first run, when a later fetch throws.
+     * Set on the background thread by doInBackground and returned to onPostExecute; null when the
+     * fetch throws.
      */
     ArrayList<BookingDataModel> response = null;
     String singleBookingId;
@@ -224,7 +224,7 @@ public class Booking extends AppCompatActivity {
                     if (!Utils.isNetworkAvailable(mContext)) {
 
                         // Only the sign of the mode matters to BindListDataOfflineOrOnline, so 2
-                        // here behaves the same as the 4, 6, 7 and 8 passed elsewhere.
+                        // here behaves the same as the 4, 7 and 8 passed elsewhere.
                         isOnline = 2;
 
                             BindListDataOfflineOrOnline(isOnline);
@@ -398,7 +398,7 @@ public class Booking extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                BindListDataOfflineOrOnline(6);
+                response = null;
             }
 
             // A null return sends onPostExecute to mode 8, which shows the rows loaded from the
