@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.daltavel.citytaxisoftware.Activities.Booking;
 import com.daltavel.citytaxisoftware.Activities.BookingDetailPage;
+import com.daltavel.citytaxisoftware.Activities.UserDashboard;
 import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -112,6 +113,20 @@ public class BookingListTest {
             ListView list = c.get().findViewById(R.id.list_booking);
             StandInServer.await(() -> rows(list) == 4);
             assertEquals(View.VISIBLE, list.getVisibility());
+        }
+    }
+
+    @Test
+    public void aFinishedBookingWhoseCloseIsPendingIsHandedToTheDashboard() {
+        Prefs.putInt("RunningBookingId", 1001);
+        Prefs.putString("RunningBookingPNR", "CT1001");
+        Prefs.putInt("RunningBookingStatus", 4);
+        Prefs.putInt("RunningBookingClosePage", 3);
+        try (ActivityController<Booking> c = Robolectric.buildActivity(Booking.class).setup()) {
+            Intent next = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals(UserDashboard.class.getName(), next.getComponent().getClassName());
+            assertEquals("1001", next.getStringExtra("CloseBookingId"));
+            assertEquals("CT1001", next.getStringExtra("CloseBookingPNR"));
         }
     }
 

@@ -78,7 +78,7 @@ public class OpenBookingsTest {
     }
 
     @Test
-    public void locationsShowWithTheirCountsAndOneOpensItsBookings() throws Exception {
+    public void locationsShowWithTheirCountsOneOpensItsBookingsAndNoneShowTheServersMessage() throws Exception {
         try (ActivityController<ExpectedBook> c = Robolectric.buildActivity(ExpectedBook.class).setup()) {
             ListView list = c.get().findViewById(R.id.list_booking);
             StandInServer.await(() -> BookingListTest.rows(list) == 3);
@@ -88,6 +88,14 @@ public class OpenBookingsTest {
             shadowOf(list).performItemClick(0);
             next(c.get(), ExpendedNumberOfBooking.class);
             assertEquals("1", ctx.getSharedPreferences("LocationId", Context.MODE_PRIVATE).getString("LocId", ""));
+        }
+        synchronized (server) {
+            server.declined.put("101", new java.util.HashSet<>(java.util.Arrays.asList(2001, 2002, 2003, 2004)));
+        }
+        try (ActivityController<ExpectedBook> c = Robolectric.buildActivity(ExpectedBook.class).setup()) {
+            View empty = c.get().findViewById(R.id.lnrNoRecordsFound);
+            StandInServer.await(() -> empty.getVisibility() == View.VISIBLE);
+            assertEquals("No open bookings", text(empty, R.id.txtemptybooking));
         }
     }
 

@@ -2,6 +2,7 @@ package com.daltavel.citytaxisoftware.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,28 @@ public class BookingOfferTest {
             StandInServer.await(() -> c.get().isFinishing());
             assertEquals(UserDashboard.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
             assertTrue(declined());
+        }
+    }
+
+    @Test
+    public void anOfferTakenMeanwhileIsRefusedWithTheServersMessage() throws Exception {
+        try (ActivityController<BookingDetailPage> c = details()) {
+            BookingDetailPage page = c.get();
+            offer();
+            StandInServer.await(() -> page.pw != null && page.pw.isShowing());
+            synchronized (server) {
+                server.bookings.get(2004).put("Status", 1).put("DriverId", "102");
+            }
+            page.pw.getContentView().findViewById(R.id.accept).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+            StandInServer.await(() -> "Booking CT2004 is no longer available".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(page).getNextStartedActivity());
+        }
+        try (ActivityController<BroadCastActivity> c = Robolectric.buildActivity(BroadCastActivity.class,
+                new Intent(ctx, BroadCastActivity.class).putExtra("ViewBookingId", "2004")).setup()) {
+            StandInServer.await(() -> c.get().isFinishing());
+            assertEquals("No booking on offer", ShadowToast.getTextOfLatestToast());
+            assertEquals(UserDashboard.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }
