@@ -161,8 +161,13 @@ public class DispatchServer {
             boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
             byte[] body = readAll(gzip ? new java.util.zip.GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-            if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/maps/")) {
+            if (path.startsWith("/token") || path.startsWith("/drive/") || path.startsWith("/upload/drive/") || path.startsWith("/download/drive/") || path.startsWith("/maps/")) {
                 google.handle(ex, path, q, body);
+                return;
+            }
+            if (path.startsWith("/AppsServices/images/")) {
+                byte[] photo = driverPhoto(path);
+                send(ex, photo == null ? 404 : 200, "image/png", photo == null ? new byte[0] : photo);
                 return;
             }
             String method = null;
@@ -335,6 +340,22 @@ public class DispatchServer {
         return cargo(new JSONObject().put("Status", "1").put("StatusMessage", "Device registered")
                 .put("OrgId", String.valueOf(org.getInt("OrgId"))).put("DomainName", org.getString("DomainName"))
                 .put("SenderId", org.getString("SenderId")));
+    }
+
+    /** The photo at a driver's DriverImages address: a plain placeholder, one solid colour. */
+    synchronized byte[] driverPhoto(String path) throws Exception {
+        for (JSONObject d : drivers.values()) {
+            if (d.getString("DriverImages").endsWith(path)) {
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(new java.awt.Color(0x3F51B5));
+                g.fillRect(0, 0, 64, 64);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", out);
+                return out.toByteArray();
+            }
+        }
+        return null;
     }
 
     JSONObject driverVerification(JSONObject p) throws Exception {
