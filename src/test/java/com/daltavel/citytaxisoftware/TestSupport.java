@@ -11,6 +11,7 @@ import com.pixplicity.easyprefs.library.Prefs;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What a device gives every fresh start and Robolectric's reused class loader does not: the
@@ -46,6 +47,13 @@ public final class TestSupport {
                 f.setAccessible(true);
                 WorkManagerImpl wm = (WorkManagerImpl) f.get(null);
                 if (wm != null && name.equals("sDefaultInstance")) {
+                    // WorkManager's queue runs one task at a time: once this query is answered,
+                    // the start-up work PrefsApplication enqueued is done with the database.
+                    try {
+                        wm.getWorkInfosForUniqueWork("MyUniqueWorkName").get(10, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        // closed anyway below
+                    }
                     wm.getWorkDatabase().close();
                 }
                 f.set(null, null);
