@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.DispatchServer;
 
 /** Booking details: its fields, booker block and via stops; starting the trip by hand or on its own. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookingDetailTest {
     Context ctx;
     DispatchServer server;

@@ -3,7 +3,6 @@ package com.daltavel.citytaxisoftware;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import standin.DispatchServer;
 
 /** The booking hanger: bookings closed offline wait there, and are submitted once online. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookingHangerTest {
     Context ctx;
     DispatchServer server;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +35,6 @@ import standin.DispatchServer;
 
 /** My bookings: fetched and cached online, the last sync offline, the empty panel, refresh, opening one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookingListTest {
     Context ctx;
     DispatchServer server;

@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +53,6 @@ import standin.DispatchServer;
 
 /** Closing the fare (TotalFare), the corporate signature and close, the bill and its payment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FareTest {
     Application app;
     DispatchServer server;

@@ -36,14 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.DispatchServer;
 
 /** The background work: the alarm heartbeat, boot, low battery, the periodic worker, the call receiver. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HeartbeatTest {
     Context ctx;
     DispatchServer server;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 /** A tapped push notification: SplashScreen reads its extras and acts on the flag. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NotificationTapTest {
     Context ctx;
 

@@ -23,14 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** Pushes the messaging service receives, and reading a pushed message (NotificationActivis). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushTest {
     Context ctx;
     MyFirebaseMessagingService service;

@@ -27,12 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The blocking server calls, each answered by the dispatch stand-in. */
-// Plain Application: these calls need none of PrefsApplication's start-up (Prefs is built as it does).
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemoteDaoTest {
     Context ctx;
     String base;

@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.DispatchServer;
 
 /** The start route: SplashScreen, once the permissions are granted, opens the screen the state asks for. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StartRouteTest {
     Context ctx;
     DispatchServer server;

@@ -35,16 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.DispatchServer;
 import standin.GoogleStandIn;
 
 /** The uploads made while a trip runs, and the end of a trip, against the dispatch stand-in. */
-// Plain Application: these calls need none of PrefsApplication's start-up (Prefs is built as it does).
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TrackingServicesTest {
     Context ctx;
     DispatchServer server;

@@ -3,7 +3,6 @@ package com.daltavel.citytaxisoftware;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -28,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.DispatchServer;
 
 /** The driver's home: its entries, and the pending close it is handed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserDashboardTest {
     Context ctx;
 

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.InvocationHandler;
@@ -38,7 +37,6 @@ import java.util.List;
 
 /** BackgroundGeolocationFacade as LocationDashboard uses it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FacadeTest {
     private Application app;
     private final List<String> heard = new ArrayList<>();

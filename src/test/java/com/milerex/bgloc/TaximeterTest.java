@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -39,7 +38,6 @@ import java.util.concurrent.TimeUnit;
  * meters in Prefs. Fix times are simulated; the wakeups run on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TaximeterTest {
     private Application app;
     private ServiceController<LocationService> service;

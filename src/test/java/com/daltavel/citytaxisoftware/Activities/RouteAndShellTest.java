@@ -7,15 +7,20 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.daltavel.citytaxisoftware.TestSupport;
 
 /** The directions parser's route points, and a shell command's output. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RouteAndShellTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
 
     static JSONObject leg(String... polylines) throws Exception {
         JSONArray steps = new JSONArray();
