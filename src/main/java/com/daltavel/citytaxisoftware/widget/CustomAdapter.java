@@ -18,15 +18,22 @@ import java.util.ArrayList;
  */
 public class CustomAdapter extends ArrayAdapter<BookingDataModel> {
 
+    private final int layout;
+
     public CustomAdapter(Context context, ArrayList<BookingDataModel> items) {
-        super(context, R.layout.booking_row, items);
+        this(context, R.layout.booking_row, items);
+    }
+
+    CustomAdapter(Context context, int layout, ArrayList<BookingDataModel> items) {
+        super(context, layout, items);
+        this.layout = layout;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.booking_row, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(layout, parent, false);
             holder = new ViewHolder();
             holder.pnr = (TextView) convertView.findViewById(R.id.txtPnr);
             holder.pickDateTime = (TextView) convertView.findViewById(R.id.txtPickDateTime);

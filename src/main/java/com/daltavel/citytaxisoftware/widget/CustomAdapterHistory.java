@@ -1,10 +1,8 @@
 package com.daltavel.citytaxisoftware.widget;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.milerex.bgloc.daltavelModels.BookingDataModel;
@@ -13,10 +11,10 @@ import com.daltavel.citytaxisoftware.R;
 import java.util.ArrayList;
 
 /**
- * Rows of the booking hanger (bookings closed on this device): PNR, pickup date and time, pickup
- * address, name, km and amount. The list is kept by reference, so row i is always items.get(i).
+ * Rows of the booking hanger (bookings closed on this device): the booking row of CustomAdapter
+ * with the km and the amount.
  */
-public class CustomAdapterHistory extends ArrayAdapter<BookingDataModel> {
+public class CustomAdapterHistory extends CustomAdapter {
 
     public CustomAdapterHistory(Context context, ArrayList<BookingDataModel> items) {
         super(context, R.layout.booking_history_row, items);
@@ -24,31 +22,10 @@ public class CustomAdapterHistory extends ArrayAdapter<BookingDataModel> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.booking_history_row, parent, false);
-            holder = new ViewHolder();
-            holder.pnr = (TextView) convertView.findViewById(R.id.txtPnr);
-            holder.pickDateTime = (TextView) convertView.findViewById(R.id.txtPickDateTime);
-            holder.pickupAddress = (TextView) convertView.findViewById(R.id.txtPickupAddress);
-            holder.name = (TextView) convertView.findViewById(R.id.txtName);
-            holder.totalKm = (TextView) convertView.findViewById(R.id.txtTotalKm);
-            holder.amount = (TextView) convertView.findViewById(R.id.txtAmount);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
+        View row = super.getView(position, convertView, parent);
         BookingDataModel item = getItem(position);
-        holder.pnr.setText("PNR : " + item.getPNR());
-        holder.pickDateTime.setText(item.getPickDate() + " " + item.getPickUpTime());
-        holder.pickupAddress.setText(item.getPickupAdd());
-        holder.name.setText(item.getName());
-        holder.totalKm.setText("Km : " + item.getTotalkm());
-        holder.amount.setText("Amount : " + item.getAmount());
-        return convertView;
-    }
-
-    static class ViewHolder {
-        TextView pnr, pickDateTime, pickupAddress, name, totalKm, amount;
+        ((TextView) row.findViewById(R.id.txtTotalKm)).setText("Km : " + item.getTotalkm());
+        ((TextView) row.findViewById(R.id.txtAmount)).setText("Amount : " + item.getAmount());
+        return row;
     }
 }
