@@ -17,10 +17,6 @@ import android.widget.TextView;
 
 import com.daltavel.citytaxisoftware.Activities.SplashScreen;
 import com.google.firebase.provider.FirebaseInitProvider;
-import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
-import com.milerex.bgloc.daltavelDataAccess.BookingRemoteDAO;
-import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
-import com.milerex.bgloc.daltavelUtils.Utils;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Test;
@@ -87,16 +83,11 @@ public class StartApp {
         }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         Prefs.putString("CurrentVersion", info.versionName);
-        Prefs.putInt("OrgId", 1);
-        Prefs.putString("DomainName", "cabs.example");
-        Prefs.putInt("DriverId", 101);
+        Drivers.signedIn();
         Prefs.putString("DriverName", "Ravi Kumar");
         Prefs.putInt("DriverStatus", 11);
-        new UserLocalDAO(app).saveUser(Utils.getDeviceId(app), "101", "Ravi Kumar", "", "", "9000000001",
-                "", "", "", "", "", "Swift Dzire", "KA01AB1234");
         if (as.equals("trip")) {
-            new BookingLocalDao(app).saveBooking(new BookingRemoteDAO().getBookingList(Utils.domainServiceName(app),
-                    "1", "1", "0", "101", "", "", "1", "0"));
+            Drivers.cacheBookings(app);
             Prefs.putInt("RunningBookingId", 1003);
             Prefs.putInt("RunningBookingStatus", 1);
             Prefs.putInt("DriverStatus", 1);
