@@ -156,6 +156,9 @@ public class DispatchServer {
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void handle(HttpExchange ex) {
+        // One request per connection: a kept-alive connection the server's idle timer closes
+        // while a client reuses it for a POST (which is not retried) would lose that request.
+        ex.getResponseHeaders().set("Connection", "close");
         try {
             String path = ex.getRequestURI().getPath();
             boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
