@@ -13,8 +13,6 @@ import com.daltavel.citytaxisoftware.Activities.Availability;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +26,9 @@ import standin.DispatchServer;
 
 /** The driver's availability, read from and set on the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AvailabilityTest {
+public class AvailabilityTest extends AppTest {
     Context ctx;
     DispatchServer server;
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
 
     @Before
     public void setUp() throws Exception {

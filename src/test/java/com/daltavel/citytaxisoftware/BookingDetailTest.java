@@ -18,8 +18,6 @@ import com.pixplicity.easyprefs.library.Prefs;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,7 @@ import standin.DispatchServer;
 
 /** Booking details: its fields, booker block and via stops; starting the trip by hand or on its own. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingDetailTest {
+public class BookingDetailTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -40,16 +38,6 @@ public class BookingDetailTest {
     public void setUp() throws Exception {
         server = StandInServer.fresh();
         ctx = Drivers.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     ActivityController<BookingDetailPage> open(String id, String isStart) {

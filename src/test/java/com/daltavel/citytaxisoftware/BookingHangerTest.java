@@ -18,8 +18,6 @@ import com.daltavel.citytaxisoftware.Activities.UserDashboard;
 import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ import standin.DispatchServer;
 
 /** The booking hanger: bookings closed offline wait there, and are submitted once online. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingHangerTest {
+public class BookingHangerTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -45,16 +43,6 @@ public class BookingHangerTest {
         Prefs.putInt("RunningBookingStatus", 4);
         Prefs.putInt("RunningBookingClosePage", 1);
         new BookingLocalDao(ctx).updateSatusandSubmitStatus(1002, "0", "0", "0", "0");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,7 @@ import standin.DispatchServer;
 
 /** My bookings: fetched and cached online, the last sync offline, the empty panel, refresh, opening one. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingListTest {
+public class BookingListTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -43,16 +41,6 @@ public class BookingListTest {
     public void setUp() throws Exception {
         server = StandInServer.fresh();
         ctx = Drivers.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     static int rows(ListView list) {

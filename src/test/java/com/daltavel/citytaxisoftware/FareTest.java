@@ -35,8 +35,6 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +51,7 @@ import standin.DispatchServer;
 
 /** Closing the fare (TotalFare), the corporate signature and close, the bill and its payment. */
 @RunWith(RobolectricTestRunner.class)
-public class FareTest {
+public class FareTest extends AppTest {
     Application app;
     DispatchServer server;
 
@@ -62,16 +60,6 @@ public class FareTest {
         server = StandInServer.fresh();
         app = (Application) StandInServer.signedIn();
         new BookingLocalDao(app).saveBooking(new BookingRemoteDAO().getBookingList(Utils.domainServiceName(app), "1", "1", "0", "101", "", "", "1", "0"));
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     /** TotalFare as LocationDashboard leaves it: the trip finished at 12 km by the odometer. */

@@ -31,7 +31,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +41,16 @@ import standin.DispatchServer;
 
 /** The background work: the alarm heartbeat, boot, low battery, the periodic worker, the call receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class HeartbeatTest {
+public class HeartbeatTest extends AppTest {
     Context ctx;
     DispatchServer server;
     LocationData ld;
     ShadowAlarmManager alarms;
     long now = System.currentTimeMillis();
 
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
     @After
     public void tearDown() throws InterruptedException {
         idle(); // replies still on their way land here, not in the next test's database
-        TestSupport.reset();
     }
 
     @Before

@@ -20,7 +20,6 @@ import com.daltavel.citytaxisoftware.Activities.UserDashboard;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +33,13 @@ import org.robolectric.shadows.ShadowProcess;
 
 /** A tapped push notification: SplashScreen reads its extras and acts on the flag. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTapTest {
+public class NotificationTapTest extends AppTest {
     Context ctx;
 
     @Before
     public void setUp() {
         ctx = StartRouteTest.permitted();
         StandInServer.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     Intent tap(String flag, String bookingId) {

@@ -17,8 +17,6 @@ import com.daltavel.citytaxisoftware.Activities.ExpectedBook;
 import com.daltavel.citytaxisoftware.Activities.ExpendedNumberOfBooking;
 import com.daltavel.citytaxisoftware.Activities.ShowExpectedBookingDetails;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,7 @@ import standin.DispatchServer;
 
 /** Open bookings by location: the locations, a location's bookings, accepting or declining one. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenBookingsTest {
+public class OpenBookingsTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -40,16 +38,6 @@ public class OpenBookingsTest {
     public void setUp() throws Exception {
         server = StandInServer.fresh();
         ctx = Drivers.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     static String text(View v, int id) {

@@ -17,7 +17,6 @@ import com.daltavel.citytaxisoftware.Activities.WebAccount;
 import com.daltavel.citytaxisoftware.Activities.WebCreateBooking;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The partner site's pages in the WebView: Account and Create Booking. */
 @RunWith(RobolectricTestRunner.class)
-public class PartnerPagesTest {
+public class PartnerPagesTest extends AppTest {
     Context ctx;
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
 
     @Before
     public void setUp() {

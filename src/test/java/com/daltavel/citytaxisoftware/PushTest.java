@@ -17,7 +17,6 @@ import com.daltavel.citytaxisoftware.Services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ import java.util.List;
 
 /** Pushes the messaging service receives, and reading a pushed message (NotificationActivis). */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
     Context ctx;
     MyFirebaseMessagingService service;
 
@@ -38,11 +37,6 @@ public class PushTest {
         ctx = StartRouteTest.permitted();
         StandInServer.signedIn();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     void push(String flag, String bookingId, String... more) {

@@ -26,8 +26,6 @@ import java.io.ByteArrayOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +37,9 @@ import standin.DispatchServer;
 
 /** Receipts and signature of a closed booking (UploadDocActivity), against the Drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptsTest {
+public class ReceiptsTest extends AppTest {
     Context ctx;
     DispatchServer server;
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -21,8 +21,6 @@ import com.milerex.bgloc.daltavelUtils.Utils;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The blocking server calls, each answered by the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteDaoTest {
+public class RemoteDaoTest extends AppTest {
     Context ctx;
     String base;
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
 
     @Before
     public void setUp() throws Exception {

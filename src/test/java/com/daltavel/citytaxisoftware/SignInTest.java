@@ -19,8 +19,6 @@ import com.daltavel.citytaxisoftware.Activities.Profile;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +31,7 @@ import standin.DispatchServer;
 
 /** Sign-in: the vendor code (HomeActivity), the driver's code (CodeVerification), the profile. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -41,16 +39,6 @@ public class SignInTest {
     public void setUp() throws Exception {
         server = StandInServer.fresh();
         ctx = TestSupport.prefs();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     @Test

@@ -19,8 +19,6 @@ import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,7 @@ import standin.DispatchServer;
 
 /** The start route: SplashScreen, once the permissions are granted, opens the screen the state asks for. */
 @RunWith(RobolectricTestRunner.class)
-public class StartRouteTest {
+public class StartRouteTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -48,16 +46,6 @@ public class StartRouteTest {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.WAKE_LOCK);
         return ctx;
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     /**

@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +40,10 @@ import standin.GoogleStandIn;
 
 /** The uploads made while a trip runs, and the end of a trip, against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingServicesTest {
+public class TrackingServicesTest extends AppTest {
     Context ctx;
     DispatchServer server;
     LocationData ld;
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
 
     @Before
     public void setUp() throws Exception {

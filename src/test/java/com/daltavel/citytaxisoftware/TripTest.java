@@ -36,7 +36,6 @@ import com.milerex.bgloc.daltavelUtils.Utils;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,7 @@ import standin.DispatchServer;
 
 /** A trip on LocationDashboard, with GPS fixes fed to the location engine, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TripTest {
+public class TripTest extends AppTest {
     Application app;
     DispatchServer server;
     ActivityController<LocationDashboard> screen;
@@ -76,12 +75,6 @@ public class TripTest {
     public void tearDown() {
         if (screen != null) screen.pause().stop().destroy();
         if (service != null) service.destroy();
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     /** The trip screen of the given booking (fetched), at the given status, once its map is ready. */

@@ -20,8 +20,6 @@ import com.milerex.bgloc.daltavelDataAccess.BookingRemoteDAO;
 import com.milerex.bgloc.daltavelUtils.Utils;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +31,12 @@ import standin.DispatchServer;
 
 /** The driver's home: its entries, and the pending close it is handed. */
 @RunWith(RobolectricTestRunner.class)
-public class UserDashboardTest {
+public class UserDashboardTest extends AppTest {
     Context ctx;
 
     @Before
     public void setUp() throws Exception {
         ctx = StandInServer.signedIn();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     @Test

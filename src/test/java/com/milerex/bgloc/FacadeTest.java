@@ -1,5 +1,6 @@
 package com.milerex.bgloc;
 
+import com.daltavel.citytaxisoftware.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,7 +19,6 @@ import com.milerex.bgloc.data.BackgroundLocation;
 import com.daltavel.citytaxisoftware.TestSupport;
 import com.pixplicity.easyprefs.library.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ import java.util.List;
 
 /** BackgroundGeolocationFacade as LocationDashboard uses it. */
 @RunWith(RobolectricTestRunner.class)
-public class FacadeTest {
+public class FacadeTest extends AppTest {
     private Application app;
     private final List<String> heard = new ArrayList<>();
     private BackgroundGeolocationFacade facade;
@@ -59,11 +59,6 @@ public class FacadeTest {
                     }
                 });
         facade = new BackgroundGeolocationFacade(app, delegate);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     private LocationManager locationManager() {

@@ -1,5 +1,6 @@
 package com.milerex.bgloc;
 
+import com.daltavel.citytaxisoftware.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.daltavel.citytaxisoftware.StandInServer;
-import com.daltavel.citytaxisoftware.TestSupport;
 import com.milerex.bgloc.daltavelDataAccess.LocationData;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * meters in Prefs. Fix times are simulated; the wakeups run on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TaximeterTest {
+public class TaximeterTest extends AppTest {
     private Application app;
     private ServiceController<LocationService> service;
     private double lat = 28.6;
@@ -60,12 +59,6 @@ public class TaximeterTest {
     @After
     public void tearDown() {
         service.destroy();
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     /** A window across midnight that holds now, or one an hour ahead that doesn't. */

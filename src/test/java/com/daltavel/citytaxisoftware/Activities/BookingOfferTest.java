@@ -1,5 +1,6 @@
 package com.daltavel.citytaxisoftware.Activities;
 
+import com.daltavel.citytaxisoftware.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,8 @@ import com.daltavel.citytaxisoftware.Drivers;
 import com.daltavel.citytaxisoftware.R;
 import com.daltavel.citytaxisoftware.Services.MyFirebaseMessagingService;
 import com.daltavel.citytaxisoftware.StandInServer;
-import com.daltavel.citytaxisoftware.TestSupport;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +31,7 @@ import standin.DispatchServer;
 
 /** A booking offer: the popup over the booking details, and the offer screen a notification opens. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingOfferTest {
+public class BookingOfferTest extends AppTest {
     Context ctx;
     DispatchServer server;
 
@@ -43,16 +41,6 @@ public class BookingOfferTest {
         ctx = Drivers.signedIn();
         Drivers.cacheBookings(ctx);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
-
-    @AfterClass
-    public static void freePort() {
-        StandInServer.stop();
     }
 
     ActivityController<BookingDetailPage> details() {

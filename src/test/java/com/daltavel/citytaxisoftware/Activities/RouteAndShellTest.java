@@ -1,5 +1,6 @@
 package com.daltavel.citytaxisoftware.Activities;
 
+import com.daltavel.citytaxisoftware.AppTest;
 import static org.junit.Assert.assertEquals;
 
 import java.util.HashMap;
@@ -7,20 +8,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import com.daltavel.citytaxisoftware.TestSupport;
 
 /** The directions parser's route points, and a shell command's output. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteAndShellTest {
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
+public class RouteAndShellTest extends AppTest {
 
     static JSONObject leg(String... polylines) throws Exception {
         JSONArray steps = new JSONArray();

@@ -1,5 +1,6 @@
 package com.milerex.bgloc.daltavelDataAccess;
 
+import com.daltavel.citytaxisoftware.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.milerex.bgloc.daltavelModels.LocationModel;
 import com.milerex.bgloc.daltavelModels.LongDistanceCalculationData;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +23,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalDatabaseTest {
+public class LocalDatabaseTest extends AppTest {
     private Context context;
 
     @Before
     public void setUp() {
         context = TestSupport.prefs();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.reset();
     }
 
     @Test
