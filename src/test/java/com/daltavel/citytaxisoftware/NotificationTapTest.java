@@ -17,6 +17,7 @@ import com.daltavel.citytaxisoftware.Activities.HomeActivity;
 import com.daltavel.citytaxisoftware.Activities.NotificationActivis;
 import com.daltavel.citytaxisoftware.Activities.SplashScreen;
 import com.daltavel.citytaxisoftware.Activities.UserDashboard;
+import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -78,6 +79,22 @@ public class NotificationTapTest extends AppTest {
         assertEquals(0, Prefs.getInt("RunningBookingStatus", -1));
         assertEquals(0, Prefs.getInt("RunningBookingClosePage", -1));
         assertEquals(11, Prefs.getInt("DriverStatus", 0));
+    }
+
+    @Test
+    public void cancelOfTheRunningTripClearsItAndShowsTheNotice() throws Exception {
+        StandInServer.fresh();
+        Drivers.cacheBookings(ctx);
+        assertEquals(1003, new BookingLocalDao(ctx).getBooking(1003).getBookingId());
+        Prefs.putInt("RunningBookingId", 1003);
+        Prefs.putInt("RunningBookingStatus", 4);
+        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)); // the device's battery state, read on a resume
+        Intent next = start(tap("Cancel", "1003"));
+        assertEquals(UserDashboard.class.getName(), screen(next));
+        assertEquals(0, Prefs.getInt("RunningBookingId", -1));
+        assertEquals(0, new BookingLocalDao(ctx).getBooking(1003).getBookingId());
+        Robolectric.buildActivity(UserDashboard.class, next).setup();
+        assertEquals("Booking (CT1003) has been cancelled.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The device ends the process at killProcess; nothing after it runs. */

@@ -444,21 +444,22 @@ public class SplashScreen extends Activity {
                     ii.putExtra("NotifyCanclePnr", pnr);
                     ii.putExtra("NotifyCanclePickupAddress", "");
                     sendBroadcast(ii);
-                    return 0;
-                } else {
-                    try {
-                        Intent i = new Intent(this.getApplicationContext(), UserDashboard.class);
-                        i.putExtra("NotifyCancelBookingId", bookingId);
-                        i.putExtra("NotifyCanclePnr", pnr);
-                        i.putExtra("NotifyCanclePickupAddress", "");
-                        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(i);
-                        return 1;
-                    } catch (Exception exp) {
-                        Log.d("FcmNotification", "Splash fcmBroadacstRedirect : " + exp.toString());
-                        return 1;
-                    }
+                    // the running trip is cleared here as a live screen clears it; the broadcast
+                    // then finds no running trip, and the dashboard below replaces a live screen
+                    new BookingClosing().ClearBookingCancelOrClose(getApplicationContext(), Prefs.getInt("RunningBookingId", 0), true, true, true);
+                }
+                try {
+                    Intent i = new Intent(this.getApplicationContext(), UserDashboard.class);
+                    i.putExtra("NotifyCancelBookingId", bookingId);
+                    i.putExtra("NotifyCanclePnr", pnr);
+                    i.putExtra("NotifyCanclePickupAddress", "");
+                    i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(i);
+                    return 1;
+                } catch (Exception exp) {
+                    Log.d("FcmNotification", "Splash fcmBroadacstRedirect : " + exp.toString());
+                    return 1;
                 }
             } else if (flag.equalsIgnoreCase("DropAddress") || flag.equalsIgnoreCase("Location")) {
                 return 0;
