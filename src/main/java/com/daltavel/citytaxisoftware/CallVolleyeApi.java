@@ -24,7 +24,7 @@ public class CallVolleyeApi {
 
     public static void callgetApi(final Context context, String ApiUrl, final String callType)
     {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         // 90 second timeout, one retry, backoff multiplier 1, so the second attempt also waits 90
         // seconds.
@@ -34,6 +34,7 @@ public class CallVolleyeApi {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         ((GeneralCallbacks) context).VolleyResponse(response, callType);
                     }
                 },
@@ -42,6 +43,7 @@ public class CallVolleyeApi {
                     // requests.
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.d("Error.Response",""+ error);
                     }
                 });
@@ -54,12 +56,13 @@ public class CallVolleyeApi {
      * The map becomes the JSON body, so every value is sent as a JSON string.
      */
     public static void callApi(final Context context, Map<String, String> data, String apiUrl, final String callType){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         DefaultRetryPolicy policy = new DefaultRetryPolicy(90000, 1, 1f);
         JsonObjectRequest jsonEntity = new JsonObjectRequest(Request.Method.POST, apiUrl, new JSONObject(data),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         // Kept in a static field, so it holds only the latest POST response and is
                         // overwritten by each later one.
                         returnResponse = response;
@@ -69,6 +72,7 @@ public class CallVolleyeApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         error.printStackTrace();
                         ((GeneralCallbacks) context).VolleyErrorResponse(error, callType);
                     }

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.daltavel.citytaxisoftware.Activities.BokingHistory;
 import com.daltavel.citytaxisoftware.Activities.CaptureSignature;
 import com.daltavel.citytaxisoftware.Activities.FinalResultActivity;
@@ -226,7 +228,19 @@ public class FareTest extends AppTest {
             server.drivers.get("101").put("GoogleDriverFolderId", "fdriver");
             server.bookings.get(1001).put("GoogleBookingFolderId", "fbooking");
         }
-        // a corporate close pending after the thank-you screen
+        pendingCorporateClose();
+
+        new CloseCorporateBooking().CheckIsCorporateCloseAvailable(app);
+        StandInServer.await(() -> Prefs.getInt("PendingSignatureBookingId", -1) == 0);
+        synchronized (server) {
+            JSONObject file = server.google.files.get(server.bookings.get(1001).getString("GoogleSignatureId"));
+            assertEquals("fbooking", file.getJSONArray("parents").getString(0));
+            assertEquals(4, server.google.files.size());
+        }
+    }
+
+    /** A corporate close pending after the thank-you screen, with its signature. */
+    void pendingCorporateClose() {
         Prefs.putInt("RunningBookingId", 1001);
         Prefs.putString("RunningBookingPNR", "CT1001");
         Prefs.putInt("RunningBookingStatus", 4);
@@ -238,14 +252,28 @@ public class FareTest extends AppTest {
         Prefs.putInt("PendingSignatureBookingId", 1001);
         Prefs.putString("PendingSignaturePnr", "CT1001");
         Prefs.putString("PendingSignatureBookingFolderId", "");
+    }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
+    @Test
+    public void aCloseStopsItsRequestQueue() throws Exception {
+        long before = volleyThreads();
+        TotalFare tf = fareOf(1002);
+        click(tf.findViewById(R.id.btngo));
+        next(tf);
+        StandInServer.await(() -> volleyThreads() <= before);
+    }
+
+    @Test
+    public void aCorporateCloseAndItsSignatureReportsStopTheirRequestQueues() throws Exception {
+        long before = volleyThreads();
+        pendingCorporateClose();
         new CloseCorporateBooking().CheckIsCorporateCloseAvailable(app);
         StandInServer.await(() -> Prefs.getInt("PendingSignatureBookingId", -1) == 0);
-        synchronized (server) {
-            JSONObject file = server.google.files.get(server.bookings.get(1001).getString("GoogleSignatureId"));
-            assertEquals("fbooking", file.getJSONArray("parents").getString(0));
-            assertEquals(4, server.google.files.size());
-        }
+        StandInServer.await(() -> volleyThreads() <= before);
     }
 
     @Test

@@ -173,7 +173,7 @@ public class CloseCorporateBooking {
     /*----------------------call API Integration---------------------------------*/
     public void callApi(Context cntx,Map<String, String> params, String url, final String tag){
         // Each call makes a new request queue for this single POST.
-        RequestQueue queue = Volley.newRequestQueue(cntx);
+        final RequestQueue queue = Volley.newRequestQueue(cntx);
         // Timeout of 90000 ms with one retry and backoff multiplier 1.0, so a slow server can keep
         // this close pending for up to about three minutes.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(90000, 1, 1.0f);
@@ -181,6 +181,7 @@ public class CloseCorporateBooking {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         if (response!=null){
                             try {
                                 // The server wraps its result in a "Cargo" array; only the first
@@ -239,6 +240,7 @@ public class CloseCorporateBooking {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
                 // A network or HTTP error clears nothing; the booking stays open so it can be
                 // closed again later.
@@ -461,7 +463,7 @@ public class CloseCorporateBooking {
     public void CallApiSignatures(Map<String, String> params, String url, final String tag, final String flagId){
         // The queue is built with a 1 MB disk cache in the cache directory and started by hand
         // before the request is added.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue;
         Cache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         queue = new RequestQueue(cache, network);
@@ -471,6 +473,7 @@ public class CloseCorporateBooking {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         Log.d("CorporateClosing","Signature Save Volley Response Success : " + response);
                         // Only a reply to the signature file report clears the pending data;
                         // folder reports leave it, so the chain can go on to the next step.
@@ -481,6 +484,7 @@ public class CloseCorporateBooking {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d("CorporateClosing","Signature Save Volley Response Error : " + error);
             }
         });
