@@ -95,13 +95,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppName:gps_service");
                                 // On API 19–22 a partial wake lock is taken only when the screen
                                 // is not interactive.
-                                if (!powerManager.isInteractive()) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? !powerManager.isInteractive() : !powerManager.isScreenOn()) {
                                     Log.d("AlarmManager", "power manager : doze mode");
                                     if (wakeLock.isHeld()) {
                                         wakeLock.release();
                                     }
                                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppName:gps_service");
-                                    wakeLock.acquire();
+                                    wakeLock.acquire(interval);
                                 }
                             } catch (Exception ex) {
                                 Log.d("AlarmManager", "AlarmManager Wakeup in Error Exception : " + ex.toString());
@@ -194,11 +194,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 try {
                     if (IsfromBOOT) {
-                        context.startActivity(new Intent(context, SplashScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        context.startActivity(new Intent(context, SplashScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else if (System.currentTimeMillis() - Prefs.getLong("DashboardLastLocDateTime", System.currentTimeMillis()) >= 110000) {
                         if (System.currentTimeMillis() - Prefs.getLong("SplashLastLocDateTime", System.currentTimeMillis()) >= 120000) {
                             //Relaunch Application
-                            context.startActivity(new Intent(context, SplashScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            context.startActivity(new Intent(context, SplashScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     } else {
                         Log.d("AlarmManager", "AlarmReceiver last lat lng 3min success.");
