@@ -51,10 +51,9 @@ public class ExpendableServices {
             String finalUrl = url+"?"+param;
             URL callUrl = new URL(finalUrl);
             HttpURLConnection connection = (HttpURLConnection)callUrl.openConnection();
-            // Only the connect phase is bounded, at 300000 ms, which is 5 minutes. No read timeout
-            // is set, so a server that accepts the connection but never answers blocks this
-            // thread.
+            // The connect phase and each read are bounded at 300000 ms, which is 5 minutes.
             connection.setConnectTimeout(300000);
+            connection.setReadTimeout(300000);
             // openConnection does not return null, so this branch always runs.
             if (connection != null) {
                 // A non-2xx HTTP status makes getInputStream throw an IOException, which is
@@ -127,6 +126,7 @@ public class ExpendableServices {
             URL callUrl = new URL(finalUrl);
             HttpURLConnection connection = (HttpURLConnection)callUrl.openConnection();
             connection.setConnectTimeout(300000);
+            connection.setReadTimeout(300000);
             if (connection != null) {
                 InputStream ims = connection.getInputStream();
                 String myString = readIncomingData(ims);
@@ -208,6 +208,7 @@ public class ExpendableServices {
             URL callUrl = new URL(finalUrl);
             HttpURLConnection connection = (HttpURLConnection)callUrl.openConnection();
             connection.setConnectTimeout(300000);
+            connection.setReadTimeout(300000);
             if (connection != null) {
 
                 //Convert response in string
@@ -285,6 +286,7 @@ public class ExpendableServices {
             URL callUrl = new URL(finalUrl);
             HttpURLConnection connection = (HttpURLConnection)callUrl.openConnection();
             connection.setConnectTimeout(300000);
+            connection.setReadTimeout(300000);
             if (connection != null) {
                 InputStream ims = connection.getInputStream();
                 String myString = readIncomingData(ims);
@@ -391,6 +393,7 @@ public class ExpendableServices {
             URL callUrl = new URL(finalUrl);
             HttpURLConnection connection = (HttpURLConnection)callUrl.openConnection();
             connection.setConnectTimeout(300000);
+            connection.setReadTimeout(300000);
             if (connection != null) {
                 InputStream ims = connection.getInputStream();
                 String myString = readIncomingData(ims);
@@ -472,6 +475,7 @@ public class ExpendableServices {
             URL callUrl = new URL(finalUrl);
             HttpURLConnection connection = (HttpURLConnection)callUrl.openConnection();
             connection.setConnectTimeout(300000);
+            connection.setReadTimeout(300000);
 
 
             if (connection != null) {
@@ -522,11 +526,10 @@ public class ExpendableServices {
     /**
      * Reads the whole response body as text. Line breaks are dropped because lines are appended
      * with no separator, which is harmless for JSON. The stream is read with the platform default
-     * charset. If reading fails, the IOException is only printed and whatever text was read before
-     * the failure is returned, so a cut-off body shows up later as a JSONException in the caller
-     * rather than an IOException.
+     * charset. If reading fails, the stream is closed and the IOException goes to the caller, so a
+     * cut-off body is never parsed.
      */
-    private String readIncomingData(InputStream ims) {
+    private String readIncomingData(InputStream ims) throws IOException {
 
         StringBuilder _result=null;
         try
@@ -538,12 +541,12 @@ public class ExpendableServices {
             {
                 _result.append(_line);
             }
-            // The stream is closed only when reading finishes without error. On an IOException it
-            // is left open.
             ims.close();
         }
         catch (IOException e) {
             System.out.println(e.getMessage());
+            ims.close();
+            throw e;
         }
         String data = _result.toString();
         return data;
