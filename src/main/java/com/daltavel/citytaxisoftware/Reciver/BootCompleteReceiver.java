@@ -64,6 +64,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception ex) {
+                Log.d("BootReceiver", "Boot complete error : " + ex.toString());
             }
         }
     }
