@@ -583,6 +583,7 @@ public class CloseCorporateBooking {
                         }else {
                             Log.d("CorporateClosing","Driver CreateSignaturesSave Call");
                             CreateSignaturesSave();
+                            return "Saved";
                         }
                     }
                 }
@@ -594,10 +595,12 @@ public class CloseCorporateBooking {
         @Override
         protected void onPostExecute(String result) {
             Log.d("CorporateClosing","Signature Booking Folder Save Async");
-            // If this task already uploaded the signature, the next task can upload it again while
-            // the pending data is still set, because the clear only happens when the server
-            // replies.
-            new AsySignature().execute();
+            // If this task already uploaded the signature, the next task is not started: it could
+            // upload it again while the pending data is still set, because the clear only happens
+            // when the server replies.
+            if (!result.equalsIgnoreCase("Saved")) {
+                new AsySignature().execute();
+            }
         }
     }
     /*------------------------------Booking Folder check and create async-----------------------------*/
