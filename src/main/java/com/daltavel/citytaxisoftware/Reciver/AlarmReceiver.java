@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // a second alarm.
                         Intent i = new Intent(context, AlarmReceiver.class);
                         i.setAction(ACTION_ALARM);
-                        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+                        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
                         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // Exact alarms fire once, so the chain continues only because each
                         // delivery sets the next one 120000 ms later.
@@ -156,7 +156,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 extra.putString("LastDate", "" + interval);
                 i.putExtra("SetAlarm", extra);
 
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
                 alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 long interval1 = TimeUnit.MINUTES.toMillis(1L);
                 long triggerTime = System.currentTimeMillis() + interval1;
