@@ -137,6 +137,15 @@ public class TaximeterTest extends AppTest {
     }
 
     @Test
+    public void jumpOf500mWithin30sIsCappedToo() {
+        Prefs.putInt("RunningBookingStatus", 3);
+        drive(0, 0, 10);
+        // 700 m in 10 s, too soon for a route: counted at 48 m/s
+        drive(700, 10, 10);
+        assertEquals(0.48, Prefs.getDouble("RunningTotalKm", 0), 0.001);
+    }
+
+    @Test
     public void waitingCountsAtRestOnceArrived() {
         Prefs.putInt("RunningIsWaiting", 0);
         Prefs.putLong("RunningWaitingDateTimeStart", System.currentTimeMillis() - 1000);

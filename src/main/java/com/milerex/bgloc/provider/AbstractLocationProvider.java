@@ -493,6 +493,8 @@ public abstract class AbstractLocationProvider implements LocationProvider {
                                                         DistanceWithLogText += "(Api Network False)";
                                                         getDataFromLocal.saveLongDistance(Prefs.getInt("RunningBookingId", 0), mLastLocation.getLatitude(), mLastLocation.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude(), Distance, IsNight == 0 ? "Day" : "Night", TrackingDate, Prefs.getInt("RunningBookingAppsId", 0), TravelSpeedDistance);
                                                     }
+                                                } else {
+                                                    Distance = GetPerfectDistance(Distance,TravelSpeedDistance,seconds);
                                                 }
 
 
