@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.milerex.bgloc.daltavelDataAccess.BookingRemoteDAO;
@@ -75,6 +77,34 @@ public class TrackingServicesTest extends AppTest {
             assertEquals("18.53", server.lastLocations.get("101").getString("latitude"));
             assertEquals("1", server.lastLocations.get("101").getString("IsNotiy"));
         }
+    }
+
+    @Test
+    public void liveLocationOverHttpIsPostedOffTheMainThread() throws Exception {
+        new DriverLocationUpdate().SendDriverLocationToServerHttp(ctx, 1002, 101, "Ravi Kumar", "dev-1", 3, 18.53, 73.89, "1");
+        // the main looper is left still: the blocking post runs on a thread of its own
+        for (int i = 0; i < 150 && Prefs.getLong("DriverLastSyncDateTime", 0) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Prefs.getLong("DriverLastSyncDateTime", 0) > 0);
+        synchronized (server) {
+            assertEquals("18.53", server.lastLocations.get("101").getString("latitude"));
+        }
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
+    @Test
+    public void logAndLocationUploadsStopTheirRequestQueues() throws Exception {
+        long before = volleyThreads();
+        new DriverLogSave().SaveLogServer(ctx, "Trip", "Guest on board");
+        new DriverLogSave().SendLogErrorMessage(ctx, "Meter", "No fix");
+        new DriverLocationUpdate().SendDriverLocationToServer(ctx, 1002, 101, "Ravi Kumar", "dev-1", 3, 18.53, 73.89, "1");
+        StandInServer.await(() -> server.driverLog.size() == 1 && server.errorLog.size() == 1 && server.lastLocations.size() == 1);
+        StandInServer.await(() -> volleyThreads() <= before);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.milerex.bgloc.daltavelServices;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -53,11 +54,12 @@ public class DriverLocationUpdate {
             // latitude and longitude are ever posted; a 0,0 fix from an unset location is skipped
             // too.
             if (CurrentLat > 0.00 && CurrentLng > 0.00 && Utils.isNetworkAvailable(_context)) {
-                // The post runs one second later on the main looper, and it reads the fields at
+                // The post runs one second later on its own thread, and it reads the fields at
                 // that time, not at call time.
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        SystemClock.sleep(1000);
                         int responseCode = 0;
 
                         JSONObject obj = new JSONObject();
@@ -85,8 +87,9 @@ public class DriverLocationUpdate {
                             Log.d("DriverLocation", "Driver Loation json error : " + e.toString());
                         }
                         try {
-                            // This call blocks until the server answers and runs on the main
-                            // thread, because the runnable was posted to the main looper.
+                            // This call blocks until the server answers; it runs on the
+                            // runnable's own thread, as the platform allows no network call on
+                            // the main thread.
                             responseCode = HttpPostService.postJSON("https://api.tracking-service.example/driver/SetDriverCurrentLocationPost", obj, null);
 
                         } catch (Exception e) {
@@ -104,7 +107,7 @@ public class DriverLocationUpdate {
                         }
 
                     }
-                }, 1000);
+                }).start();
             }
         } catch (Exception e) {
             Log.d("DriverLocation", "Driver location update error on : " + e.toString());
@@ -168,15 +171,16 @@ public class DriverLocationUpdate {
     public void callApi(Context context, Map<String, String> inputPostData, String Url, final String calltype) {
         try {
 
-            // Builds a new request queue on every call, and the 90 second timeout allows one retry
-            // with no backoff growth.
-            RequestQueue rQueue = Volley.newRequestQueue(context);
+            // Builds a new request queue on every call, stopped by either listener, and the 90
+            // second timeout allows one retry with no backoff growth.
+            final RequestQueue rQueue = Volley.newRequestQueue(context);
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(90000, 1, 1.0f);
             final JSONObject obj = new JSONObject(inputPostData);
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, Url, obj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    rQueue.stop();
 
                     // Any parsed JSON response counts as success here; the response body is not
                     // inspected.
@@ -187,6 +191,7 @@ public class DriverLocationUpdate {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    rQueue.stop();
                     Log.d("DriverLocation", "DriverLocation locations posted error activity");
                 }
             });

@@ -18,7 +18,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.milerex.bgloc.daltavelDataAccess.BroadCastLog;
 import com.milerex.bgloc.daltavelDataAccess.LocationData;
 import com.milerex.bgloc.daltavelUtils.Utils;
@@ -183,13 +182,12 @@ public class DriverLogSave {
 
     public void callApi(final Map<String, String> inputPostData, String Url, final String calltype) {
         try {
-            // Each call creates two queues: rQueue is built but never used, and the second queue
-            // is started by hand with a 1 MB disk cache.
-            RequestQueue rQueue = Volley.newRequestQueue(context);
+            // Each call starts one queue by hand, with a 1 MB disk cache; either listener stops it.
+            final RequestQueue requestQueue;
             Cache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024); // 1MB cap
             Network network = new BasicNetwork(new HurlStack());
             // Create a RequestQueue
-            RequestQueue requestQueue = new RequestQueue(cache, network);
+            requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
             int socketTimeout = 30000;
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
@@ -198,11 +196,13 @@ public class DriverLogSave {
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, Url, obj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    requestQueue.stop();
                     NewVolleyResponse(response, calltype);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                     NewVolleyErrorResponse(error, calltype);
                 }
             });
@@ -293,15 +293,16 @@ public class DriverLogSave {
 
 
     /**
-     * Both callbacks are empty, so the result of this request never updates any stored state.
+     * Both callbacks only stop the queue, so the result of this request never updates any stored
+     * state.
      */
     public void callBroadcastErrorLogApi(Map<String, String> inputPostData, String url, final String calltype) {
         try {
-            RequestQueue rQueue = Volley.newRequestQueue(context);
+            final RequestQueue requestQueue;
             Cache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024); // 1MB cap
             Network network = new BasicNetwork(new HurlStack());
             // Create a RequestQueue
-            RequestQueue requestQueue = new RequestQueue(cache, network);
+            requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
             int socketTimeout = 30000;
             DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
@@ -309,10 +310,12 @@ public class DriverLogSave {
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, obj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    requestQueue.stop();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                 }
             });
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
