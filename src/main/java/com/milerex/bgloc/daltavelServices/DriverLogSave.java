@@ -220,9 +220,8 @@ public class DriverLogSave {
     }
 
     /**
-     * On success the local rows for the current running booking id are deleted. The upload sent
-     * rows for all bookings, so rows stored under other ids stay and are sent again on the next
-     * upload.
+     * On success every local row is deleted: deleteDriverLogList clears the whole table whatever
+     * booking id it is given, as the upload sent the rows of all bookings.
      */
     private void NewVolleyResponse(JSONObject data, String calltype) {
         if (calltype.equalsIgnoreCase("BroadcastLog")) {
