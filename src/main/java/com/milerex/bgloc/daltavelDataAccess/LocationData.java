@@ -442,6 +442,7 @@ public class LocationData {
                 startkm = cursor.getString(cursor
                         .getColumnIndex("startkm"));
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,7 +466,9 @@ public class LocationData {
 
             cursor = ccrDB.rawQuery(sql, null);
 
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -492,7 +495,9 @@ public class LocationData {
 
             cursor = ccrDB.rawQuery(sql, new String[]{journeystatus});
 
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         } catch (Exception e) {
             e.printStackTrace();
 

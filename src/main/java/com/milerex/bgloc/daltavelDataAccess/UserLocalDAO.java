@@ -152,6 +152,7 @@ public class UserLocalDAO {
                     .rawQuery(SQL, null);
             if (cursor != null) {
                 result = cursor.getCount();
+                cursor.close();
             }
 
 

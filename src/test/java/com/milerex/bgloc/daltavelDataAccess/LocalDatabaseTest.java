@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.daltavel.citytaxisoftware.TestSupport;
 import com.milerex.bgloc.daltavelModels.BookingDataModel;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -102,6 +104,16 @@ public class LocalDatabaseTest extends AppTest {
         assertEquals(0, data.getJsonLocationLocalAllData("7").length());
         assertEquals(0, data.getLongDistanceCalculation("7").size());
         assertEquals(0, data.getDriverLogList().size());
+    }
+
+    @Test
+    public void unsyncedRowCountClosesItsCursor() throws Exception {
+        LocationData data = new LocationData(context);
+        data.saveTrackingLocation(fix("12.9701", "1700000000000"));
+        assertEquals(1, data.getRowCount());
+        Field cursor = LocationData.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        assertTrue(((Cursor) cursor.get(data)).isClosed());
     }
 
     @Test
