@@ -384,10 +384,11 @@ public class BookingLocalDao {
         BookingDataModel mTmpData = new BookingDataModel();
         String query = "SELECT  * FROM booking where BookingId=" + bid;
 
+        Cursor cursor = null;
         try {
 
 
-            Cursor cursor = ccrDB.rawQuery(query, null);
+            cursor = ccrDB.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
@@ -479,11 +480,11 @@ public class BookingLocalDao {
 
                 } while (cursor.moveToNext());
 
-                cursor.close();
-
             }
 
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return mTmpData;
@@ -500,10 +501,11 @@ public class BookingLocalDao {
         BookingDataModel mTmpData;
         String query = "SELECT  * FROM booking where Status=" + stauts + " AND SubmitStatus=" + submitStatus;
 
+        Cursor cursor = null;
         try {
 
 
-            Cursor cursor = ccrDB.rawQuery(query, null);
+            cursor = ccrDB.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
@@ -591,11 +593,11 @@ public class BookingLocalDao {
                     bookingList.add(mTmpData);
                 } while (cursor.moveToNext());
 
-                cursor.close();
-
             }
 
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return bookingList;
     }
@@ -611,10 +613,11 @@ public class BookingLocalDao {
         BookingDataModel mTmpData;
         String query = "SELECT  * FROM booking where PNR=?";
 
+        Cursor cursor = null;
         try {
 
 
-            Cursor cursor = ccrDB.rawQuery(query, new String[]{pnrno});
+            cursor = ccrDB.rawQuery(query, new String[]{pnrno});
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
@@ -683,11 +686,11 @@ public class BookingLocalDao {
                     bookingList.add(mTmpData);
                 } while (cursor.moveToNext());
 
-                cursor.close();
-
             }
 
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return bookingList;
     }
@@ -704,19 +707,21 @@ public class BookingLocalDao {
         ArrayList<Integer> bookingList = new ArrayList<Integer>();
 
 
+        Cursor cursor = null;
         try {
             String query = "select * from " + TABLE_BOKING + " where Status=" + 8 + " AND SubmitStatus =" + 1;
 
-            Cursor cursor = ccrDB.rawQuery(query, null);
+            cursor = ccrDB.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     bookingList.add(cursor.getInt(cursor.getColumnIndex("BookingId")));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return bookingList;
