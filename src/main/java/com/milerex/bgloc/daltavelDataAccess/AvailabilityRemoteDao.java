@@ -31,6 +31,7 @@ public class AvailabilityRemoteDao {
      * network and parse failures are rethrown to the caller.
      */
     public String getAvailability(String UrlWebApp, String pageNumber, String orgID, String driverID, String Status, String strOne, String strTwo, String idOne, String idTwo,String domainname)  throws Exception {
+        HttpURLConnection Connection = null;
         try {
             String url = UrlWebApp + "/SetDriverAvailablity";
             HttpPost httpPost = new HttpPost(url);
@@ -53,10 +54,11 @@ public class AvailabilityRemoteDao {
             url += "?" + paramString2;
 
             URL requestUrl = new URL(url);
-            HttpURLConnection Connection = (HttpURLConnection) requestUrl.openConnection();
-            // Only connecting is limited to 20 seconds; no read timeout is set, so a stalled
-            // response can block this thread.
+            Connection = (HttpURLConnection) requestUrl.openConnection();
+            // Connecting and each read are limited to 20 seconds, so a stalled response ends in
+            // an exception.
             Connection.setConnectTimeout(20000);
+            Connection.setReadTimeout(20000);
             if (Connection != null) {
                 String receivedData = readIncomingData(Connection.getInputStream());
                 JSONObject jsnobject = new JSONObject(receivedData);
@@ -73,15 +75,17 @@ public class AvailabilityRemoteDao {
             throw e;
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (Connection != null) Connection.disconnect();
         }
         return null;
     }
 
     /**
-     * Joins the response lines without separators, which is fine for JSON; on IOException the text
-     * read so far is returned.
+     * Joins the response lines without separators, which is fine for JSON; an IOException is
+     * passed on to the caller.
      */
-    private String readIncomingData(InputStream stream) {
+    private String readIncomingData(InputStream stream) throws IOException {
         StringBuilder builder = null;
         try {
             builder = new StringBuilder();
@@ -93,6 +97,7 @@ public class AvailabilityRemoteDao {
             stream.close();
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
+            throw ex;
         }
         return builder.toString();
     }

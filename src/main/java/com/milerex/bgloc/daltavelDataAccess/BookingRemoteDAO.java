@@ -54,8 +54,9 @@ public class BookingRemoteDAO {
             URL requestUrl = new URL(url);
             HttpURLConnection Connection = (HttpURLConnection) requestUrl.openConnection();
             try {
-                // Allows up to 300000 ms, five minutes, to connect; no read timeout is set.
+                // Allows up to 300000 ms, five minutes, to connect and as long for each read.
                 Connection.setConnectTimeout(300000);
+                Connection.setReadTimeout(300000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -227,6 +228,8 @@ public class BookingRemoteDAO {
                 }
             } catch (Exception e) {
                 throw e;
+            } finally {
+                Connection.disconnect();
             }
 
         } catch (JSONException e) {
@@ -238,10 +241,10 @@ public class BookingRemoteDAO {
     }
 
     /**
-     * Same line-joining reader as the availability request; an IOException leaves a partial body
-     * that then fails JSON parsing.
+     * Same line-joining reader as the availability request; an IOException is passed on to the
+     * caller.
      */
-    private String readIncomingData(InputStream stream) {
+    private String readIncomingData(InputStream stream) throws IOException {
         StringBuilder builder = null;
         try {
             builder = new StringBuilder();
@@ -253,6 +256,7 @@ public class BookingRemoteDAO {
             stream.close();
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
+            throw ex;
         }
         return builder.toString();
     }

@@ -59,6 +59,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 catch(Exception e) {
                     Log.e(TAG,"Database does not exists and there is no copy of database in asset directory");
+                    // A copy that failed partway leaves no file to be taken for the database.
+                    ctx.getDatabasePath(dbname).delete();
                 }
             }
 
