@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.daltavel.citytaxisoftware.Activities.Booking;
 import com.daltavel.citytaxisoftware.Activities.ExpectedBook;
 import com.daltavel.citytaxisoftware.Activities.ExpendedNumberOfBooking;
 import com.daltavel.citytaxisoftware.Activities.ShowExpectedBookingDetails;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +137,23 @@ public class OpenBookingsTest extends AppTest {
             assertEquals("Booking Decline Successfully", ShadowToast.getTextOfLatestToast());
             synchronized (server) {
                 assertTrue(server.declined.get("101").contains(2002));
+            }
+        }
+    }
+
+    static boolean noDialogShown() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
+    @Test
+    public void aFailedLoadShowsTheEmptyPanelOnce() throws Exception {
+        Prefs.putString("DomainName", "api.booking.example");
+        chosenLocation("1");
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(ExpectedBook.class, ExpendedNumberOfBooking.class)) {
+            try (ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup()) {
+                View empty = c.get().findViewById(R.id.lnrNoRecordsFound);
+                StandInServer.await(() -> empty.getVisibility() == View.VISIBLE && noDialogShown());
+                assertEquals(View.GONE, c.get().findViewById(R.id.lnrBooking).getVisibility());
             }
         }
     }

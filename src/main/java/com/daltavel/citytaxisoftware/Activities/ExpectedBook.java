@@ -175,8 +175,7 @@ public class ExpectedBook extends AppCompatActivity {
     }
 
     /**
-     * Written by the background thread. If the call throws, doInBackground returns the value left
-     * from the previous fetch, which is null the first time.
+     * Written by the background thread; null when the call throws.
      */
     ArrayList<BookingDataModel> responce = null;
 
@@ -295,9 +294,7 @@ public class ExpectedBook extends AppCompatActivity {
                 responce = _taxiHireServices.getExpendedBookingList(Utils.domainServiceName(mContext), "1", String.valueOf(Utils.orgIdSharedPreferences(mContext)), driverId);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                lnrBooking.setVisibility(View.GONE);
-                lnrNoRecordsFound.setVisibility(View.VISIBLE);
-                lnrLoading.setVisibility(View.GONE);
+                responce = null;
             }
             return responce;
         }
@@ -335,9 +332,10 @@ public class ExpectedBook extends AppCompatActivity {
                 adapter = new BaseAdapterClass(mContext, R.layout.expected_booking_custom_list, result);
                 listBooking.setAdapter(adapter);
             }  else {
-                // A null result starts another fetch at once, with a new dialog, and this repeats
-                // for as long as the server call returns nothing.
-                refreshBookingFromServer();
+                // A failed fetch shows the no-records panel; refresh tries again.
+                lnrBooking.setVisibility(View.GONE);
+                lnrNoRecordsFound.setVisibility(View.VISIBLE);
+                lnrLoading.setVisibility(View.GONE);
 
             }
 

@@ -275,9 +275,7 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
                 responce = expendableServices.getExpendedNoOfBooking(Utils.domainServiceName(mContext),"2",String.valueOf(Utils.orgIdSharedPreferences(ExpendedNumberOfBooking.this)),locationid,driverId);
             } catch (Exception e) {
                 e.printStackTrace();
-                lnrBooking.setVisibility(View.GONE);
-                lnrNoRecordsFound.setVisibility(View.VISIBLE);
-                lnrLoading.setVisibility(View.GONE);
+                responce = null;
             }
             return responce;
         }
@@ -323,10 +321,10 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
                 listBooking.setAdapter(adapter);
             }else
             {
-                // A null result starts another refresh. That shows a new dialog and repeats the
-                // request while the network is reported available; when offline it ends on the
-                // no-records panel.
-                refreshBookingFromServer();
+                // A failed load shows the no-records panel; refresh tries again.
+                lnrBooking.setVisibility(View.GONE);
+                lnrNoRecordsFound.setVisibility(View.VISIBLE);
+                lnrLoading.setVisibility(View.GONE);
             }
         }
     }
