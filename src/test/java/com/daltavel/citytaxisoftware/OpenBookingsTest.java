@@ -157,4 +157,17 @@ public class OpenBookingsTest extends AppTest {
             }
         }
     }
+
+    @Test
+    public void aRefreshDuringALoadLeavesNoDialogUp() throws Exception {
+        chosenLocation("1");
+        try (ActivityController<ExpendedNumberOfBooking> c = Robolectric.buildActivity(ExpendedNumberOfBooking.class)) {
+            synchronized (server) {
+                c.setup();
+                shadowOf(c.get()).clickMenuItem(R.id.menu_refresh);
+            }
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> BookingListTest.rows(list) == 2 && noDialogShown());
+        }
+    }
 }

@@ -450,7 +450,9 @@ public class BokingHistory extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // A non-cancelable progress dialog is shown through the fragment manager, with the app
-            // name as its tag, until onPostExecute cancels it.
+            // name as its tag, until onPostExecute cancels it. One still up from an earlier run
+            // is cancelled first.
+            if (progressDialog != null) progressDialog.cancel();
             progressDialog = new DelayedProgressDialog();
             progressDialog.setCancelable(false);
 

@@ -361,6 +361,9 @@ public class Booking extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             try {
+                // A dialog still up from an earlier fetch (refresh tapped meanwhile) is cancelled
+                // first.
+                if (progressDialog != null) progressDialog.cancel();
                 progressDialog = new DelayedProgressDialog();
                 // Made non-cancelable both before and after show so the user cannot close the
                 // dialog while the fetch runs.

@@ -276,7 +276,8 @@ public class ExpectedBook extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // Each run builds a new non-cancelable dialog that blocks the screen until
-            // onPostExecute cancels it.
+            // onPostExecute cancels it; one still up from an earlier run is cancelled first.
+            if (progressDialog != null) progressDialog.cancel();
             progressDialog = new DelayedProgressDialog();
             progressDialog.setCancelable(false);
             if (progressDialog != null)

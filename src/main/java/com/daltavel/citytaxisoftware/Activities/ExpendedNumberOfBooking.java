@@ -256,6 +256,8 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
     {
         @Override
         protected void onPreExecute() {
+            // A dialog still up from an earlier load (refresh tapped meanwhile) is cancelled first.
+            if (progressDialog != null) progressDialog.cancel();
             progressDialog = new DelayedProgressDialog();
             progressDialog.setCancelable(false);
             if (progressDialog != null)
