@@ -1,6 +1,7 @@
 package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,24 @@ public class OpenBookingsTest extends AppTest {
             }
             ListView list = c.get().findViewById(R.id.list_booking);
             StandInServer.await(() -> BookingListTest.rows(list) == 2 && noDialogShown());
+        }
+    }
+
+    @Test
+    public void anAcceptThatFailsAfterOneThatWorkedOpensNothing() throws Exception {
+        chosenLocation("1");
+        try (ActivityController<ExpendedNumberOfBooking> c = Robolectric.buildActivity(ExpendedNumberOfBooking.class).setup()) {
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> BookingListTest.rows(list) == 2);
+            for (int row = 0; row < 2; row++) {
+                list.getAdapter().getView(row, null, list).findViewById(R.id.accept).performClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                StandInServer.await(() -> !progress.isShowing());
+                Prefs.putString("DomainName", "api.booking.example");
+            }
+            assertEquals("2001", shadowOf(c.get()).getNextStartedActivity().getStringExtra("ViewBookingId"));
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
         }
     }
 }

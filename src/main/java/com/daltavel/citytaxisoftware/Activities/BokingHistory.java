@@ -86,8 +86,7 @@ public class BokingHistory extends AppCompatActivity {
     private SharedPreferences.Editor editorIns;
     private DelayedProgressDialog progressDialog;
     /**
-     * Written by doInBackground and returned from it. After a failed call it still holds the
-     * result of any earlier run, or null on the first.
+     * Written by doInBackground and returned from it; null after a failed call.
      */
     ArrayList<BookingDataModel> responce = null;
     String[] param = new String[1];
@@ -478,6 +477,7 @@ public class BokingHistory extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                responce = null;
 
             }
             return responce;

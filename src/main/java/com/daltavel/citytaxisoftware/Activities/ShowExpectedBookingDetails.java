@@ -76,8 +76,7 @@ public class ShowExpectedBookingDetails extends AppCompatActivity {
      */
     ArrayList<BookingDataModel> responce =null;
     /**
-     * Shared by the accept and decline tasks, so a failed call returns whatever an earlier call
-     * left here.
+     * Shared by the accept and decline tasks; a failed call sets it to null.
      */
     ArrayList<BookingDataModel> responce1 =null;
     /**
@@ -422,6 +421,7 @@ public class ShowExpectedBookingDetails extends AppCompatActivity {
                 responce1 = expendableServices.getExpendedBookingAccept(domainName, String.valueOf(status),String.valueOf(orgId),locationid,driverId,bookingId,Utils.domainName(mContext));
             }catch (Exception e){
                 e.printStackTrace();
+                responce1 = null;
             }
 
             return responce1;
@@ -492,6 +492,7 @@ public class ShowExpectedBookingDetails extends AppCompatActivity {
                 responce1 = expendableServices.getExpendedBookingAccept(domainName, String.valueOf(status),String.valueOf(orgId),locationid,driverId,bookingId,Utils.domainName(mContext));
             }catch (Exception e){
                 e.printStackTrace();
+                responce1 = null;
             }
             return responce1;
         }

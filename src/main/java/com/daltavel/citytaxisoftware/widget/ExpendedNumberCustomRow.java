@@ -166,15 +166,14 @@ public class ExpendedNumberCustomRow extends ArrayAdapter<BookingDataModel> {
 		protected ArrayList<BookingDataModel> doInBackground(String... arg) {
 			ExpendableServices items_temp = new ExpendableServices();
 			try {
-				// On an exception items keeps its previous value, which may be null or an older
-				// result, and that value is what gets returned.
+				// On an exception items is set to null, so no earlier result is returned.
 				items = items_temp.getExpendedBookingAccept(Utils.domainServiceName(context), "5", String.valueOf(Utils.orgIdSharedPreferences(context)), locationid, driverId, bookingid, Utils.domainName(context));
 			} catch (Exception e) {
 				e.printStackTrace();
+				items = null;
 			}
 
-			// The result is also stored in the shared items field, so a later task that fails
-			// returns this older list.
+			// The result is also stored in the shared items field.
 			return items;
 
 		}
