@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltavel.citytaxisoftware.Activities.Booking;
 import com.daltavel.citytaxisoftware.Activities.ExpectedBook;
+import com.daltavel.citytaxisoftware.Activities.ExpectedBooking;
 import com.daltavel.citytaxisoftware.Activities.ExpendedNumberOfBooking;
 import com.daltavel.citytaxisoftware.Activities.ShowExpectedBookingDetails;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -187,6 +188,16 @@ public class OpenBookingsTest extends AppTest {
             }
             assertEquals("2001", shadowOf(c.get()).getNextStartedActivity().getStringExtra("ViewBookingId"));
             assertNull(shadowOf(c.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void expectedBookingsLoadAndStayAfterTheScreenIsLeftAndResumed() throws Exception {
+        try (ActivityController<ExpectedBooking> c = Robolectric.buildActivity(ExpectedBooking.class).setup()) {
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> BookingListTest.rows(list) == 3);
+            c.pause().stop().restart().resume();
+            assertEquals(3, BookingListTest.rows(list));
         }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Shows the driver's expected bookings, fetched from the booking service, in a list under a tinted
- * action bar, with back navigation to the dashboard. onCreate styles the action bar and writes
- * this screen's number into the shared Prefs store. refreshBookingFromServer reads the stored
+ * action bar, with back navigation to the dashboard. onCreate styles the action bar, writes
+ * this screen's number into the shared Prefs store and starts the fetch through init, which
+ * calls refreshBookingFromServer. refreshBookingFromServer reads the stored
  * driver profile and, only when the network is reported available, runs GetBookingTask. That task
  * shows a progress dialog, calls ExpendableServices on a worker thread, then binds the result
  * through a new BaseAdapterClass or shows a toast when the result is null. The fields driverId,
@@ -94,6 +95,9 @@ public class ExpectedBooking extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(ContextCompat.getColor(this, R.color.drawer_color)));
+        listBooking = (ListView) findViewById(R.id.list_booking);
+        orgId = String.valueOf(Utils.orgIdSharedPreferences(mContext));
+        init();
     }
 
 
@@ -189,6 +193,7 @@ public class ExpectedBooking extends AppCompatActivity {
                     }
                     adapter = new BaseAdapterClass(mContext, R.layout.expected_booking_custom_list, bookingData);
                     listBooking.setAdapter(adapter);
+                    listData = bookingData;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -205,7 +210,8 @@ public class ExpectedBooking extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // listData is only created in init, so the list is rebound here only after init has run.
+        // listData is created in init and replaced by each fetched list, so the list is rebound
+        // here to the bookings last shown.
         if (listData != null) {
             adapter = new BaseAdapterClass(mContext, R.layout.expected_booking_custom_list, listData);
             listBooking.setAdapter(adapter);
