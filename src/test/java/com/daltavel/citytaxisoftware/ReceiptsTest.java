@@ -148,4 +148,34 @@ public class ReceiptsTest extends AppTest {
             assertEquals("CT1006", ctx.getSharedPreferences("myPrefsRecentSignature", Context.MODE_PRIVATE).getString("PNR", null));
         }
     }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void aSearchLeavesNoRequestQueueRunning() throws Exception {
+        synchronized (server) {
+            server.bookings.get(1002).put("GoogleBookingFolderId", "fbook");
+        }
+        try (ActivityController<UploadDocActivity> c = Robolectric.buildActivity(UploadDocActivity.class).setup()) {
+            long before = volleyThreads();
+            ((EditText) c.get().findViewById(R.id.etPnr)).setText("CT1002");
+            c.get().findViewById(R.id.btnSearch).performClick();
+            StandInServer.await(() -> volleyThreads() <= before && "1002".equals(c.get().bookingId));
+        }
+    }
+
+    @Test
+    public void aSearchThatFailsAfterTheScreenIsLeftIsDropped() throws Exception {
+        ActivityController<UploadDocActivity> c = Robolectric.buildActivity(UploadDocActivity.class).setup();
+        ((EditText) c.get().findViewById(R.id.etPnr)).setText("CT1006");
+        StandInServer.stop();
+        c.get().findViewById(R.id.btnSearch).performClick();
+        c.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }

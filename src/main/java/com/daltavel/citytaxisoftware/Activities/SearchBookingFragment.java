@@ -194,8 +194,8 @@ public class SearchBookingFragment extends Fragment {
     }
 
     /**
-     * Each call builds and starts a fresh request queue with a 1 MB disk cache; Type is passed
-     * through so the response handlers can pick the right branch.
+     * Each call builds and starts a fresh request queue with a 1 MB disk cache, stopped once its
+     * request is done; Type is passed through so the response handlers can pick the right branch.
      */
     public void callApi(final Map<String, String> map, String url, final String Type) {
         Network mNetwork;
@@ -222,11 +222,17 @@ public class SearchBookingFragment extends Fragment {
 
 
         //Settingup volley
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = null;
         cache = new DiskBasedCache(getActivity().getCacheDir(), 1024 * 1024);
         mNetwork = new BasicNetwork(new HurlStack());
         mRequestQueue = new RequestQueue(cache, mNetwork);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                mRequestQueue.stop();
+            }
+        });
         // This policy is never attached; only the one set on postRequest applies.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1, 1f);
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url,
@@ -241,7 +247,8 @@ public class SearchBookingFragment extends Fragment {
      * tap Search again.
      */
     private void NewVolleyErrorResponse(VolleyError error, String type) {
-        hideKeyBoard();
+        // The fragment may have left its activity while the request ran.
+        if (getActivity() != null) hideKeyBoard();
         if (this.progressDialog != null) {
             progressDialog.cancel();
         }
