@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltavel.citytaxisoftware.Activities.BookingDetailPage;
 import com.daltavel.citytaxisoftware.Activities.LocationDashboard;
+import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
+import com.milerex.bgloc.daltavelModels.BookingDataModel;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import java.text.SimpleDateFormat;
@@ -110,6 +112,18 @@ public class BookingDetailTest extends AppTest {
             Intent next = shadowOf(c.get()).getNextStartedActivity();
             assertEquals(LocationDashboard.class.getName(), next.getComponent().getClassName());
             assertEquals(1002, Prefs.getInt("RunningBookingId", 0));
+        }
+    }
+
+    @Test
+    public void aBookingStoredWithoutBookerFieldsOpensWithTheBookerBlockHidden() throws Exception {
+        BookingDataModel b = new BookingDataModel();
+        b.setBookingId(1009);
+        b.setStatus(1);
+        b.setIsBookerDisplay("0");
+        new BookingLocalDao(ctx).saveBooking(new java.util.ArrayList<>(java.util.Collections.singletonList(b)));
+        try (ActivityController<BookingDetailPage> c = open("1009", "0")) {
+            assertEquals(View.GONE, c.get().findViewById(R.id.txtHeaderbookerinfo).getVisibility());
         }
     }
 }

@@ -345,7 +345,8 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
 
             // IsBookerDisplay "1" hides the whole booker section, including the header and divider
             // mview5. Any other non-null value hides the section only when both booker mobile and
-            // name are empty. When IsBookerDisplay is null, only the per-field rules above apply.
+            // name are empty or missing. When IsBookerDisplay is null, only the per-field rules
+            // above apply.
             if (bdm.getIsBookerDisplay() != null) {
                 if (bdm.getIsBookerDisplay().equalsIgnoreCase("1")) {
                     mHeaderbookerinfo.setVisibility(View.GONE);
@@ -359,7 +360,7 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
 
                 } else {
 
-                    if(bdm.getCompanyUserMobile().equalsIgnoreCase("") && bdm.getCompanyUserName().equalsIgnoreCase(""))
+                    if(TextUtils.isEmpty(bdm.getCompanyUserMobile()) && TextUtils.isEmpty(bdm.getCompanyUserName()))
                     {
                         mHeaderbookerinfo.setVisibility(View.GONE);
                         mBookerName.setVisibility(View.GONE);
