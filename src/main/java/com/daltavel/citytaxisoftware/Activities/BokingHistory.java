@@ -525,10 +525,15 @@ public class BokingHistory extends AppCompatActivity {
                 }
 
                 // A new adapter is built over the re-read list, because the old adapter still
-                // points at the previous list object.
+                // points at the previous list object. Rows to show bring the list back in place of
+                // the no-records panel.
                 if (listDatabooking != null) {
                     adapter = new CustomAdapterHistory(mContext, listDatabooking);
                     listBookingHistory.setAdapter(adapter);
+                    if (listDatabooking.size() > 0) {
+                        listBookingHistory.setVisibility(View.VISIBLE);
+                        lnrNoRecordsFound.setVisibility(View.GONE);
+                    }
                 }
 
             } else {

@@ -117,7 +117,7 @@ public class Booking extends AppCompatActivity {
         int driverId = Prefs.getInt("DriverId",0);
 
         // Prefs returns 0 when no DriverId is stored, which sends the user to SplashScreen; finish
-        // only schedules the close, so the rest of onCreate, including init, still runs.
+        // only schedules the close, so onCreate returns there and init does not run.
         if (driverId == 0) {
             Intent intent = new Intent(this
                     .getApplicationContext(), SplashScreen.class);
@@ -126,6 +126,7 @@ public class Booking extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             this.finish();
+            return;
 
         }
 
