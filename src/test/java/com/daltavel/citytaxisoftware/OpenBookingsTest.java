@@ -1,9 +1,12 @@
 package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -14,8 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltavel.citytaxisoftware.Activities.Booking;
 import com.daltavel.citytaxisoftware.Activities.ExpectedBook;
+import com.daltavel.citytaxisoftware.Activities.ExpectedBooking;
 import com.daltavel.citytaxisoftware.Activities.ExpendedNumberOfBooking;
 import com.daltavel.citytaxisoftware.Activities.ShowExpectedBookingDetails;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +140,64 @@ public class OpenBookingsTest extends AppTest {
             synchronized (server) {
                 assertTrue(server.declined.get("101").contains(2002));
             }
+        }
+    }
+
+    static boolean noDialogShown() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
+    @Test
+    public void aFailedLoadShowsTheEmptyPanelOnce() throws Exception {
+        Prefs.putString("DomainName", "api.booking.example");
+        chosenLocation("1");
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(ExpectedBook.class, ExpendedNumberOfBooking.class)) {
+            try (ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup()) {
+                View empty = c.get().findViewById(R.id.lnrNoRecordsFound);
+                StandInServer.await(() -> empty.getVisibility() == View.VISIBLE && noDialogShown());
+                assertEquals(View.GONE, c.get().findViewById(R.id.lnrBooking).getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void aRefreshDuringALoadLeavesNoDialogUp() throws Exception {
+        chosenLocation("1");
+        try (ActivityController<ExpendedNumberOfBooking> c = Robolectric.buildActivity(ExpendedNumberOfBooking.class)) {
+            synchronized (server) {
+                c.setup();
+                shadowOf(c.get()).clickMenuItem(R.id.menu_refresh);
+            }
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> BookingListTest.rows(list) == 2 && noDialogShown());
+        }
+    }
+
+    @Test
+    public void anAcceptThatFailsAfterOneThatWorkedOpensNothing() throws Exception {
+        chosenLocation("1");
+        try (ActivityController<ExpendedNumberOfBooking> c = Robolectric.buildActivity(ExpendedNumberOfBooking.class).setup()) {
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> BookingListTest.rows(list) == 2);
+            for (int row = 0; row < 2; row++) {
+                list.getAdapter().getView(row, null, list).findViewById(R.id.accept).performClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                StandInServer.await(() -> !progress.isShowing());
+                Prefs.putString("DomainName", "api.booking.example");
+            }
+            assertEquals("2001", shadowOf(c.get()).getNextStartedActivity().getStringExtra("ViewBookingId"));
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void expectedBookingsLoadAndStayAfterTheScreenIsLeftAndResumed() throws Exception {
+        try (ActivityController<ExpectedBooking> c = Robolectric.buildActivity(ExpectedBooking.class).setup()) {
+            ListView list = c.get().findViewById(R.id.list_booking);
+            StandInServer.await(() -> BookingListTest.rows(list) == 3);
+            c.pause().stop().restart().resume();
+            assertEquals(3, BookingListTest.rows(list));
         }
     }
 }

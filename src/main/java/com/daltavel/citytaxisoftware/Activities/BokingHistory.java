@@ -86,8 +86,7 @@ public class BokingHistory extends AppCompatActivity {
     private SharedPreferences.Editor editorIns;
     private DelayedProgressDialog progressDialog;
     /**
-     * Written by doInBackground and returned from it. After a failed call it still holds the
-     * result of any earlier run, or null on the first.
+     * Written by doInBackground and returned from it; null after a failed call.
      */
     ArrayList<BookingDataModel> responce = null;
     String[] param = new String[1];
@@ -450,7 +449,9 @@ public class BokingHistory extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // A non-cancelable progress dialog is shown through the fragment manager, with the app
-            // name as its tag, until onPostExecute cancels it.
+            // name as its tag, until onPostExecute cancels it. One still up from an earlier run
+            // is cancelled first.
+            if (progressDialog != null) progressDialog.cancel();
             progressDialog = new DelayedProgressDialog();
             progressDialog.setCancelable(false);
 
@@ -476,6 +477,7 @@ public class BokingHistory extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                responce = null;
 
             }
             return responce;
@@ -523,10 +525,15 @@ public class BokingHistory extends AppCompatActivity {
                 }
 
                 // A new adapter is built over the re-read list, because the old adapter still
-                // points at the previous list object.
+                // points at the previous list object. Rows to show bring the list back in place of
+                // the no-records panel.
                 if (listDatabooking != null) {
                     adapter = new CustomAdapterHistory(mContext, listDatabooking);
                     listBookingHistory.setAdapter(adapter);
+                    if (listDatabooking.size() > 0) {
+                        listBookingHistory.setVisibility(View.VISIBLE);
+                        lnrNoRecordsFound.setVisibility(View.GONE);
+                    }
                 }
 
             } else {

@@ -256,6 +256,8 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
     {
         @Override
         protected void onPreExecute() {
+            // A dialog still up from an earlier load (refresh tapped meanwhile) is cancelled first.
+            if (progressDialog != null) progressDialog.cancel();
             progressDialog = new DelayedProgressDialog();
             progressDialog.setCancelable(false);
             if (progressDialog != null)
@@ -275,9 +277,7 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
                 responce = expendableServices.getExpendedNoOfBooking(Utils.domainServiceName(mContext),"2",String.valueOf(Utils.orgIdSharedPreferences(ExpendedNumberOfBooking.this)),locationid,driverId);
             } catch (Exception e) {
                 e.printStackTrace();
-                lnrBooking.setVisibility(View.GONE);
-                lnrNoRecordsFound.setVisibility(View.VISIBLE);
-                lnrLoading.setVisibility(View.GONE);
+                responce = null;
             }
             return responce;
         }
@@ -323,10 +323,10 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
                 listBooking.setAdapter(adapter);
             }else
             {
-                // A null result starts another refresh. That shows a new dialog and repeats the
-                // request while the network is reported available; when offline it ends on the
-                // no-records panel.
-                refreshBookingFromServer();
+                // A failed load shows the no-records panel; refresh tries again.
+                lnrBooking.setVisibility(View.GONE);
+                lnrNoRecordsFound.setVisibility(View.VISIBLE);
+                lnrLoading.setVisibility(View.GONE);
             }
         }
     }
