@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltavel.citytaxisoftware.Activities.LocationDashboard;
+import com.daltavel.citytaxisoftware.Activities.SplashScreen;
 import com.daltavel.citytaxisoftware.Activities.TotalFare;
 import com.daltavel.citytaxisoftware.Activities.UserDashboard;
 import com.daltavel.citytaxisoftware.Services.MyFirebaseMessagingService;
@@ -278,6 +279,8 @@ public class TripTest extends AppTest {
         TextView drop = ld.findViewById(R.id.txtdropaddr);
         StandInServer.await(() -> drop.getText().toString().equals("Pune Railway Station"));
         assertEquals("18.5289", new BookingLocalDao(app).getBooking(1002).getDropLat());
+        String map = ((TextView) ld.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getText().toString();
+        assertTrue(map, map.contains("Drop Point (18.52890, 73.87440): Pune Railway Station"));
         click(ld.findViewById(R.id.btnMovetoWaze));
         assertEquals("waze://?ll=18.5289, 73.8744&navigate=yes", shadowOf(ld).getNextStartedActivity().getDataString());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Drop-up location :\nPune Railway Station"));
@@ -325,5 +328,32 @@ public class TripTest extends AppTest {
         assertEquals(3, Prefs.getInt("RunningBookingStatus", 0));
         assertEquals(0, Prefs.getInt("RunningBookingClosePage", -1));
         assertEquals(null, shadowOf(ld).getNextStartedActivity());
+    }
+
+    @Test
+    public void odometerReadingsWithADecimalOrNoNumberAreTakenOrAskedAgain() throws Exception {
+        LocationDashboard ld = open(1003, 2);
+        click(ld.findViewById(R.id.btn_with_guest));
+        yes();
+        Dialog startKm = ShadowDialog.getLatestDialog();
+        type(startKm, R.id.edt_emailida, "1500.5");
+        click(startKm.findViewById(R.id.btn_submitforgotpassword));
+        assertEquals(1500.5, Prefs.getDouble("RunningStartKm", 0), 0);
+        click(ld.findViewById(R.id.btnFinish));
+        Dialog closeKm = ShadowDialog.getLatestDialog();
+        type(closeKm, R.id.edt_emailida, ".");
+        click(closeKm.findViewById(R.id.btn_submitforgotpassword));
+        assertEquals("Please enter closing km.", ShadowToast.getTextOfLatestToast());
+        assertTrue(closeKm.isShowing());
+    }
+
+    @Test
+    public void withNoRunningBookingOrNoDriverTheScreenLeaves() throws Exception {
+        LocationDashboard ld = Robolectric.buildActivity(LocationDashboard.class).setup().get();
+        assertEquals(UserDashboard.class.getName(), shadowOf(ld).getNextStartedActivity().getComponent().getClassName());
+        Prefs.putInt("DriverId", 0);
+        ld = Robolectric.buildActivity(LocationDashboard.class).setup().get();
+        assertEquals(SplashScreen.class.getName(), shadowOf(ld).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ld.isFinishing());
     }
 }

@@ -196,7 +196,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
         Prefs.putInt("CurrentActivityNo", 6);
         Boolean _isAlarm = false;
         // A stored driver id of 0 means no logged-in driver. The activity then redirects to the
-        // splash screen and finishes, but the rest of onCreate still runs.
+        // splash screen and finishes, and the rest of onCreate is skipped.
         if (Prefs.getInt("DriverId", 0) == 0) {
             Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -205,6 +205,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
+            return;
         } else {
             if (Prefs.getLong("AlarmReceiverLastSyncDateTime", 0) == 0) {
                 _objAlarm.SetAlarm(mContext, _isAlarm);
@@ -234,14 +235,18 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
         //getting values from Booking Local
         bld = new BookingLocalDao(mContext);
         bdm = new BookingDataModel();
-        // bdm comes from local storage by the running id. The code below, from mChronometer
-        // onward, reads it without a null check, so a missing booking ends in a
-        // NullPointerException.
+        // bdm comes from local storage by the running id; with no booking stored under it the
+        // store gives an empty booking (id 0), and the screen, which has no trip to show, goes
+        // back to the dashboard as it does when the running booking is cancelled.
         bdm = bld.getBooking(RunningBookingId);
 
-        if (bdm != null) {
+        if (bdm.getBookingId() > 0) {
             isCodeRequired = bdm.getIsCodeRequired();
             verificationCode = bdm.getVerificationCode();
+        } else {
+            startActivity(new Intent(getApplicationContext(), UserDashboard.class));
+            finish();
+            return;
         }
 
         // The map fragment is added off the UI thread, but getMapAsync is posted back to the UI
@@ -1314,13 +1319,18 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                 public void onClick(View v) {
                                     if (!edtKMDailog.getText().toString().equalsIgnoreCase("")) {
                                         Double _startKm = Prefs.getDouble("RunningStartKm", 0.0);
-                                        Double _closeKm = Double.parseDouble(edtKMDailog.getText().toString());
+                                        Double _closeKm;
+                                        try {
+                                            _closeKm = Double.parseDouble(edtKMDailog.getText().toString());
+                                        } catch (NumberFormatException ex) {
+                                            Toast.makeText(mContext, "Please enter closing km.", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         Double _totalKm = Prefs.getDouble("RunningTotalKm", 0.0);
                                         // Closing km must be strictly greater than start km, and
                                         // the trip distance may be at most 20000. For example,
                                         // start 1500 and close 1620 stores a total of 120. A
-                                        // non-numeric entry throws here and is reported by the
-                                        // outer catch as "GPS not enable.".
+                                        // non-numeric entry is asked for again, as an empty one is.
                                         if (_closeKm > _startKm) {
                                             double _sumKm = _closeKm - _startKm;
                                             if (_sumKm <= 20000) {
@@ -1390,10 +1400,10 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                     // only the fallback.
                     ld.updateStartKm("0", String.valueOf(Prefs.getInt("RunningBookingId", bdm.getBookingId())));
                 } else {
-                    // Integer.parseInt rejects decimals such as "1500.5", and that exception is
-                    // not caught. An empty field is treated as a start reading of 0 and is also
+                    // The reading is parsed as the closing km is, so a decimal such as "1500.5"
+                    // is kept. An empty field is treated as a start reading of 0 and is also
                     // persisted to the local row.
-                    Prefs.putDouble("RunningStartKm", (double) Integer.parseInt(edtKMDailog.getText().toString()));
+                    Prefs.putDouble("RunningStartKm", Double.parseDouble(edtKMDailog.getText().toString()));
                     ld.updateStartKm(edtKMDailog.getText().toString(), String.valueOf(Prefs.getInt("RunningBookingId", bdm.getBookingId())));
                 }
                 myDialog.dismiss();
@@ -2079,8 +2089,13 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                     // row.
                                     ld.updateDropAddressNew(BookingId, DropAdd, DropLat, DropLng, "", PickupAdd, "", PickupLat, PickUpLng, Name, Mobile, Status, Instructions);
                                     // The booking in memory is reloaded too, so that navigation goes to
-                                    // the new points.
+                                    // the new points, and the markers are drawn again at them.
                                     bdm = bld.getBooking(Integer.parseInt(BookingId));
+                                    if (mMap != null) {
+                                        mMap.clear();
+                                        addPickupPointOnMap();
+                                        addDropPointOnMap();
+                                    }
 
                                     mCustomer.setText(Name);
                                     mCustumerContact.setText(Mobile);
