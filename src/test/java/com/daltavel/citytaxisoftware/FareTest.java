@@ -165,6 +165,17 @@ public class FareTest extends AppTest {
     }
 
     @Test
+    public void aCloseTheServerRefusesCanBeRetried() throws Exception {
+        synchronized (server) {
+            server.bookings.get(1002).put("DriverId", "102");
+        }
+        TotalFare tf = fareOf(1002);
+        click(tf.findViewById(R.id.btngo));
+        StandInServer.await(() -> "Booking not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tf.findViewById(R.id.btngo).isEnabled());
+    }
+
+    @Test
     public void aBookingTheDispatcherCancelledIsClearedOnClose() throws Exception {
         synchronized (server) {
             server.bookings.get(1002).put("Status", -1);

@@ -601,6 +601,7 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
                 progressDialog.cancel();
                 progressDialog = null;
             }
+            btnGo.setEnabled(true);
             Utils.displayToast(mContext, "Please Reload apps and try again.");
         }
     }
@@ -656,7 +657,7 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
                     String Status = Jobject.getString("Status");
                     // Status "1" means the booking closed. Every field read below with getString
                     // must be present, or a JSONException goes to the catch block, which dismisses
-                    // the dialog.
+                    // the dialog and enables Go again.
                     if(Status.equalsIgnoreCase("1")){
                         responce = new ResultModel();
                         responce.setStatus(Jobject.getString("Status"));
@@ -719,6 +720,16 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
                         startActivity(intent);
 
                     }
+                    else {
+                        // Any other status refuses the close: the server's message is shown and
+                        // the driver can try again.
+                        if (progressDialog != null) {
+                            progressDialog.cancel();
+                            progressDialog = null;
+                        }
+                        btnGo.setEnabled(true);
+                        Toast.makeText(mContext,Jobject.getString("Message"),Toast.LENGTH_SHORT).show();
+                    }
 
                 }
                 catch (Exception ex) {
@@ -726,6 +737,7 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
                         progressDialog.cancel();
                         progressDialog = null;
                     }
+                    btnGo.setEnabled(true);
                     Log.d("TotalFare", "IBE Booking Closing Exception 2222  : "+ex.toString());
                 }
             }
@@ -735,6 +747,7 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
                 progressDialog.cancel();
                 progressDialog = null;
             }
+            btnGo.setEnabled(true);
             Toast.makeText(TotalFare.this, "Trying Again Please Wait.. Poor Internet.", Toast.LENGTH_LONG).show();
             responce = new ResultModel();
             responce.setResponceStatus("Error in Saving data to server");
