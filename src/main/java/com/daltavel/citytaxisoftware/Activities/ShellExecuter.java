@@ -15,9 +15,6 @@ public class ShellExecuter {
         Process p;
         try {
             p = Runtime.getRuntime().exec(command);
-            // Waiting before reading means a command whose output fills the pipe buffer can block
-            // forever.
-            p.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             String line = "";
@@ -26,6 +23,10 @@ public class ShellExecuter {
                 // printed, and whatever was read so far, possibly an empty string, is returned.
                 output.append(line + "\n");
             }
+            // The output is read to its end before waiting, so a command whose output fills the
+            // pipe buffer is not left blocked; destroy then closes the process's streams.
+            p.waitFor();
+            p.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();

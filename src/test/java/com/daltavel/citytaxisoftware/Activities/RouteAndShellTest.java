@@ -2,6 +2,7 @@ package com.daltavel.citytaxisoftware.Activities;
 
 import com.daltavel.citytaxisoftware.AppTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,5 +42,12 @@ public class RouteAndShellTest extends AppTest {
     @Test
     public void shellCommandOutputIsReturned() {
         assertEquals("taxi\nmeter\n", new ShellExecuter().Executer("printf taxi\\nmeter\\n"));
+    }
+
+    @Test(timeout = 20000)
+    public void shellCommandWithMoreOutputThanAPipeHoldsIsReturned() {
+        String out = new ShellExecuter().Executer("seq 1 20000");
+        assertEquals(20000, out.split("\n").length);
+        assertTrue(out.endsWith("\n19999\n20000\n"));
     }
 }
