@@ -82,6 +82,17 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void upFromAMessageResumesAFinishedTripAsBackDoes() {
+        Prefs.putInt("RunningBookingId", 1003);
+        Prefs.putInt("RunningBookingStatus", 4);
+        Intent read = new Intent(ctx, NotificationActivis.class).putExtra("ViewTitle", "Dispatch").putExtra("ViewMessage", "Hi");
+        try (ActivityController<NotificationActivis> c = Robolectric.buildActivity(NotificationActivis.class, read).setup()) {
+            shadowOf(c.get()).clickMenuItem(android.R.id.home);
+            assertEquals(LocationDashboard.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void eachKindBecomesItsBroadcastAndATokenIsStored() {
         Prefs.putInt("RunningBookingId", 1003);
         push("Broadcast", "2004");

@@ -181,9 +181,8 @@ public class NotificationActivis extends AppCompatActivity {
 
                 if (Prefs.getInt("RunningBookingId", 0) > 0) {
                     if (Prefs.getInt("RunningBookingStatus", 0) > 0) {
-                        // This uses < 4 while onBackPressed uses <= 4, so a status of 4 resumes
-                        // the trip on back but goes to the dashboard on up.
-                        if (Prefs.getInt("RunningBookingStatus", 0) > 0 && Prefs.getInt("RunningBookingStatus", 0) < 4) {
+                        // Statuses 1 to 4 resume the trip, as onBackPressed does.
+                        if (Prefs.getInt("RunningBookingStatus", 0) > 0 && Prefs.getInt("RunningBookingStatus", 0) <= 4) {
 
                             Prefs.putInt("RunningIsResume", 1);
                             Intent intent = new Intent(getApplicationContext(), LocationDashboard.class);
