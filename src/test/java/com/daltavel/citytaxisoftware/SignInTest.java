@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.daltavel.citytaxisoftware.Activities.CodeVerification;
 import com.daltavel.citytaxisoftware.Activities.HomeActivity;
 import com.daltavel.citytaxisoftware.Activities.Profile;
+import com.daltavel.citytaxisoftware.Services.MyFirebaseMessagingService;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -54,6 +55,16 @@ public class SignInTest extends AppTest {
             assertEquals(1, Prefs.getInt("OrgId", 0));
             assertEquals("cabs.example", Prefs.getString("DomainName", ""));
             StandInServer.await(() -> registered("fcm-token-7"));
+        }
+    }
+
+    @Test
+    public void aTokenIssuedAfterTheScreenOpenedIsRegistered() throws Exception {
+        try (ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup()) {
+            Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-token-9");
+            ((EditText) c.get().findViewById(R.id.vendorcode)).setText("CABS01");
+            c.get().findViewById(R.id.btn_submit).performClick();
+            StandInServer.await(() -> registered("fcm-token-9"));
         }
     }
 

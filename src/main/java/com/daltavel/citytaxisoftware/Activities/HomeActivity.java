@@ -62,8 +62,9 @@ public class HomeActivity extends AppCompatActivity {
         gcmRegistrationID = Prefs.getString("FcmId", "");
         if (gcmRegistrationID.equalsIgnoreCase("")) {
             try {
-                // The returned token can be null before registration completes. That null is then
-                // stored and later sent as the device's token.
+                // The returned token can be null before registration completes. The messaging
+                // service stores the token once it is issued, and the device registration below
+                // sends the stored one.
                 gcmRegistrationID = FirebaseInstanceId.getInstance().getToken();
                 Prefs.putString("FcmId", gcmRegistrationID);
                 android.util.Log.d("FCM", "Fcm Id Home New Token : " + gcmRegistrationID);
@@ -147,7 +148,7 @@ public class HomeActivity extends AppCompatActivity {
             // Back to the UI thread -- execute mobileRegGcm asynchronously
 
 
-            gcmRegId = gcmRegistrationID;
+            gcmRegId = Prefs.getString("FcmId", "");
             // The vendor code sent is the one captured on submit, not the current text of the
             // field.
             mEdtVendorCode.getText().toString();
