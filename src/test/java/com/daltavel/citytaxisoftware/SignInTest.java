@@ -2,12 +2,14 @@ package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DispatchServer;
@@ -116,6 +119,15 @@ public class SignInTest extends AppTest {
             ImageView photo = c.get().findViewById(R.id.imguser);
             StandInServer.await(() -> photo.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 64);
+        }
+    }
+
+    @Test
+    public void aStoragePermissionDeniedForGoodIsNotAskedAgain() {
+        try (ActivityController<Profile> c = Robolectric.buildActivity(Profile.class).setup()) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            c.get().onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -48,8 +49,8 @@ public class Profile extends AppCompatActivity {
         setContentView(R.layout.profile);
         // Writes this screen's number to the same preference key used by the other screens.
         Prefs.putInt("CurrentActivityNo", 13);
-        // Asks for storage permission on every launch. A denial is asked again in
-        // onRequestPermissionsResult.
+        // Asks for storage permission on every launch. A denial the system still lets the user
+        // answer is asked again in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         mContext = this;
 
@@ -80,8 +81,9 @@ public class Profile extends AppCompatActivity {
                 if (driverProfileModel.getVehicleNo() != null) {
                     mTxtVehiclaNo.setText(driverProfileModel.getVehicleNo());
                 }
-                // Picasso shows the app icon while the image loads and also if it fails.
-                Picasso.with(mContext).load(driverProfileModel.getDriverImages()).placeholder(R.drawable.icon).error(R.drawable.icon).into(mProfilePic);
+                // Picasso shows the app icon while the image loads and also if it fails; a driver
+                // with no image path gets the icon too (Picasso refuses an empty path).
+                Picasso.with(mContext).load(TextUtils.isEmpty(driverProfileModel.getDriverImages()) ? null : driverProfileModel.getDriverImages()).placeholder(R.drawable.icon).error(R.drawable.icon).into(mProfilePic);
             }
             // Any exception from here on is swallowed, which can leave the action bar only partly
             // styled.
@@ -149,9 +151,9 @@ public class Profile extends AppCompatActivity {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     afterPermission();
-                } else {
-                    // A denial asks again straight away, so the prompt keeps repeating until it is
-                    // granted.
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // A denial asks again straight away while the system still shows the prompt;
+                    // once the user has chosen not to be asked again, the request stops.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }
