@@ -1,13 +1,19 @@
 package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.daltavel.citytaxisoftware.Activities.HomeActivity;
@@ -15,6 +21,7 @@ import com.daltavel.citytaxisoftware.Activities.LocationDashboard;
 import com.daltavel.citytaxisoftware.Activities.SplashScreen;
 import com.daltavel.citytaxisoftware.Activities.TotalFare;
 import com.daltavel.citytaxisoftware.Activities.UserDashboard;
+import com.gun0912.tedpermission.TedPermissionActivity;
 import com.milerex.bgloc.daltavelDataAccess.UserLocalDAO;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -25,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import standin.DispatchServer;
 
@@ -104,6 +114,24 @@ public class StartRouteTest extends AppTest {
         StandInServer.await(() -> logged("Apps Start"));
         Prefs.putInt("RunningBookingClosePage", 1);
         assertEquals(TotalFare.class.getName(), screen(start(null)));
+    }
+
+    @Test
+    public void aDeniedPermissionEndsTheSplashAndItsCountdown() throws Exception {
+        shadowOf((Application) ctx).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.5362);
+        fix.setLongitude(73.894);
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent ask = shadowOf((Application) ctx).getNextStartedActivity();
+        TedPermissionActivity asking = Robolectric.buildActivity(TedPermissionActivity.class, ask).setup().get();
+        shadowOf((Application) ctx).getNextStartedActivity(); // the platform's permission prompt
+        asking.onRequestPermissionsResult(10, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(splash.get().isFinishing());
+        splash.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(shadowOf((Application) ctx).getNextStartedActivity());
     }
 
     private boolean logged(String title) {

@@ -106,7 +106,7 @@ public class SplashScreen extends Activity {
                     if (ActivityCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    Location loc = lm.getLastKnownLocation(provider);
+                    Location loc = provider != null ? lm.getLastKnownLocation(provider) : null;
                     if (loc != null) {
                         double lat = loc.getLatitude();
                         double lng = loc.getLongitude();
@@ -233,6 +233,11 @@ public class SplashScreen extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A splash that is gone (finished after a denied permission, or left) opens no screen
+        // when the countdown ends.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -544,21 +549,23 @@ public class SplashScreen extends Activity {
     }
 
     public void callApi(Map<String, String> js, String URL, final String type) {
-        requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue queue;
         Cache cache = new DiskBasedCache(this.getCacheDir(), 1024 * 1024); // 1MB cap
         Network network = new BasicNetwork(new HurlStack());
-        requestQueue = new RequestQueue(cache, network);
+        requestQueue = queue = new RequestQueue(cache, network);
         requestQueue.start();
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, 1, 1f);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, URL, new JSONObject(js), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 NewVolleyResponse(response, type);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 NewVolleyErrorResponse(error, type);
 
             }
