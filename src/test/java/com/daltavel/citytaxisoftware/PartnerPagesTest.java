@@ -2,10 +2,12 @@ package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The partner site's pages in the WebView: Account and Create Booking. */
@@ -74,6 +77,14 @@ public class PartnerPagesTest extends AppTest {
             a.onBackPressed();
             assertEquals(UserDashboard.class.getName(), nextStarted(a));
             assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void createBookingPageStopsHearingOffersWhenItCloses() {
+        Robolectric.buildActivity(WebCreateBooking.class).setup().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf((Application) ctx).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().hasAction("SEND_BROADCAST_WEBCREATEBOOKING_ACTION_FCM"));
         }
     }
 

@@ -304,6 +304,13 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
     }
 
     @Override
+    protected void onDestroy() {
+        // The offer receiver registered in onCreate goes with the screen.
+        unregisterReceiver(myBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (web_account.canGoBack()) {
             web_account.goBack();
