@@ -50,7 +50,7 @@ public class PartnerPagesTest extends AppTest {
             WebAccount a = c.get();
             WebView web = (WebView) a.findViewById(R.id.webview_account);
             ShadowWebView shadow = shadowOf(web);
-            String page = "https://cabs.example/Partner/Default.aspx?OrgId=1&DriverName=Ravi Kumar&DriverCropId=101&OrgName=Cab";
+            String page = "https://cabs.example/Partner/Default.aspx?OrgId=1&DriverName=Ravi%20Kumar&DriverCropId=101&OrgName=Cab";
             assertEquals(page, shadow.getLastLoadedUrl());
 
             WebViewClient client = shadow.getWebViewClient();
@@ -93,7 +93,7 @@ public class PartnerPagesTest extends AppTest {
         try (ActivityController<WebCreateBooking> c = Robolectric.buildActivity(WebCreateBooking.class).setup()) {
             WebCreateBooking a = c.get();
             ShadowWebView shadow = shadowOf((WebView) a.findViewById(R.id.webview_account));
-            assertEquals("https://cabs.example/Partner/createbooking.aspx?OrgId=1&DriverName=Ravi Kumar&DriverCropId=101&OrgName=",
+            assertEquals("https://cabs.example/Partner/createbooking.aspx?OrgId=1&DriverName=Ravi%20Kumar&DriverCropId=101&OrgName=",
                     shadow.getLastLoadedUrl());
             Object page = shadow.getJavascriptInterface("Android");
             page.getClass().getMethod("showRealTime", String.class).invoke(page, "GoToBookingDetails");

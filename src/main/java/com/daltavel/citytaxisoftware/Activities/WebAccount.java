@@ -143,7 +143,7 @@ public class WebAccount extends AppCompatActivity {
             // Removes the /AppsServices/ segment from the service domain, then appends
             // /Partner/Default.aspx with OrgId, DriverName, DriverCropId and OrgName=Cab as query
             // parameters.
-            url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/Default.aspx?" + "OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + dpm.getName() + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=Cab";
+            url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/Default.aspx?" + "OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + Uri.encode(dpm.getName()) + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=Cab";
 
             // Configures the WebView before loading, so that the first page already goes through
             // the client that intercepts links and clears the dialog.
@@ -392,7 +392,7 @@ public class WebAccount extends AppCompatActivity {
                     web_account.setVisibility(View.VISIBLE);
                     imgNoNet.setVisibility(View.GONE);
 
-                    url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/Default.aspx?" + "OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + dpm.getName() + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=Cab";
+                    url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/Default.aspx?" + "OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + Uri.encode(dpm.getName()) + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=Cab";
 
                     startWebView(url);
 

@@ -142,7 +142,7 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
             web_account.clearCache(true);
             web_account.clearHistory();
             settings.setDomStorageEnabled(true);
-            url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + dpm.getName() + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
+            url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + Uri.encode(dpm.getName()) + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
             startWebView(url);
             web_account.loadUrl(url);
         }
@@ -412,7 +412,7 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
                     }
                     web_account.setVisibility(View.VISIBLE);
                     imgNoNet.setVisibility(View.GONE);
-                    url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + dpm.getName() + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
+                    url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + Uri.encode(dpm.getName()) + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
                     startWebView(url);
                     web_account.loadUrl(url);
 
