@@ -175,8 +175,8 @@ public class CodeVerification extends AppCompatActivity {
 
         @Override
         protected DriverProfileModel doInBackground(String... data) {
-            // Stays null if any step throws. onPostExecute then does nothing, and the dialog is
-            // only dismissed.
+            // Stays null if any step throws. onPostExecute then dismisses the dialog and asks the
+            // user to try again.
             DriverProfileModel _DriverProfileEntity = null;
             try {
                 String sub = data[0];
@@ -242,6 +242,8 @@ public class CodeVerification extends AppCompatActivity {
                         // watcher fires again.
                         Toast.makeText(mContext, result.getMessage(), Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(mContext, "Please try again", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
 
