@@ -239,7 +239,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                 if (flag.equals("2")) Prefs.putInt("DriverStatus", status);
 
             } else {
-                Toast.makeText(mContext, "Error Fetching server", 1000).show();
+                Toast.makeText(mContext, "Error Fetching server", Toast.LENGTH_SHORT).show();
             }
 
         }
