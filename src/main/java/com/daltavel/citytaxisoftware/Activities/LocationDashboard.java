@@ -1028,7 +1028,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
 
     public void CallDriverCancelTripServerApi(Map<String, String> params, String URL, final String Tag) {
         // Instantiate the cache
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue mRequestQueue;
         Cache cache = new DiskBasedCache(mContext.getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network to use HttpURLConnection as the HTTP client.
@@ -1047,6 +1047,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
+                        mRequestQueue.stop();
                         try {
                             if (jsonObject != null) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("Cargo");
@@ -1077,6 +1078,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 Toast.makeText(getApplicationContext(), "Please Reload Apps.", Toast.LENGTH_SHORT).show();
                 btnCancelBooking.setText("Cancel");
             }
@@ -1569,11 +1571,12 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
     }
 
     public void CallApiFunOtpResend(Map<String, String> params, String URL, final String Tag) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         // The throttle timestamp is set on both outcomes, so a failed send also
                         // starts the 5-second wait.
                         lastOTPResend = System.currentTimeMillis();
@@ -1582,6 +1585,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 lastOTPResend = System.currentTimeMillis();
                 Toast.makeText(LocationDashboard.this, "Error in OTP Code sms sent.", Toast.LENGTH_SHORT).show();
             }
@@ -2051,7 +2055,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
     }
 
     public void callDropAddressApi(Map<String, String> params, String URL, final String Tag) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue mRequestQueue;
         Cache cache = new DiskBasedCache(mContext.getCacheDir(), 1024 * 1024); // 1MB cap
         Network network = new BasicNetwork(new HurlStack());
         mRequestQueue = new RequestQueue(cache, network);
@@ -2063,6 +2067,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        mRequestQueue.stop();
                         try {
                             if (response != null) {
                                 JSONArray jsonArray = response.getJSONArray("Cargo");
@@ -2128,6 +2133,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 Toast.makeText(getApplicationContext(), "Please Reload Apps.", Toast.LENGTH_SHORT).show();
             }
         });
