@@ -2,10 +2,12 @@ package com.daltavel.citytaxisoftware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The partner site's pages in the WebView: Account and Create Booking. */
@@ -47,7 +50,7 @@ public class PartnerPagesTest extends AppTest {
             WebAccount a = c.get();
             WebView web = (WebView) a.findViewById(R.id.webview_account);
             ShadowWebView shadow = shadowOf(web);
-            String page = "https://cabs.example/Partner/Default.aspx?OrgId=1&DriverName=Ravi Kumar&DriverCropId=101&OrgName=Cab";
+            String page = "https://cabs.example/Partner/Default.aspx?OrgId=1&DriverName=Ravi%20Kumar&DriverCropId=101&OrgName=Cab";
             assertEquals(page, shadow.getLastLoadedUrl());
 
             WebViewClient client = shadow.getWebViewClient();
@@ -78,11 +81,19 @@ public class PartnerPagesTest extends AppTest {
     }
 
     @Test
+    public void createBookingPageStopsHearingOffersWhenItCloses() {
+        Robolectric.buildActivity(WebCreateBooking.class).setup().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf((Application) ctx).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().hasAction("SEND_BROADCAST_WEBCREATEBOOKING_ACTION_FCM"));
+        }
+    }
+
+    @Test
     public void createBookingPageOpensBookingsWhenThePageAsks() throws Exception {
         try (ActivityController<WebCreateBooking> c = Robolectric.buildActivity(WebCreateBooking.class).setup()) {
             WebCreateBooking a = c.get();
             ShadowWebView shadow = shadowOf((WebView) a.findViewById(R.id.webview_account));
-            assertEquals("https://cabs.example/Partner/createbooking.aspx?OrgId=1&DriverName=Ravi Kumar&DriverCropId=101&OrgName=",
+            assertEquals("https://cabs.example/Partner/createbooking.aspx?OrgId=1&DriverName=Ravi%20Kumar&DriverCropId=101&OrgName=",
                     shadow.getLastLoadedUrl());
             Object page = shadow.getJavascriptInterface("Android");
             page.getClass().getMethod("showRealTime", String.class).invoke(page, "GoToBookingDetails");

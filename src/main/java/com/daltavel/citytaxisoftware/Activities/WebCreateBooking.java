@@ -142,7 +142,7 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
             web_account.clearCache(true);
             web_account.clearHistory();
             settings.setDomStorageEnabled(true);
-            url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + dpm.getName() + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
+            url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + Uri.encode(dpm.getName()) + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
             startWebView(url);
             web_account.loadUrl(url);
         }
@@ -304,6 +304,13 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
     }
 
     @Override
+    protected void onDestroy() {
+        // The offer receiver registered in onCreate goes with the screen.
+        unregisterReceiver(myBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (web_account.canGoBack()) {
             web_account.goBack();
@@ -405,7 +412,7 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
                     }
                     web_account.setVisibility(View.VISIBLE);
                     imgNoNet.setVisibility(View.GONE);
-                    url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + dpm.getName() + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
+                    url = Utils.domainNameWebView(this).replace("/AppsServices/", "") + "/Partner/createbooking.aspx?OrgId=" + Utils.orgIdSharedPreferences(this) + "&DriverName=" + Uri.encode(dpm.getName()) + "&DriverCropId=" + dpm.getDriverID() + "&OrgName=";
                     startWebView(url);
                     web_account.loadUrl(url);
 
