@@ -22,8 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.daltavel.citytaxisoftware.Activities.BokingHistory;
 import com.daltavel.citytaxisoftware.Activities.CaptureSignature;
 import com.daltavel.citytaxisoftware.Activities.FinalResultActivity;
@@ -265,26 +263,23 @@ public class FareTest extends AppTest {
         Prefs.putString("PendingSignatureBookingFolderId", "");
     }
 
-    static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
-    }
 
     @Test
     public void aCloseStopsItsRequestQueue() throws Exception {
-        long before = volleyThreads();
+        long before = TestSupport.volleyThreads();
         TotalFare tf = fareOf(1002);
         click(tf.findViewById(R.id.btngo));
         next(tf);
-        StandInServer.await(() -> volleyThreads() <= before);
+        StandInServer.await(() -> TestSupport.volleyThreads() <= before);
     }
 
     @Test
     public void aCorporateCloseAndItsSignatureReportsStopTheirRequestQueues() throws Exception {
-        long before = volleyThreads();
+        long before = TestSupport.volleyThreads();
         pendingCorporateClose();
         new CloseCorporateBooking().CheckIsCorporateCloseAvailable(app);
         StandInServer.await(() -> Prefs.getInt("PendingSignatureBookingId", -1) == 0);
-        StandInServer.await(() -> volleyThreads() <= before);
+        StandInServer.await(() -> TestSupport.volleyThreads() <= before);
     }
 
     @Test

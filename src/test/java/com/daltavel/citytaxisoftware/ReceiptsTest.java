@@ -149,9 +149,6 @@ public class ReceiptsTest extends AppTest {
         }
     }
 
-    static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
-    }
 
     @Test
     public void aSearchLeavesNoRequestQueueRunning() throws Exception {
@@ -159,10 +156,10 @@ public class ReceiptsTest extends AppTest {
             server.bookings.get(1002).put("GoogleBookingFolderId", "fbook");
         }
         try (ActivityController<UploadDocActivity> c = Robolectric.buildActivity(UploadDocActivity.class).setup()) {
-            long before = volleyThreads();
+            long before = TestSupport.volleyThreads();
             ((EditText) c.get().findViewById(R.id.etPnr)).setText("CT1002");
             c.get().findViewById(R.id.btnSearch).performClick();
-            StandInServer.await(() -> volleyThreads() <= before && "1002".equals(c.get().bookingId));
+            StandInServer.await(() -> TestSupport.volleyThreads() <= before && "1002".equals(c.get().bookingId));
         }
     }
 

@@ -68,4 +68,10 @@ public final class TestSupport {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /** Volley dispatcher threads alive now: a request queue that is never stopped leaves its own. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher).count();
+    }
 }

@@ -10,8 +10,6 @@ import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.milerex.bgloc.daltavelDataAccess.BookingLocalDao;
 import com.milerex.bgloc.daltavelDataAccess.BookingRemoteDAO;
@@ -92,19 +90,15 @@ public class TrackingServicesTest extends AppTest {
         }
     }
 
-    static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
-    }
 
     @Test
     public void logAndLocationUploadsStopTheirRequestQueues() throws Exception {
-        long before = volleyThreads();
+        long before = TestSupport.volleyThreads();
         new DriverLogSave().SaveLogServer(ctx, "Trip", "Guest on board");
         new DriverLogSave().SendLogErrorMessage(ctx, "Meter", "No fix");
         new DriverLocationUpdate().SendDriverLocationToServer(ctx, 1002, 101, "Ravi Kumar", "dev-1", 3, 18.53, 73.89, "1");
         StandInServer.await(() -> server.driverLog.size() == 1 && server.errorLog.size() == 1 && server.lastLocations.size() == 1);
-        StandInServer.await(() -> volleyThreads() <= before);
+        StandInServer.await(() -> TestSupport.volleyThreads() <= before);
     }
 
     @Test
