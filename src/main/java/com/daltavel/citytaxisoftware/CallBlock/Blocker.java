@@ -47,10 +47,9 @@ public class Blocker extends BroadcastReceiver {
         // default, continues.
         if (!mode.equals("cancel")) {
             Bundle bundle = intent.getExtras();
-            // This holds the call state from EXTRA_STATE, not a phone number.
-            String phoneNr = bundle.getString(TelephonyManager.EXTRA_STATE);
-            if (phoneNr != null) {
-                if (phoneNr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
+            String callState = bundle.getString(TelephonyManager.EXTRA_STATE);
+            if (callState != null) {
+                if (callState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                     incommingNumber = bundle.getString("incoming_number");
 
                     // Only "all" mode reaches the screen check. Other modes do nothing on a
