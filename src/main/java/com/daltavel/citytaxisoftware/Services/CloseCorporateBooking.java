@@ -136,8 +136,8 @@ public class CloseCorporateBooking {
 
             // Waiting and riding totals are stored as longs and sent as their decimal text, under
             // the keys ending in TimeSec.
-            String DayWaitingCharges=String.valueOf(Prefs.getLong("RunningTotalDayWaiting",0));
-            String NightWaitingCharges=String.valueOf(Prefs.getLong("RunningTotalNightWaiting",0));
+            String DayWaitingTimeSec=String.valueOf(Prefs.getLong("RunningTotalDayWaiting",0));
+            String NightWaitingTimeSec=String.valueOf(Prefs.getLong("RunningTotalNightWaiting",0));
             Log.d("CorporateClosing", "Corporate Booking Closing Update SendCloseBookingToServer 33333333333333333333 : "+bookingId);
 
             String DayRiding = String.valueOf(Prefs.getLong("RunningTotalDayRiding",0));
@@ -157,7 +157,7 @@ public class CloseCorporateBooking {
             Map<String, String> params = GetBookingCloseGetSet(Utils.domainServiceName(context),Utils.getDeviceId(context),"0",String.valueOf(bookingId),String.valueOf(Prefs.getInt("DriverId",0)),Prefs.getString("RunningBookingPNR",""),
                     "4",
                     "0","0","0",String.valueOf(Prefs.getInt("RunningBookingState",0)),
-                    String.valueOf(Prefs.getInt("RunningBookingPark",0)),String.valueOf(Prefs.getInt("RunningBookingToll",0)),String.valueOf(Prefs.getInt("RunningBookingRefresh",0)),"1",DayWaitingCharges,NightWaitingCharges,OutsideStartKm,OutsideEndKm,jsonLocations,NightKm,Utils.domainName(context),
+                    String.valueOf(Prefs.getInt("RunningBookingPark",0)),String.valueOf(Prefs.getInt("RunningBookingToll",0)),String.valueOf(Prefs.getInt("RunningBookingRefresh",0)),"1",DayWaitingTimeSec,NightWaitingTimeSec,OutsideStartKm,OutsideEndKm,jsonLocations,NightKm,Utils.domainName(context),
                     DayRiding,NightRiding,JaurnayStartDate,JaurnayEndDate,OverAllKm);
 
             Log.d("CorporateClosing", "Corporate Booking Closing Json  : "+params);
@@ -259,8 +259,8 @@ public class CloseCorporateBooking {
             String Km, String bookingId, String driverId, String pnrNo,
             String journeyStatus, String WaitingTimeMin, String WaitingValue,
             String NightWaitingValue, String state, String park,
-            String toll, String refresh, String OrgId, String DayWaitingCharges,
-            String NightWaitingCharges,String startKm,String endKm, JSONArray jsonLocations, String isnightKm, String domainName,
+            String toll, String refresh, String OrgId, String DayWaitingTimeSec,
+            String NightWaitingTimeSec,String startKm,String endKm, JSONArray jsonLocations, String nightKm, String domainName,
             String dayRiding,String nightRiding,String paramJaurnayStartDate,String paramJaurnayEndDate,String paramOverallKm) {
         Log.d("TotalFare","IBE Booking Closing Update GetBookingCloseGetSet");
         Map<String, String> params = new HashMap<String, String>();
@@ -276,17 +276,15 @@ public class CloseCorporateBooking {
         params.put("Park", park);
         params.put("Toll", toll);
         params.put("Refresh", refresh);
-        // Day and night waiting totals are sent under the waiting-time keys, though the parameters
-        // are named as charges.
-        params.put("WaitingTimeSec", DayWaitingCharges);
-        params.put("NightWaitingTimeSec", NightWaitingCharges);
+        params.put("WaitingTimeSec", DayWaitingTimeSec);
+        params.put("NightWaitingTimeSec", NightWaitingTimeSec);
         params.put("StartKm", startKm);
         params.put("EndKm", endKm);
         // Concatenating with "" writes the array's JSON text; a null array would be sent as the
         // text "null".
         params.put("Track", jsonLocations + "");
         // The night kilometres go out under the key "NightEndKm".
-        params.put("NightEndKm", isnightKm);
+        params.put("NightEndKm", nightKm);
         params.put("DomainName", domainName);
         params.put("RidingTimeSec", dayRiding);
         params.put("NightRidingTimeSec", nightRiding);
