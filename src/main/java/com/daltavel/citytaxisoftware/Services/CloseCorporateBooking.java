@@ -449,16 +449,16 @@ public class CloseCorporateBooking {
 
     /*-------------------------Upload Signatures data------------------------------*/
     private void callUploadSignaturesInfo(String typeId,String fileId,String bookingId) {
-        Log.d("CorporateClosing","Signature Signature Clear Now flagId : "+typeId);
-        Log.d("CorporateClosing","Signature Signature Clear Now parentId : "+fileId);
+        Log.d("CorporateClosing","Signature Signature Clear Now typeId : "+typeId);
+        Log.d("CorporateClosing","Signature Signature Clear Now fileId : "+fileId);
         Log.d("CorporateClosing","Signature Signature Clear Now bookingId : "+bookingId);
-        appsUpdateRequest = getVendorDocumentUpload(Utils.domainServiceName(context), String.valueOf(Utils.orgIdSharedPreferences(context)),String.valueOf(Prefs.getInt("DriverId",0)),bookingId,typeId,fileId);
+        appsUpdateRequest = getSignaturesInfoUpload(Utils.domainServiceName(context), String.valueOf(Utils.orgIdSharedPreferences(context)),String.valueOf(Prefs.getInt("DriverId",0)),bookingId,typeId,fileId);
         CallApiSignatures(appsUpdateRequest,"https://api.taxiservice.example/driver/SetImagesBooking","CloseSignatureSave",typeId);
     }
     /*-------------------------Upload Signatures data------------------------------*/
 
     /*----------------------------Volley response-------------------------------------------------------------*/
-    public void CallApiSignatures(Map<String, String> params, String url, final String tag, final String flagId){
+    public void CallApiSignatures(Map<String, String> params, String url, final String tag, final String typeId){
         // The queue is built with a 1 MB disk cache in the cache directory and started by hand
         // before the request is added.
         final RequestQueue queue;
@@ -475,7 +475,7 @@ public class CloseCorporateBooking {
                         Log.d("CorporateClosing","Signature Save Volley Response Success : " + response);
                         // Only a reply to the signature file report clears the pending data;
                         // folder reports leave it, so the chain can go on to the next step.
-                        if (flagId.equalsIgnoreCase("5")){
+                        if (typeId.equalsIgnoreCase("5")){
                             ClearAfterBookingConfirm();
                         }
                     }
@@ -495,14 +495,14 @@ public class CloseCorporateBooking {
     /*-------------------------Volley response-------------------------------------------------------------*/
 
     /*--------------------------Upload signature data----------------------------------------------*/
-    private Map<String, String> getVendorDocumentUpload(String DomainName, String orgId, String driverId,String bookingId,String flagId,String parentId) {
+    private Map<String, String> getSignaturesInfoUpload(String DomainName, String orgId, String driverId,String bookingId,String typeId,String fileId) {
         Map<String, String> params = new HashMap<String, String>();
         try {
             params.put("OrgId", orgId);
             params.put("DomainName", DomainName);
             params.put("BookingId", bookingId);
-            params.put("TypeId", flagId);
-            params.put("FileId", parentId);
+            params.put("TypeId", typeId);
+            params.put("FileId", fileId);
             params.put("DriverId",driverId );
             return params;
         } catch (Exception e1) {
