@@ -33,9 +33,8 @@ public class ExpendableServices {
     public ArrayList<BookingDataModel> getExpendedBookingList(String selectedURL, String flag, String orgid, String driverid) throws Exception {
         ArrayList<BookingDataModel> bookingDataModelList = null;
         try {
-            String urldetailxml = selectedURL;
             String methodName = "/GetDriverLocationListDispatch";
-            String url = urldetailxml+methodName;
+            String url = selectedURL+methodName;
             // This HttpPost is never sent; the request below goes through HttpURLConnection with
             // its default method.
             HttpPost httpPost = new HttpPost(url);
@@ -112,9 +111,8 @@ public class ExpendableServices {
     public ArrayList<BookingDataModel> getExpendedNoOfBooking(String selectedURL, String flag, String orgid, String locationId, String driverid)throws Exception {
         ArrayList<BookingDataModel> bookingDataModelList = null;
         try {
-            String urldetailxml = selectedURL;
             String methodName = "/GetDriverBookingListByLocationDispatch";
-            String url = urldetailxml+methodName;
+            String url = selectedURL+methodName;
             HttpPost httpPost = new HttpPost(url);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("flag", String.valueOf(flag)));
@@ -190,9 +188,8 @@ public class ExpendableServices {
             locationId ="0";
         }
         try {
-            String urldetailxml = selectedURL;
             String methodName = "/GetDriverBookingAccept";
-            String url = urldetailxml+methodName;
+            String url = selectedURL+methodName;
             HttpPost httpPost = new HttpPost(url);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("flag", String.valueOf(flag)));
@@ -272,9 +269,8 @@ public class ExpendableServices {
     public ArrayList<BookingDataModel> getExpendedPerticularBooking(String selectedURL,String flag, String orgid, String locationId,String driverid)throws Exception {
         ArrayList<BookingDataModel> bookingDataModelList = new ArrayList<BookingDataModel>();
         try {
-            String urldetailxml = selectedURL;
             String methodName = "/GetDriverBookingListByLocationDispatch";
-            String url = urldetailxml+methodName;
+            String url = selectedURL+methodName;
             HttpPost httpPost = new HttpPost(url);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("flag", String.valueOf(flag)));
@@ -379,9 +375,8 @@ public class ExpendableServices {
     public ArrayList<BookingDataModel> getBroadcastBooking(String selectedURL,String orgid, String driverid, String items,String bookingid) {
         ArrayList<BookingDataModel> bookingDataModelList = null;
         try {
-            String urldetailxml = selectedURL;
             String methodName = "/BroadCastBookingByDriver";
-            String url = urldetailxml+methodName;
+            String url = selectedURL+methodName;
             HttpPost httpPost = new HttpPost(url);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("orgid", String.valueOf(orgid)));
@@ -456,12 +451,12 @@ public class ExpendableServices {
      * Same request and parsing as getExpendedBookingList, but against a fixed base URL instead of
      * the selectedURL argument.
      */
-    public ArrayList<BookingDataModel> getExpendedBookingList1(String flag, String orgid, String driverid) throws Exception {
+    public ArrayList<BookingDataModel> getExpendedBookingListFromDispatchHost(String flag, String orgid, String driverid) throws Exception {
         ArrayList<BookingDataModel> bookingDataModelList = null;
         try {
-            String urldetailxml = "https://api.dispatch-host.example/driver";
+            String baseUrl = "https://api.dispatch-host.example/driver";
             String methodName = "/GetDriverLocationListDispatch";
-            String url = urldetailxml+methodName;
+            String url = baseUrl+methodName;
             HttpPost httpPost = new HttpPost(url);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
