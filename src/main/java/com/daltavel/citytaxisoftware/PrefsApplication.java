@@ -55,7 +55,7 @@ public class PrefsApplication extends Application {
         WorkManager.getInstance(PrefsApplication.this).enqueueUniquePeriodicWork("MyUniqueWorkName", ExistingPeriodicWorkPolicy.KEEP, myRequest);
         // Notification channels exist only from API 26; older versions play notification sound
         // without one.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
+import com.daltavel.citytaxisoftware.PrefsApplication;
 import com.daltavel.citytaxisoftware.R;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,9 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * does not replace one still shown.
  */
 public class NotificationUtils {
-
-    // PrefsApplication.VIEW_CHANNEL_ID, the channel PrefsApplication creates at start.
-    private static final String CHANNEL_ID = "broadcastservice";
 
     private static final AtomicInteger lastId = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 100000000));
 
@@ -37,7 +35,7 @@ public class NotificationUtils {
         int id = lastId.incrementAndGet();
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, PrefsApplication.VIEW_CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
                 .setContentText(message)
