@@ -413,10 +413,10 @@ public class CloseCorporateBooking {
                 if (!context.getString(R.string.root_folder_id).equalsIgnoreCase("")) {
                     if (!Prefs.getString("PendingSignature", "").equalsIgnoreCase("")) {
 
-                        // The pending signature is stored as Base64 text, which is decoded with
-                        // flag 0 (DEFAULT) into image bytes.
-                        byte[] msg = Base64.decode(Prefs.getString("PendingSignature", ""), 0);
-                        Bitmap imageBitmap = BitmapFactory.decodeByteArray(msg, 0, msg.length);
+                        // The pending signature is stored as Base64 text, which is decoded into
+                        // image bytes.
+                        byte[] signatureBytes = Base64.decode(Prefs.getString("PendingSignature", ""), Base64.DEFAULT);
+                        Bitmap imageBitmap = BitmapFactory.decodeByteArray(signatureBytes, 0, signatureBytes.length);
 
                         try{
                             File fileMetadata = new File();
