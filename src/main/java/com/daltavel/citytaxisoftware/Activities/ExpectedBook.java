@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 public class ExpectedBook extends AppCompatActivity {
 
-    private GetBookingTask sd;
+    private GetBookingTask bookingTask;
     private BookingDataModel item;
     private BaseAdapterClass adapter;
 
@@ -193,8 +193,8 @@ public class ExpectedBook extends AppCompatActivity {
         dataArray[1]=result.getDriverID();
         // When offline, the no-records panel shows the message and no task is started.
         if (Utils.isNetworkAvailable(mContext)) {
-            sd = new GetBookingTask();
-            sd.execute(dataArray);
+            bookingTask = new GetBookingTask();
+            bookingTask.execute(dataArray);
         } else {
             lnrBooking.setVisibility(View.GONE);
             lnrNoRecordsFound.setVisibility(View.VISIBLE);
