@@ -289,10 +289,10 @@ public class ExpectedBook extends AppCompatActivity {
         protected ArrayList<BookingDataModel> doInBackground(String... data) {
 
             try {
-                ExpendableServices _taxiHireServices = new ExpendableServices();
+                ExpendableServices expendableServices = new ExpendableServices();
                 // The org id comes from Utils.orgIdSharedPreferences, and the ORG_ID value copied
                 // into orgId is not used here.
-                responce = _taxiHireServices.getExpendedBookingList(Utils.domainServiceName(mContext), "1", String.valueOf(Utils.orgIdSharedPreferences(mContext)), driverId);
+                responce = expendableServices.getExpendedBookingList(Utils.domainServiceName(mContext), "1", String.valueOf(Utils.orgIdSharedPreferences(mContext)), driverId);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 responce = null;

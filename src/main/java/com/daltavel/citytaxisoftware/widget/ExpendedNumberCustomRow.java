@@ -164,10 +164,10 @@ public class ExpendedNumberCustomRow extends ArrayAdapter<BookingDataModel> {
 		}
 		@Override
 		protected ArrayList<BookingDataModel> doInBackground(String... arg) {
-			ExpendableServices items_temp = new ExpendableServices();
+			ExpendableServices expendableServices = new ExpendableServices();
 			try {
 				// On an exception items is set to null, so no earlier result is returned.
-				items = items_temp.getExpendedBookingAccept(Utils.domainServiceName(context), "5", String.valueOf(Utils.orgIdSharedPreferences(context)), locationid, driverId, bookingid, Utils.domainName(context));
+				items = expendableServices.getExpendedBookingAccept(Utils.domainServiceName(context), "5", String.valueOf(Utils.orgIdSharedPreferences(context)), locationid, driverId, bookingid, Utils.domainName(context));
 			} catch (Exception e) {
 				e.printStackTrace();
 				items = null;
