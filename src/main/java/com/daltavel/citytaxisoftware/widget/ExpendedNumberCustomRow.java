@@ -60,9 +60,9 @@ public class ExpendedNumberCustomRow extends ArrayAdapter<BookingDataModel> {
 			convertView=inflater.inflate(R.layout.custom_list_numberboking,null);
 			holder=new ViewHolder();
 			convertView.setTag(holder);
-			holder.noOfBooking=(TextView)convertView.findViewById(R.id.text1);
-			holder.locationName=(TextView)convertView.findViewById(R.id.location_loc);
-			holder.pickupLoc=(TextView)convertView.findViewById(R.id.text2);
+			holder.pickDate=(TextView)convertView.findViewById(R.id.text1);
+			holder.bookTypeName=(TextView)convertView.findViewById(R.id.location_loc);
+			holder.pickUpTime=(TextView)convertView.findViewById(R.id.text2);
 			holder.accept=(Button)convertView.findViewById(R.id.accept);
 			holder.listdata=(LinearLayout)convertView.findViewById(R.id.listdata);
 			holder.vehicles_name=(TextView)convertView.findViewById(R.id.vehicle_name);
@@ -88,9 +88,9 @@ public class ExpendedNumberCustomRow extends ArrayAdapter<BookingDataModel> {
 		else{
 			holder=(ViewHolder)convertView.getTag();
 		}		
-		holder.noOfBooking.setText(info.getPickDate());
-		holder.locationName.setText(info.getBookTypeName());
-		holder.pickupLoc.setText(info.getPickUpTime());
+		holder.pickDate.setText(info.getPickDate());
+		holder.bookTypeName.setText(info.getBookTypeName());
+		holder.pickUpTime.setText(info.getPickUpTime());
 		holder.vehicles_name.setText(info.getVehicleName());
 
 		// Odd and even positions get alternating backgrounds; both branches set a colour so a
@@ -145,7 +145,7 @@ public class ExpendedNumberCustomRow extends ArrayAdapter<BookingDataModel> {
 	}
 
 	private class ViewHolder{
-		TextView noOfBooking,locationName,pickupLoc,vehicles_name;
+		TextView pickDate,bookTypeName,pickUpTime,vehicles_name;
 		TextView tym;
 		Button accept;
 		LinearLayout listdata;
