@@ -1091,30 +1091,30 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
                     if (status == 1) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            BookingDataModel Status = new BookingDataModel();
-                            Status.setStatus(1);
-                            Status.setShowFare(object.getString("ShowFare"));
-                            Status.setEstimatedFare(object.getString("EstimatedFare"));
-                            Status.setBookingId(Integer.parseInt(object.getString("BookingId")));
-                            Status.setPNR(object.getString("PNR"));
-                            Status.setBookTypeName(object.getString("BookTypeName"));
-                            Status.setPickDate(object.getString("PickDate"));
-                            Status.setPickUpTime(object.getString("PickUpTime"));
-                            Status.setPickupLandmark(object.getString("PickupLocationText"));
-                            Status.setName(object.getString("Name"));
-                            Status.setPickupAdd(object.getString("PickupAdd"));
-                            Status.setDropLandmark(object.getString("DropLocationText"));
-                            Status.setDropAdd(object.getString("DropAdd"));
-                            Status.setInstructions(object.getString("Instructions"));
-                            Status.setVehicleName(object.getString("VehicleName"));
-                            newresponce2.add(Status);
+                            BookingDataModel item = new BookingDataModel();
+                            item.setStatus(1);
+                            item.setShowFare(object.getString("ShowFare"));
+                            item.setEstimatedFare(object.getString("EstimatedFare"));
+                            item.setBookingId(Integer.parseInt(object.getString("BookingId")));
+                            item.setPNR(object.getString("PNR"));
+                            item.setBookTypeName(object.getString("BookTypeName"));
+                            item.setPickDate(object.getString("PickDate"));
+                            item.setPickUpTime(object.getString("PickUpTime"));
+                            item.setPickupLandmark(object.getString("PickupLocationText"));
+                            item.setName(object.getString("Name"));
+                            item.setPickupAdd(object.getString("PickupAdd"));
+                            item.setDropLandmark(object.getString("DropLocationText"));
+                            item.setDropAdd(object.getString("DropAdd"));
+                            item.setInstructions(object.getString("Instructions"));
+                            item.setVehicleName(object.getString("VehicleName"));
+                            newresponce2.add(item);
                         }
                         showPopup(newresponce2);
                     } else if (status == 0)  {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(0);
-                        Status.setMessage(jsonArray.getJSONObject(0).getString("Message"));
-                        newresponce2.add(Status);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(0);
+                        item.setMessage(jsonArray.getJSONObject(0).getString("Message"));
+                        newresponce2.add(item);
                     }
                 }catch(Exception e){
                     Log.e("error in broadcast",e.toString());
@@ -1134,24 +1134,24 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
                     int status = Integer.parseInt(jsonArray.getJSONObject(0).getString("Status"));
                     newresponce = new ArrayList<>();
                     if (status == 0) {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(0);
-                        Status.setMessage(jsonArray.getJSONObject(0).getString("Message"));
-                        newresponce.add(Status);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(0);
+                        item.setMessage(jsonArray.getJSONObject(0).getString("Message"));
+                        newresponce.add(item);
                     }
                     else if (status == 1) {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(1);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(1);
                         JSONObject object = jsonArray.getJSONObject(0);
-                        Status.setMessage(object.getString("Message"));
-                        Status.setStatus(Integer.parseInt(object.getString("Status")));
-                        newresponce.add(Status);
+                        item.setMessage(object.getString("Message"));
+                        item.setStatus(Integer.parseInt(object.getString("Status")));
+                        newresponce.add(item);
                     }
                     else {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(2);
-                        Status.setMessage(jsonArray.getJSONObject(0).getString("Message"));
-                        newresponce.add(Status);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(2);
+                        item.setMessage(jsonArray.getJSONObject(0).getString("Message"));
+                        newresponce.add(item);
                     }
 
                     if(newresponce != null ) {
@@ -1188,24 +1188,24 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
                     int status = Integer.parseInt(jsonArray.getJSONObject(0).getString("Status"));
                     newresponce = new ArrayList<>();
                     if (status == 0) {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(0);
-                        Status.setMessage(jsonArray.getJSONObject(0).getString("Message"));
-                        newresponce.add(Status);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(0);
+                        item.setMessage(jsonArray.getJSONObject(0).getString("Message"));
+                        newresponce.add(item);
                     }
                     else if (status == 1) {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(1);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(1);
                         JSONObject object = jsonArray.getJSONObject(0);
-                        Status.setMessage(object.getString("Message"));
-                        Status.setStatus(Integer.parseInt(object.getString("Status")));
-                        newresponce.add(Status);
+                        item.setMessage(object.getString("Message"));
+                        item.setStatus(Integer.parseInt(object.getString("Status")));
+                        newresponce.add(item);
                     }
                     else {
-                        BookingDataModel Status = new BookingDataModel();
-                        Status.setStatus(2);
-                        Status.setMessage(jsonArray.getJSONObject(0).getString("Message"));
-                        newresponce.add(Status);
+                        BookingDataModel item = new BookingDataModel();
+                        item.setStatus(2);
+                        item.setMessage(jsonArray.getJSONObject(0).getString("Message"));
+                        newresponce.add(item);
                     }
 
                     if(newresponce != null ) {
