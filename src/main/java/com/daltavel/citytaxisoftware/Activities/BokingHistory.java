@@ -161,7 +161,7 @@ public class BokingHistory extends AppCompatActivity {
 
         // Loads the back arrow with the theme-aware getDrawable on API 21 and above, and through
         // AppCompatResources on older versions.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             upArrow = getResources().getDrawable(R.drawable.ic_leftarrow, getTheme());
 
         } else {

@@ -110,7 +110,7 @@ public class ShowExpectedBookingDetails extends AppCompatActivity {
         // fromHtml.
         getSupportActionBar().setTitle(fromHtml("<font color=" + headerColor + ">Open Booking</font>"));
         // header back button
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             upArrow = getResources().getDrawable(R.drawable.ic_leftarrow,getTheme());
         } else {
             upArrow=AppCompatResources.getDrawable(this, R.drawable.ic_leftarrow);
