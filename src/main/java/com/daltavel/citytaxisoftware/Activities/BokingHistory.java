@@ -300,7 +300,7 @@ public class BokingHistory extends AppCompatActivity {
                         // An empty or missing history stores 11 as "Status" in the "GlobalStatus"
                         // preferences, using a synchronous commit. The no-records panel then
                         // replaces the list.
-                        globalStatus = getSharedPreferences("GlobalStatus", 0);
+                        globalStatus = getSharedPreferences("GlobalStatus", MODE_PRIVATE);
                         globalStatus.edit().putInt("Status", 11).commit();
 
                         listBookingHistory.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class BokingHistory extends AppCompatActivity {
                         lnrLoading.setVisibility(View.GONE);
                     }
                 } else {
-                    globalStatus = getSharedPreferences("GlobalStatus", 0);
+                    globalStatus = getSharedPreferences("GlobalStatus", MODE_PRIVATE);
                     globalStatus.edit().putInt("Status", 11).commit();
 
                     listBookingHistory.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class BokingHistory extends AppCompatActivity {
                     lnrNoRecordsFound.setVisibility(View.GONE);
                     lnrLoading.setVisibility(View.GONE);
                 } else {
-                    globalStatus = getSharedPreferences("GlobalStatus", 0);
+                    globalStatus = getSharedPreferences("GlobalStatus", MODE_PRIVATE);
                     globalStatus.edit().putInt("Status", 11).commit();
 
                     listBookingHistory.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class BokingHistory extends AppCompatActivity {
                     lnrLoading.setVisibility(View.GONE);
                 }
             } else {
-                globalStatus = getSharedPreferences("GlobalStatus", 0);
+                globalStatus = getSharedPreferences("GlobalStatus", MODE_PRIVATE);
                 globalStatus.edit().putInt("Status", 11).commit();
 
                 listBookingHistory.setVisibility(View.GONE);
