@@ -624,7 +624,7 @@ public class Booking extends AppCompatActivity {
         MenuItem moreinfo = menu.findItem(R.id.menu_refresh);
         // header refresh button
 
-        Drawable Icon = ((Drawable) moreinfo.getIcon());
+        Drawable Icon = moreinfo.getIcon();
 
         if (Icon != null) {
             // mutate gives this menu its own drawable state, so tinting the refresh icon does not

@@ -689,7 +689,7 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
         mPnr = (TextView) findViewById(R.id.txtpnr);
         mCustomer = (TextView) findViewById(R.id.txtCostumer);
         mCustumerContact = (TextView) findViewById(R.id.txtCustContact);
-        mview1 = (View) findViewById(R.id.view1);
+        mview1 = findViewById(R.id.view1);
         mtxtheadrinstr = (TextView) findViewById(R.id.txtheadrinstr);
         mInstruction = (TextView) findViewById(R.id.txtistruction);
         mPickupAddr = (TextView) findViewById(R.id.txtpickaddr);
@@ -699,7 +699,7 @@ public class BookingDetailPage extends AppCompatActivity implements CallVolleyeA
         mHeaderbookerinfo = (TextView) findViewById(R.id.txtHeaderbookerinfo);
         mBookerName = (TextView) findViewById(R.id.txtbookname);
         mBookerContact = (TextView) findViewById(R.id.txtbookcontact);
-        mview5 = (View) findViewById(R.id.view5);
+        mview5 = findViewById(R.id.view5);
         mtxt7 = (TextView) findViewById(R.id.txt7);
         mtxt8 = (TextView) findViewById(R.id.txt8);
         mPickTime = (TextView) findViewById(R.id.txtpickTime);
