@@ -126,7 +126,6 @@ public class ExpectedBook extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 try {
-                    new BookingDataModel();
                     Intent intent = new Intent(ExpectedBook.this, ExpendedNumberOfBooking.class);
                     intent.putExtra("Pos", pos);
                     String locationId = listData.get(pos).getLocationId();

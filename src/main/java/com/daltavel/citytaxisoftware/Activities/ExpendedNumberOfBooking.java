@@ -143,7 +143,6 @@ public class ExpendedNumberOfBooking extends AppCompatActivity {
                 {
                     Intent i = new Intent(ExpendedNumberOfBooking.this, ShowExpectedBookingDetails.class);
                     i.putExtra("Pos", position);
-                    listData.get(position).getPNR();
 
                     i.putExtra("BookingId",""+listData.get(position).getBookingId());
                     i.putExtra("DriverId",driverId);

@@ -434,7 +434,6 @@ public class ShowExpectedBookingDetails extends AppCompatActivity {
                 progressDialog = null;
             }
             if(dataModels!=null){
-                dataModels.get(0).getStatus();
 
                 // Status 0 shows the server message and stays on this screen, status 1 opens
                 // Booking, and any other value returns to the booking list.
