@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 public class ExpectedBook extends AppCompatActivity {
 
-    private GetBookingTask sd;
+    private GetBookingTask bookingTask;
     private BookingDataModel item;
     private BaseAdapterClass adapter;
 
@@ -126,7 +126,6 @@ public class ExpectedBook extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 try {
-                    new BookingDataModel();
                     Intent intent = new Intent(ExpectedBook.this, ExpendedNumberOfBooking.class);
                     intent.putExtra("Pos", pos);
                     String locationId = listData.get(pos).getLocationId();
@@ -193,8 +192,8 @@ public class ExpectedBook extends AppCompatActivity {
         dataArray[1]=result.getDriverID();
         // When offline, the no-records panel shows the message and no task is started.
         if (Utils.isNetworkAvailable(mContext)) {
-            sd = new GetBookingTask();
-            sd.execute(dataArray);
+            bookingTask = new GetBookingTask();
+            bookingTask.execute(dataArray);
         } else {
             lnrBooking.setVisibility(View.GONE);
             lnrNoRecordsFound.setVisibility(View.VISIBLE);
@@ -289,10 +288,10 @@ public class ExpectedBook extends AppCompatActivity {
         protected ArrayList<BookingDataModel> doInBackground(String... data) {
 
             try {
-                ExpendableServices _taxiHireServices = new ExpendableServices();
+                ExpendableServices expendableServices = new ExpendableServices();
                 // The org id comes from Utils.orgIdSharedPreferences, and the ORG_ID value copied
                 // into orgId is not used here.
-                responce = _taxiHireServices.getExpendedBookingList(Utils.domainServiceName(mContext), "1", String.valueOf(Utils.orgIdSharedPreferences(mContext)), driverId);
+                responce = expendableServices.getExpendedBookingList(Utils.domainServiceName(mContext), "1", String.valueOf(Utils.orgIdSharedPreferences(mContext)), driverId);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 responce = null;
