@@ -1153,13 +1153,13 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                     // pickup is the later one. The result is therefore positive
                                     // while the driver is early and negative once the pickup time
                                     // has passed.
-                                    int randomComputationTime = minutesDiff(GetItemDate(date_time_str), GetItemDate(bdm.getPickDate()
+                                    int minutesToPickup = minutesDiff(GetItemDate(date_time_str), GetItemDate(bdm.getPickDate()
                                             + " " + bdm.getPickUpTime()));
 
                                     // A negative difference means the scheduled pickup time has
                                     // already passed. In that case the waiting start is stored as
                                     // 0 instead of a grace allowance.
-                                    if (randomComputationTime < 0) {
+                                    if (minutesToPickup < 0) {
                                         Prefs.putInt("RunningIsWaiting", 0);
                                         Prefs.putLong("RunningWaitingDateTimeStart", 0);
                                         Prefs.putInt("RunningIsWaitingMode", 0);
@@ -1173,7 +1173,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                         // grace string throws NumberFormatException here. That
                                         // exception is caught by the outer "GPS not enable."
                                         // handler, not by the ParseException catch.
-                                        long _seccnt = System.currentTimeMillis() + (randomComputationTime + Integer.parseInt(bdm.getGrace())) * 60 * 1000L;
+                                        long _seccnt = System.currentTimeMillis() + (minutesToPickup + Integer.parseInt(bdm.getGrace())) * 60 * 1000L;
                                         Prefs.putInt("RunningIsWaiting", 0);
                                         Prefs.putLong("RunningWaitingDateTimeStart", _seccnt);
                                         Prefs.putInt("RunningIsWaitingMode", 0);
