@@ -1173,9 +1173,9 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                         // grace string throws NumberFormatException here. That
                                         // exception is caught by the outer "GPS not enable."
                                         // handler, not by the ParseException catch.
-                                        long _seccnt = System.currentTimeMillis() + (minutesToPickup + Integer.parseInt(bdm.getGrace())) * 60 * 1000L;
+                                        long _waitingStart = System.currentTimeMillis() + (minutesToPickup + Integer.parseInt(bdm.getGrace())) * 60 * 1000L;
                                         Prefs.putInt("RunningIsWaiting", 0);
-                                        Prefs.putLong("RunningWaitingDateTimeStart", _seccnt);
+                                        Prefs.putLong("RunningWaitingDateTimeStart", _waitingStart);
                                         Prefs.putInt("RunningIsWaitingMode", 0);
                                         Prefs.putLong("RunningWaitingLastDateTime", 0);
                                     }
