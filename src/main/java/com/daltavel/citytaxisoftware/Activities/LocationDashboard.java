@@ -949,24 +949,24 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
         myDialogCancelTrip.setContentView(R.layout.booking_cancel_dialogue);
         myDialogCancelTrip.setTitle("Cancel Booking");
 
-        Button btnResend = (Button) myDialogCancelTrip.findViewById(R.id.btn_resendcode);
+        Button btnClose = (Button) myDialogCancelTrip.findViewById(R.id.btn_resendcode);
         Button btnSubmit = (Button) myDialogCancelTrip.findViewById(R.id.btn_submitcode);
         myDialogCancelTrip.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         myDialogCancelTrip.getWindow().setGravity(Gravity.CENTER);
 
-        final EditText edtKMDailog = (EditText) myDialogCancelTrip.findViewById(R.id.txt_VerificationCode);
+        final EditText edtReason = (EditText) myDialogCancelTrip.findViewById(R.id.txt_VerificationCode);
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The reason field must be non-empty. The button label changes to "Processing.."
                 // until the server answers. Every failure path restores "Cancel".
-                if (!TextUtils.isEmpty(edtKMDailog.getText().toString())) {
+                if (!TextUtils.isEmpty(edtReason.getText().toString())) {
                     try {
                         if (Utils.isNetworkAvailable(mContext)) {
                             btnCancelBooking.setText("Processing..");
                             String message = "Booking Id : " + bdm.getPNR() + " cancelled from driver apps (" + Prefs.getString("DriverName", "") + ")";
-                            DriverCancelTripServer(edtKMDailog.getText().toString(),
+                            DriverCancelTripServer(edtReason.getText().toString(),
                                     String.valueOf(bdm.getBookingId()),
                                     String.valueOf(Prefs.getInt("DriverId", 0))
                                     , bdm.getPNR(), message);
@@ -982,7 +982,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        btnResend.setOnClickListener(new View.OnClickListener() {
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 myDialogCancelTrip.dismiss();
@@ -1447,16 +1447,16 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
         Button btnSubmit = (Button) myDialog.findViewById(R.id.btn_submitcode);
         myDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         myDialog.getWindow().setGravity(Gravity.CENTER);
-        final EditText edtKMDailog = (EditText) myDialog.findViewById(R.id.txt_VerificationCode);
+        final EditText edtOtpCode = (EditText) myDialog.findViewById(R.id.txt_VerificationCode);
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(edtKMDailog.getText().toString())) {
+                if (!TextUtils.isEmpty(edtOtpCode.getText().toString())) {
                     // The entered code is compared exactly, case-sensitive, with the code loaded
                     // from the booking in onCreate. A code changed later on the server is not
                     // picked up.
-                    if (edtKMDailog.getText().toString().equals(verificationCode)) {
+                    if (edtOtpCode.getText().toString().equals(verificationCode)) {
                         myDialog.dismiss();
                         currentUpdate(3, true);
                         Prefs.putInt("RunningIsWaiting", 1);
