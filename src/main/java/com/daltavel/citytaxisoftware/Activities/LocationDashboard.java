@@ -1293,7 +1293,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                             final Dialog myDialog = new Dialog(LocationDashboard.this);
                             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             myDialog.setContentView(R.layout.forgot_password_custom_dialog);
-                            Button btnSchedule = (Button) myDialog.findViewById(R.id.btn_submitforgotpassword);
+                            Button btnSubmit = (Button) myDialog.findViewById(R.id.btn_submitforgotpassword);
                             myDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                             myDialog.getWindow().setGravity(Gravity.CENTER);
 
@@ -1316,7 +1316,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                 edtKMDailog.setSelection(edtKMDailog.getText().length());
                             } catch (Exception ex) {
                             }
-                            btnSchedule.setOnClickListener(new View.OnClickListener() {
+                            btnSubmit.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (!edtKMDailog.getText().toString().equalsIgnoreCase("")) {
@@ -1384,14 +1384,14 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
         myDialog.setContentView(R.layout.start_km_dialog);
         myDialog.setTitle("Travel Smmary");
 
-        Button btnSchedule = (Button) myDialog.findViewById(R.id.btn_submitforgotpassword);
+        Button btnSubmit = (Button) myDialog.findViewById(R.id.btn_submitforgotpassword);
         myDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         myDialog.getWindow().setGravity(Gravity.CENTER);
         final EditText edtKMDailog = (EditText) myDialog.findViewById(R.id.edt_emailida);
         final EditText edtNightKm = (EditText) myDialog.findViewById(R.id.edt_nghtKm);
         TextView txtKM = (TextView) myDialog.findViewById(R.id.tvStartKm);
 
-        btnSchedule.setOnClickListener(new View.OnClickListener() {
+        btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LocationData ld = new LocationData(mContext);
