@@ -2018,8 +2018,8 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
             if (requestCode == 1) {
                 if (resultCode == RESULT_OK) {
                     Place place = PlacePicker.getPlace(this, data);
-                    String toastMsg = String.format("%s", place.getAddress());
-                    textView.setText(toastMsg);
+                    String address = String.format("%s", place.getAddress());
+                    textView.setText(address);
                 }
             } else if (requestCode == 3) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
