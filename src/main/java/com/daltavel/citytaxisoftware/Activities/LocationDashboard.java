@@ -598,14 +598,14 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
             longitude = Prefs.getDouble("DashboardLastLocLng", 0);
             float _tot = 0.0f;
             try {
-                _tot = (float) Prefs.getDouble("RunningTotalKm", (double) 0);
+                _tot = (float) Prefs.getDouble("RunningTotalKm", 0);
             } catch (Exception ex) {
                 _tot = 0.0f;
             }
             // The total km preference is shown with 2 decimals. For example, 12.345 is shown as
             // "12.35". A failed read shows 0.00.
             String _strtot = String.format("%.2f", _tot);
-            mReading.setText(String.valueOf(_strtot));
+            mReading.setText(_strtot);
 
             long _totWaiting = Prefs.getLong("RunningTotalWaiting", 0);
             // Waiting time is stored in seconds. For example, 3725 is shown as 01:02:05. Hours are
@@ -741,10 +741,10 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
         mCustumerContact = findViewById(R.id.txtCustContact);
         mInstruction = findViewById(R.id.txtistruction);
         txtheadrinstr = findViewById(R.id.txtheadrinstr);
-        view1 = (View) findViewById(R.id.view1);
-        view5 = (View) findViewById(R.id.view5);
-        view4 = (View) findViewById(R.id.view4);
-        my_view = (View) findViewById(R.id.my_view);
+        view1 = findViewById(R.id.view1);
+        view5 = findViewById(R.id.view5);
+        view4 = findViewById(R.id.view4);
+        my_view = findViewById(R.id.my_view);
         mPickupAddr = findViewById(R.id.txtpickaddr);
         mPicuplandmark = findViewById(R.id.txtpickland);
         txt5 = findViewById(R.id.txt5);
@@ -857,8 +857,8 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
 
         //for Via Recyclerview
         viarecyclerView = (RecyclerView) findViewById(R.id.viarecyclerView);
-        viewVia = (View) findViewById(R.id.viewVia);
-        viewVia20 = (View) findViewById(R.id.viewVia20);
+        viewVia = findViewById(R.id.viewVia);
+        viewVia20 = findViewById(R.id.viewVia20);
         txtVia = (TextView) findViewById(R.id.txtVia);
         setRecyclerView();
         JSONArray jsonArraynew = new JSONArray();
@@ -1253,13 +1253,12 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                                         // The welcome alert is closed after 5 seconds from the
                                         // timer's background thread, and the timer is then
                                         // cancelled so its thread ends.
-                                        Timer timer = new Timer();
-                                        final Timer t = timer;
+                                        final Timer timer = new Timer();
                                         timer.schedule(new TimerTask() {
 
                                             public void run() {
                                                 alert.dismiss();
-                                                t.cancel();
+                                                timer.cancel();
                                             }
 
                                         }, 5000);
@@ -1305,8 +1304,8 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                             final EditText edtKMDailog = (EditText) myDialog.findViewById(R.id.edt_emailida);
 
                             final TextView txtStartKm = (TextView) myDialog.findViewById(R.id.tvStartKm);
-                            double RunningStartKm = (double) Prefs.getDouble("RunningStartKm", 0.0);
-                            double RunningTotalKm = (double) Prefs.getDouble("RunningTotalKm", 0.0);
+                            double RunningStartKm = Prefs.getDouble("RunningStartKm", 0.0);
+                            double RunningTotalKm = Prefs.getDouble("RunningTotalKm", 0.0);
                             txtStartKm.setText("Start km:-" + RunningStartKm);
                             // The suggested closing reading is the start reading plus the tracked
                             // km. For example, start 1500.0 plus tracked 42.5 pre-fills 1542.5.
@@ -1359,8 +1358,8 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                             myDialog.setTitle("Please Confirm Email Id");
                             myDialog.show();
                         } else {
-                            double RunningStartKm = (double) Prefs.getDouble("RunningStartKm", 0.0);
-                            double RunningTotalKm = (double) Prefs.getDouble("RunningTotalKm", 0.0);
+                            double RunningStartKm = Prefs.getDouble("RunningStartKm", 0.0);
+                            double RunningTotalKm = Prefs.getDouble("RunningTotalKm", 0.0);
                             // Without manual km entry, the end reading is derived as start plus
                             // the tracked total, and no confirmation dialog is shown.
                             double calculateEndKm = RunningStartKm + RunningTotalKm;
@@ -1397,7 +1396,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 LocationData ld = new LocationData(mContext);
                 if (TextUtils.isEmpty(edtKMDailog.getText().toString())) {
                     edtKMDailog.setText("0");
-                    Prefs.putDouble("RunningStartKm", (double) 0);
+                    Prefs.putDouble("RunningStartKm", 0);
                     // The running booking id from preferences wins, and the in-memory booking is
                     // only the fallback.
                     ld.updateStartKm("0", String.valueOf(Prefs.getInt("RunningBookingId", bdm.getBookingId())));
@@ -1422,12 +1421,11 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 // later.
                 final AlertDialog alert = builder.create();
                 alert.show();
-                Timer timer = new Timer();
-                final Timer t = timer;
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         alert.dismiss();
-                        t.cancel();
+                        timer.cancel();
                     }
 
                 }, 5000);
@@ -1487,12 +1485,11 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                             });
                             final AlertDialog alert = builder.create();
                             alert.show();
-                            Timer timer = new Timer();
-                            final Timer t = timer;
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
                                     alert.dismiss();
-                                    t.cancel();
+                                    timer.cancel();
                                 }
 
                             }, 5000);
@@ -1612,7 +1609,7 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 LocationData ld = new LocationData(mContext);
                 // End km, total waiting and end time go to local storage before the GPS check.
                 // They are written even if the driver must turn GPS on and confirm again.
-                ld.updateEndKm(String.valueOf(Prefs.getDouble("RunningEndKm", (double) 0)), String.valueOf(Prefs.getInt("RunningBookingId", bdm.getBookingId())),
+                ld.updateEndKm(String.valueOf(Prefs.getDouble("RunningEndKm", 0)), String.valueOf(Prefs.getInt("RunningBookingId", bdm.getBookingId())),
                         String.valueOf(Prefs.getLong("RunningTotalWaiting", 0)));
                 ld.updateJaurnayEndTime(dateAccept, String.valueOf(Prefs.getInt("RunningBookingId", bdm.getBookingId())));
                 if (Utils.isLocationEnabled(getApplicationContext())) {
@@ -1682,9 +1679,8 @@ public class LocationDashboard extends FragmentActivity implements OnMapReadyCal
                 lm.setProvider(Provider);
                 lm.setJourneyStatus(String.valueOf(Prefs.getInt("RunningBookingStatus", 1)));
                 lm.setTime(provideTime);
-                // The nested String.valueOf is harmless. The booking id is stored as a decimal
-                // string of the preference value.
-                lm.setBookingID(String.valueOf(String.valueOf(Prefs.getInt("RunningBookingId", 0))));
+                // The booking id is stored as a decimal string of the preference value.
+                lm.setBookingID(String.valueOf(Prefs.getInt("RunningBookingId", 0)));
                 lm.setStartKM(String.valueOf(0));
                 bnkId = ld.saveTrackingLocation(lm);
             }
