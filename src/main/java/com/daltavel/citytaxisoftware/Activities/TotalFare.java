@@ -652,8 +652,8 @@ public class TotalFare extends AppCompatActivity implements CallVolleyeApi.Gener
         if (response != null) {
             if(APIName.equalsIgnoreCase("closebooking")){
                 try {
-                    JSONArray album = response.getJSONArray("Cargo");
-                    JSONObject Jobject = album.getJSONObject(0);
+                    JSONArray cargo = response.getJSONArray("Cargo");
+                    JSONObject Jobject = cargo.getJSONObject(0);
                     String Status = Jobject.getString("Status");
                     // Status "1" means the booking closed. Every field read below with getString
                     // must be present, or a JSONException goes to the catch block, which dismisses
