@@ -347,10 +347,10 @@ public class SplashScreen extends Activity {
                     if (obj.getDriverID() != null && !obj.getDriverID().equalsIgnoreCase("") && Integer.parseInt(obj.getDriverID()) > 0) {
                         //Driver Details
                         final SharedPreferences defaultValue = PreferenceManager.getDefaultSharedPreferences(mContext);
-                        String strName2 = defaultValue.getString("DomainName", "");
+                        String strDomainName = defaultValue.getString("DomainName", "");
                         String strGlOrgId = defaultValue.getString("GlobalOrgId", "0");
-                        if ((strGlOrgId != null) && (strName2 != null)) {
-                            if ((Integer.parseInt(strGlOrgId) > 0) && (!strName2.equalsIgnoreCase(""))) {
+                        if ((strGlOrgId != null) && (strDomainName != null)) {
+                            if ((Integer.parseInt(strGlOrgId) > 0) && (!strDomainName.equalsIgnoreCase(""))) {
                                 //Save shared
                                 Prefs.putInt("DriverId", Integer.parseInt(obj.getDriverID()));
                                 Prefs.putInt("DriverStatus", 11);
@@ -359,7 +359,7 @@ public class SplashScreen extends Activity {
                                 Prefs.putString("DeviceId", com.milerex.bgloc.daltavelUtils.Utils.getDeviceId(mContext));
 
                                 Prefs.putInt("OrgId", Integer.parseInt(strGlOrgId));
-                                Prefs.putString("DomainName", strName2);
+                                Prefs.putString("DomainName", strDomainName);
                             }
                         }
                     }
