@@ -256,8 +256,8 @@ public class SplashScreen extends Activity {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 version = pInfo.versionName;
                 androidOS = Build.VERSION.RELEASE;//Get Android OS version
-                String s = Prefs.getString("CurrentVersion", "1");
-                if (!s.equalsIgnoreCase(version)) {
+                String currentVersion = Prefs.getString("CurrentVersion", "1");
+                if (!currentVersion.equalsIgnoreCase(version)) {
                     androidVersion = androidOS + " (" + version + ")";
                     if (com.milerex.bgloc.daltavelUtils.Utils.isNetworkAvailable(mContext)) {
                         AppVersionCodeUpdate(String.valueOf(Prefs.getInt("DriverId", 0)), androidVersion);
@@ -268,8 +268,8 @@ public class SplashScreen extends Activity {
             }
             // A tapped notification is acted on first, also while a trip runs (a Cancel, Logout or
             // ResetDriver is about that trip); a flag that opens no screen goes on to the usual route.
-            int s = getIntent().getExtras() != null ? fcmBroadacstRedirect() : 0;
-            if (s == 1) {
+            int redirected = getIntent().getExtras() != null ? fcmBroadacstRedirect() : 0;
+            if (redirected == 1) {
                 // fcmBroadacstRedirect has opened the screen, clearing this task
             } else if (Prefs.getInt("RunningBookingId", 0) > 0) {
                 title = "Start";
@@ -310,7 +310,7 @@ public class SplashScreen extends Activity {
             } else {
                 if (getIntent().getExtras() != null) {
                     Log.d("FCMNotification", "Splash screen extra found");
-                    if (s == 0) {
+                    if (redirected == 0) {
                         Intent showMap = new Intent(getBaseContext(), UserDashboard.class);
                         showMap.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
