@@ -54,7 +54,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
     private RadioButton radio1, radio2, radio4, radio8, radio12, radioNot, radionow;
     private DelayedProgressDialog progressDialog;
     private Context mContext;
-    private GetAvailTask sd;
+    private GetAvailTask availTask;
     /**
      * flag is read in doInBackground on every request. It starts as "1" and becomes "2" after the
      * first confirmed change, and nothing sets it back.
@@ -139,8 +139,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
         // button is checked by code until the user confirms a change.
         param[0] = "1";
         if (Utils.isNetworkAvailable(mContext)) {
-            sd = new GetAvailTask();
-            sd.execute(param);
+            availTask = new GetAvailTask();
+            availTask.execute(param);
         }
 
 
@@ -284,8 +284,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -323,8 +323,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                         globalEditor.putInt("Status", 13).commit();
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -356,8 +356,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -389,8 +389,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -423,8 +423,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -457,8 +457,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -491,8 +491,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
