@@ -95,7 +95,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
         // API 21 and above loads the arrow with the activity theme directly; older devices go
         // through AppCompatResources so the drawable still resolves.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             upArrow = getResources().getDrawable(R.drawable.ic_leftarrow, getTheme());
         } else {
             upArrow = AppCompatResources.getDrawable(this, R.drawable.ic_leftarrow);
