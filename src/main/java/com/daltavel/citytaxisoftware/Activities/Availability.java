@@ -278,7 +278,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                         // synchronously, and it does so before the network check, so the code is
                         // stored and checkstatus updated even when no request is sent.
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 12).commit();
 
@@ -318,7 +318,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 13).commit();
 
@@ -350,7 +350,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 14).commit();
 
@@ -383,7 +383,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                         checkstatus = 15;
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 15).commit();
 
@@ -417,7 +417,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 16).commit();
 
@@ -451,7 +451,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", -1).commit();
 
@@ -485,7 +485,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 11).commit();
 
