@@ -45,7 +45,7 @@ public class CodeVerification extends AppCompatActivity {
      * Holds only the most recent task. Every fourth character typed starts a new task, so several
      * requests can run at once.
      */
-    private VerifyTask sd;
+    private VerifyTask verifyTask;
     private Context mContext;
 
     private DelayedProgressDialog progressDialog;
@@ -99,8 +99,8 @@ public class CodeVerification extends AppCompatActivity {
                         // With no network, the toast is the only feedback. The code stays in the
                         // field, so it has to be edited to try again.
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new VerifyTask();
-                            sd.execute(dataArray);
+                            verifyTask = new VerifyTask();
+                            verifyTask.execute(dataArray);
                         } else {
                             Toast.makeText(mContext, "Internet connection not available", Toast.LENGTH_SHORT).show();
                         }
