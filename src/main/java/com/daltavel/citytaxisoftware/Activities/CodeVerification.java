@@ -181,7 +181,7 @@ public class CodeVerification extends AppCompatActivity {
             try {
                 String sub = data[0];
                 String vId = data[1];
-                String vStatus = data[2];
+                String verificationCode = data[2];
                 // Phone-derived values are read on the background thread for each request. Only
                 // the mobile number is swapped for an empty string when null; the others are
                 // passed on as they are.
@@ -196,7 +196,7 @@ public class CodeVerification extends AppCompatActivity {
 
                 // The literal arguments "1", "1", "", "0" and "0" are sent as they are, with the
                 // vendor id and typed code in the fourth and fifth positions.
-                _DriverProfileEntity = _DriverInfoEntity.getVerificationStatus(Utils.domainServiceName(mContext), "1", "1", vId, vStatus, mobileNo, imienum, _email, _androidId, "", "0", "0");
+                _DriverProfileEntity = _DriverInfoEntity.getVerificationStatus(Utils.domainServiceName(mContext), "1", "1", vId, verificationCode, mobileNo, imienum, _email, _androidId, "", "0", "0");
                 return _DriverProfileEntity;
             } catch (Exception ex) {
             }
