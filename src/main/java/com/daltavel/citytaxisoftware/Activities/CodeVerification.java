@@ -179,7 +179,7 @@ public class CodeVerification extends AppCompatActivity {
             // user to try again.
             DriverProfileModel _DriverProfileEntity = null;
             try {
-                String sub = data[0];
+                String methodName = data[0];
                 String vId = data[1];
                 String verificationCode = data[2];
                 // Phone-derived values are read on the background thread for each request. Only
