@@ -192,12 +192,12 @@ public class HomeActivity extends AppCompatActivity {
             String stateHead = "1", branchId = "0";
             Log.i("FCM", "Fcm Id Post : " + gcmRegistrationID);
             try {
-                String methodName = params[0], driverId;
-                driverId = params[1];
+                String methodName = params[0], driverCode;
+                driverCode = params[1];
                 String deviceid = Utils.getDeviceId(mContext);
                 // Sends the stored push token rather than the field gcmRegistrationID. They can
                 // differ only if the earlier store failed.
-                userInfoModel = new DriverInfoDAO().driverCodeValidate(stateHead, branchId, driverId, deviceid, Prefs.getString("FcmId", ""), "0", "0");
+                userInfoModel = new DriverInfoDAO().driverCodeValidate(stateHead, branchId, driverCode, deviceid, Prefs.getString("FcmId", ""), "0", "0");
             } catch (Exception e) {
                 e.printStackTrace();
             }
