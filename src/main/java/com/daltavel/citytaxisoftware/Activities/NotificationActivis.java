@@ -123,7 +123,7 @@ public class NotificationActivis extends AppCompatActivity {
     public static Spanned fromHtml(String htmlInput) {
         Spanned result;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html
                     .fromHtml(htmlInput, Html.FROM_HTML_MODE_LEGACY);
 

@@ -122,7 +122,7 @@ public class Profile extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String htmlInput) {
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html
                     .fromHtml(htmlInput, Html.FROM_HTML_MODE_LEGACY);
 
@@ -138,7 +138,7 @@ public class Profile extends AppCompatActivity {
      * Devices on API 22 or lower grant this permission at install, so they always pass.
      */
     public boolean checkContactPermission() {
-        if (Build.VERSION.SDK_INT <= 22 || checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
