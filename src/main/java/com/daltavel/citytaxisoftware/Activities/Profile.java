@@ -137,7 +137,7 @@ public class Profile extends AppCompatActivity {
     /**
      * Devices on API 22 or lower grant this permission at install, so they always pass.
      */
-    public boolean checkContactPermission() {
+    public boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
