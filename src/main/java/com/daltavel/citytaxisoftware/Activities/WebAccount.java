@@ -314,8 +314,7 @@ public class WebAccount extends AppCompatActivity {
      * Connect opens the wireless settings. Cancel and dismissing the dialog do nothing, so the
      * no-connection image stays until a refresh.
      */
-    protected void showNoConnectionDialog(final Context ctx2) {
-        final Context ctx = ctx2;
+    protected void showNoConnectionDialog(final Context ctx) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setCancelable(true);
         builder.setMessage("Network Not Available");
