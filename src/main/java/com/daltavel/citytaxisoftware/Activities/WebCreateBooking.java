@@ -493,19 +493,19 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
                         bookingmodel.setMessage(message);
                         newresponce.add(bookingmodel);
                     } else if (status == 1) {
-                        BookingDataModel loginpojo = new BookingDataModel();
-                        loginpojo.setStatus(1);
+                        BookingDataModel bookingmodel = new BookingDataModel();
+                        bookingmodel.setStatus(1);
                         JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                         String message = jsonObject1.getString("Message");
-                        loginpojo.setMessage(message);
-                        loginpojo.setStatus(Integer.parseInt(jsonObject1.getString("Status")));
-                        newresponce.add(loginpojo);
+                        bookingmodel.setMessage(message);
+                        bookingmodel.setStatus(Integer.parseInt(jsonObject1.getString("Status")));
+                        newresponce.add(bookingmodel);
                     } else {
-                        BookingDataModel loginpojo = new BookingDataModel();
-                        loginpojo.setStatus(2);
+                        BookingDataModel bookingmodel = new BookingDataModel();
+                        bookingmodel.setStatus(2);
                         String message = jsonArray.getJSONObject(0).getString("Message");
-                        loginpojo.setMessage(message);
-                        newresponce.add(loginpojo);
+                        bookingmodel.setMessage(message);
+                        newresponce.add(bookingmodel);
                     }
                     if (newresponce != null) {
                         BookingDataModel bdm = new BookingDataModel();
@@ -543,19 +543,19 @@ public class WebCreateBooking extends AppCompatActivity implements CallVolleyeAp
                         bookingmodel.setMessage(message);
                         newresponce.add(bookingmodel);
                     } else if (status == 1) {
-                        BookingDataModel loginpojo = new BookingDataModel();
-                        loginpojo.setStatus(1);
+                        BookingDataModel bookingmodel = new BookingDataModel();
+                        bookingmodel.setStatus(1);
                         JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                         String message = jsonObject1.getString("Message");
-                        loginpojo.setMessage(message);
-                        loginpojo.setStatus(Integer.parseInt(jsonObject1.getString("Status")));
-                        newresponce.add(loginpojo);
+                        bookingmodel.setMessage(message);
+                        bookingmodel.setStatus(Integer.parseInt(jsonObject1.getString("Status")));
+                        newresponce.add(bookingmodel);
                     } else {
-                        BookingDataModel loginpojo = new BookingDataModel();
-                        loginpojo.setStatus(2);
+                        BookingDataModel bookingmodel = new BookingDataModel();
+                        bookingmodel.setStatus(2);
                         String message = jsonArray.getJSONObject(0).getString("Message");
-                        loginpojo.setMessage(message);
-                        newresponce.add(loginpojo);
+                        bookingmodel.setMessage(message);
+                        newresponce.add(bookingmodel);
                     }
                     if (newresponce != null) {
                         BookingDataModel bdm = new BookingDataModel();
