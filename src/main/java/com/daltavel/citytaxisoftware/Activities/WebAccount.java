@@ -347,12 +347,12 @@ public class WebAccount extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem item = menu.findItem(R.id.menu_refresh);
-        Drawable overflow = item.getIcon();
-        if (overflow != null) {
+        Drawable refreshIcon = item.getIcon();
+        if (refreshIcon != null) {
             // The icon is mutated before tinting, so the color filter does not change other users
             // of the same drawable.
-            overflow = overflow.mutate();
-            overflow.setColorFilter(Color.parseColor(textcolor), PorterDuff.Mode.SRC_ATOP);
+            refreshIcon = refreshIcon.mutate();
+            refreshIcon.setColorFilter(Color.parseColor(textcolor), PorterDuff.Mode.SRC_ATOP);
         }
         return super.onCreateOptionsMenu(menu);
     }
