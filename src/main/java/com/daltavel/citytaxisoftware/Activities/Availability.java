@@ -54,7 +54,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
     private RadioButton radio1, radio2, radio4, radio8, radio12, radioNot, radionow;
     private DelayedProgressDialog progressDialog;
     private Context mContext;
-    private GetAvailTask sd;
+    private GetAvailTask availTask;
     /**
      * flag is read in doInBackground on every request. It starts as "1" and becomes "2" after the
      * first confirmed change, and nothing sets it back.
@@ -95,7 +95,7 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
         // API 21 and above loads the arrow with the activity theme directly; older devices go
         // through AppCompatResources so the drawable still resolves.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             upArrow = getResources().getDrawable(R.drawable.ic_leftarrow, getTheme());
         } else {
             upArrow = AppCompatResources.getDrawable(this, R.drawable.ic_leftarrow);
@@ -139,8 +139,8 @@ public class Availability extends AppCompatActivity implements OnClickListener {
         // button is checked by code until the user confirms a change.
         param[0] = "1";
         if (Utils.isNetworkAvailable(mContext)) {
-            sd = new GetAvailTask();
-            sd.execute(param);
+            availTask = new GetAvailTask();
+            availTask.execute(param);
         }
 
 
@@ -278,14 +278,14 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                         // synchronously, and it does so before the network check, so the code is
                         // stored and checkstatus updated even when no request is sent.
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 12).commit();
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -318,13 +318,13 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 13).commit();
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -350,14 +350,14 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 14).commit();
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -383,14 +383,14 @@ public class Availability extends AppCompatActivity implements OnClickListener {
                         checkstatus = 15;
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 15).commit();
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -417,14 +417,14 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 16).commit();
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -451,14 +451,14 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", -1).commit();
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }
@@ -485,14 +485,14 @@ public class Availability extends AppCompatActivity implements OnClickListener {
 
 
                         globalStatus = getSharedPreferences(
-                                "GlobalStatus", 0);
+                                "GlobalStatus", Context.MODE_PRIVATE);
                         globalEditor = globalStatus.edit();
                         globalEditor.putInt("Status", 11).commit();
 
 
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new GetAvailTask();
-                            sd.execute(param);
+                            availTask = new GetAvailTask();
+                            availTask.execute(param);
                         }
                         dialog.dismiss();
                     }

@@ -45,7 +45,7 @@ public class CodeVerification extends AppCompatActivity {
      * Holds only the most recent task. Every fourth character typed starts a new task, so several
      * requests can run at once.
      */
-    private VerifyTask sd;
+    private VerifyTask verifyTask;
     private Context mContext;
 
     private DelayedProgressDialog progressDialog;
@@ -99,8 +99,8 @@ public class CodeVerification extends AppCompatActivity {
                         // With no network, the toast is the only feedback. The code stays in the
                         // field, so it has to be edited to try again.
                         if (Utils.isNetworkAvailable(mContext)) {
-                            sd = new VerifyTask();
-                            sd.execute(dataArray);
+                            verifyTask = new VerifyTask();
+                            verifyTask.execute(dataArray);
                         } else {
                             Toast.makeText(mContext, "Internet connection not available", Toast.LENGTH_SHORT).show();
                         }
@@ -179,9 +179,9 @@ public class CodeVerification extends AppCompatActivity {
             // user to try again.
             DriverProfileModel _DriverProfileEntity = null;
             try {
-                String sub = data[0];
+                String methodName = data[0];
                 String vId = data[1];
-                String vStatus = data[2];
+                String verificationCode = data[2];
                 // Phone-derived values are read on the background thread for each request. Only
                 // the mobile number is swapped for an empty string when null; the others are
                 // passed on as they are.
@@ -196,7 +196,7 @@ public class CodeVerification extends AppCompatActivity {
 
                 // The literal arguments "1", "1", "", "0" and "0" are sent as they are, with the
                 // vendor id and typed code in the fourth and fifth positions.
-                _DriverProfileEntity = _DriverInfoEntity.getVerificationStatus(Utils.domainServiceName(mContext), "1", "1", vId, vStatus, mobileNo, imienum, _email, _androidId, "", "0", "0");
+                _DriverProfileEntity = _DriverInfoEntity.getVerificationStatus(Utils.domainServiceName(mContext), "1", "1", vId, verificationCode, mobileNo, imienum, _email, _androidId, "", "0", "0");
                 return _DriverProfileEntity;
             } catch (Exception ex) {
             }

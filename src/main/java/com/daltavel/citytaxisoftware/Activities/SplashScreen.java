@@ -177,7 +177,7 @@ public class SplashScreen extends Activity {
             ActivityCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -256,8 +256,8 @@ public class SplashScreen extends Activity {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 version = pInfo.versionName;
                 androidOS = Build.VERSION.RELEASE;//Get Android OS version
-                String s = Prefs.getString("CurrentVersion", "1");
-                if (!s.equalsIgnoreCase(version)) {
+                String currentVersion = Prefs.getString("CurrentVersion", "1");
+                if (!currentVersion.equalsIgnoreCase(version)) {
                     androidVersion = androidOS + " (" + version + ")";
                     if (com.milerex.bgloc.daltavelUtils.Utils.isNetworkAvailable(mContext)) {
                         AppVersionCodeUpdate(String.valueOf(Prefs.getInt("DriverId", 0)), androidVersion);
@@ -268,8 +268,8 @@ public class SplashScreen extends Activity {
             }
             // A tapped notification is acted on first, also while a trip runs (a Cancel, Logout or
             // ResetDriver is about that trip); a flag that opens no screen goes on to the usual route.
-            int s = getIntent().getExtras() != null ? fcmBroadacstRedirect() : 0;
-            if (s == 1) {
+            int redirected = getIntent().getExtras() != null ? fcmBroadacstRedirect() : 0;
+            if (redirected == 1) {
                 // fcmBroadacstRedirect has opened the screen, clearing this task
             } else if (Prefs.getInt("RunningBookingId", 0) > 0) {
                 title = "Start";
@@ -310,7 +310,7 @@ public class SplashScreen extends Activity {
             } else {
                 if (getIntent().getExtras() != null) {
                     Log.d("FCMNotification", "Splash screen extra found");
-                    if (s == 0) {
+                    if (redirected == 0) {
                         Intent showMap = new Intent(getBaseContext(), UserDashboard.class);
                         showMap.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
@@ -347,10 +347,10 @@ public class SplashScreen extends Activity {
                     if (obj.getDriverID() != null && !obj.getDriverID().equalsIgnoreCase("") && Integer.parseInt(obj.getDriverID()) > 0) {
                         //Driver Details
                         final SharedPreferences defaultValue = PreferenceManager.getDefaultSharedPreferences(mContext);
-                        String strName2 = defaultValue.getString("DomainName", "");
+                        String strDomainName = defaultValue.getString("DomainName", "");
                         String strGlOrgId = defaultValue.getString("GlobalOrgId", "0");
-                        if ((strGlOrgId != null) && (strName2 != null)) {
-                            if ((Integer.parseInt(strGlOrgId) > 0) && (!strName2.equalsIgnoreCase(""))) {
+                        if ((strGlOrgId != null) && (strDomainName != null)) {
+                            if ((Integer.parseInt(strGlOrgId) > 0) && (!strDomainName.equalsIgnoreCase(""))) {
                                 //Save shared
                                 Prefs.putInt("DriverId", Integer.parseInt(obj.getDriverID()));
                                 Prefs.putInt("DriverStatus", 11);
@@ -359,7 +359,7 @@ public class SplashScreen extends Activity {
                                 Prefs.putString("DeviceId", com.milerex.bgloc.daltavelUtils.Utils.getDeviceId(mContext));
 
                                 Prefs.putInt("OrgId", Integer.parseInt(strGlOrgId));
-                                Prefs.putString("DomainName", strName2);
+                                Prefs.putString("DomainName", strDomainName);
                             }
                         }
                     }

@@ -314,8 +314,7 @@ public class WebAccount extends AppCompatActivity {
      * Connect opens the wireless settings. Cancel and dismissing the dialog do nothing, so the
      * no-connection image stays until a refresh.
      */
-    protected void showNoConnectionDialog(final Context ctx2) {
-        final Context ctx = ctx2;
+    protected void showNoConnectionDialog(final Context ctx) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setCancelable(true);
         builder.setMessage("Network Not Available");
@@ -348,12 +347,12 @@ public class WebAccount extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem item = menu.findItem(R.id.menu_refresh);
-        Drawable overflow = item.getIcon();
-        if (overflow != null) {
+        Drawable refreshIcon = item.getIcon();
+        if (refreshIcon != null) {
             // The icon is mutated before tinting, so the color filter does not change other users
             // of the same drawable.
-            overflow = overflow.mutate();
-            overflow.setColorFilter(Color.parseColor(textcolor), PorterDuff.Mode.SRC_ATOP);
+            refreshIcon = refreshIcon.mutate();
+            refreshIcon.setColorFilter(Color.parseColor(textcolor), PorterDuff.Mode.SRC_ATOP);
         }
         return super.onCreateOptionsMenu(menu);
     }
