@@ -18,7 +18,7 @@ public class UserLocalDAO {
     private Cursor cursor;
     private DatabaseHelper dbHelper;
 
-    private final static String TABLE_LOCATION = "user";
+    private final static String TABLE_USER = "user";
 
     public UserLocalDAO(final Context context) {
         this.context = context;
@@ -63,7 +63,7 @@ public class UserLocalDAO {
                 ccrDB = dbHelper.getDatabase();
             }
 
-            exec = ccrDB.insert(TABLE_LOCATION, null, cv);
+            exec = ccrDB.insert(TABLE_USER, null, cv);
 
         } catch (final Exception ex) {
             result = 0;
@@ -92,7 +92,7 @@ public class UserLocalDAO {
             if (ccrDB == null) {
                 ccrDB = dbHelper.getDatabase();
             }
-            final String SQL = "select  * from "+TABLE_LOCATION +" ";
+            final String SQL = "select  * from "+TABLE_USER +" ";
 
             cursor = ccrDB
                     .rawQuery(SQL, null);
@@ -146,7 +146,7 @@ public class UserLocalDAO {
             if (ccrDB == null) {
                 ccrDB = dbHelper.getDatabase();
             }
-            final String  SQL = "select * from "+TABLE_LOCATION +"  ";
+            final String  SQL = "select * from "+TABLE_USER +"  ";
 
             cursor = ccrDB
                     .rawQuery(SQL, null);
