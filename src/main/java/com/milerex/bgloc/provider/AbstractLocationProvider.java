@@ -171,13 +171,13 @@ public abstract class AbstractLocationProvider implements LocationProvider {
                             // Times are parsed as HH:mm with no date. A start after the end
                             // means the window crosses midnight: day is then between end and start.
                             if (!NightStart.equalsIgnoreCase("") && !NightEnd.equalsIgnoreCase("")) {
-                                Date d1 = null;
-                                Date d2 = null;
-                                Date d3 = null;
-                                d1 = simpleDateFormat.parse(timeFinal);
-                                d2 = simpleDateFormat.parse(NightStart);
-                                d3 = simpleDateFormat.parse(NightEnd);
-                                if (d2.after(d3) ? (d1.before(d2) && d1.after(d3)) : (d1.before(d2) || d1.after(d3))) {
+                                Date currentTime = null;
+                                Date nightStartTime = null;
+                                Date nightEndTime = null;
+                                currentTime = simpleDateFormat.parse(timeFinal);
+                                nightStartTime = simpleDateFormat.parse(NightStart);
+                                nightEndTime = simpleDateFormat.parse(NightEnd);
+                                if (nightStartTime.after(nightEndTime) ? (currentTime.before(nightStartTime) && currentTime.after(nightEndTime)) : (currentTime.before(nightStartTime) || currentTime.after(nightEndTime))) {
                                     IsNight = 0;
                                 } else {
                                     if (Prefs.getString("RunningBookingIsNightTarriff", "0").equalsIgnoreCase("1")){
