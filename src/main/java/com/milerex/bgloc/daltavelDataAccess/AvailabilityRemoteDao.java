@@ -50,8 +50,8 @@ public class AvailabilityRemoteDao {
 
             // The parameters travel in the query string, so the HttpPost built above is never
             // sent; the request goes out through HttpURLConnection as a GET.
-            String paramString2 = URLEncodedUtils.format(nameValuePairs, "utf-8");
-            url += "?" + paramString2;
+            String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
+            url += "?" + paramString;
 
             URL requestUrl = new URL(url);
             Connection = (HttpURLConnection) requestUrl.openConnection();

@@ -47,9 +47,9 @@ public class BookingRemoteDAO {
             nameValuePairs.add(new BasicNameValuePair("idone", String.valueOf(idOne)));
             nameValuePairs.add(new BasicNameValuePair("idtwo", String.valueOf(idTwo)));
 
-            String paramString2 = URLEncodedUtils.format(nameValuePairs, "utf-8");
+            String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
             // The query string carries every parameter; the HttpPost above is never executed.
-            url += "?" + paramString2;
+            url += "?" + paramString;
 
             URL requestUrl = new URL(url);
             HttpURLConnection Connection = (HttpURLConnection) requestUrl.openConnection();
