@@ -77,7 +77,7 @@ public abstract class AbstractLocationProvider implements LocationProvider {
 
     @Override
     public void onCreate() {
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, android.media.ToneGenerator.MAX_VOLUME);
     }
 
     /**
@@ -865,7 +865,7 @@ public abstract class AbstractLocationProvider implements LocationProvider {
 
     protected void handleStationary (Location location, float radius) {
 
-        playDebugTone(97);
+        playDebugTone(android.media.ToneGenerator.TONE_CDMA_ABBR_ALERT);
 
         if (mDelegate != null) {
             BackgroundLocation backgroundLocation = new BackgroundLocation(PROVIDER_ID, location);
@@ -879,7 +879,7 @@ public abstract class AbstractLocationProvider implements LocationProvider {
 
     protected void handleStationary(Location location) {
 
-        playDebugTone(97);
+        playDebugTone(android.media.ToneGenerator.TONE_CDMA_ABBR_ALERT);
 
         if (mDelegate != null) {
             BackgroundLocation backgroundLocation = new BackgroundLocation(PROVIDER_ID, location);
